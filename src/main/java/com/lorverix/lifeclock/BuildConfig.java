@@ -1,0 +1,5 @@
+package com.lorverix.lifeclock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
