@@ -131,10 +131,10 @@ public class CustomAlarmClockActivity extends FragmentActivity implements
 		uri = RingtoneManager.getActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_ALL).toString();
 
-		// Any extras mean edit mode. A missing "index" extra falls back to clock 0.
+		// Any extras mean edit mode. A missing "position" extra falls back to clock 0.
 		if (getIntent().getExtras() != null) {
 			itemName = getIntent().getStringExtra("itemName");
-			index = getIntent().getIntExtra("index", 0);
+			index = getIntent().getIntExtra("position", 0);
 			uri = Utility.findAlarmUrl(CustomAlarmClockActivity.this, model,
 					index + "");
 			eventEt.setText(itemName);

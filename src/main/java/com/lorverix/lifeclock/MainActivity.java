@@ -198,15 +198,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		mLocationClient.setLocOption(option);
 		// 应用推荐初始化
 		mUnionManager = UnionManager.getInstance(this);
+		addrTv = (TextView) findViewById(R.id.main_tv_addr);
 		// 获得用户手动定位的结果
-		String city = sp.getString("addr", "");
+		String city = sp.getString("city", "");
 		if (city == null || city.length() == 0) {// 否则采用百度定位服务获得的城市
 			if (mLocationClient != null) {
 				mLocationClient.start();
 			}
 		} else {
 			addrTv.setText(city);
-			new WetherThread(city);
+			new WetherThread(city).start();
 		}
 		// 滑动菜单相关属性设置
 		menu = new SlidingMenu(this);
@@ -241,7 +242,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		dayTv = (TextView) findViewById(R.id.main_tv_day);
 		monthTv = (TextView) findViewById(R.id.main_tv_month);
 		weekTv = (TextView) findViewById(R.id.main_tv_week);
-		addrTv = (TextView) findViewById(R.id.main_tv_addr);
 		addrIv = (ImageView) findViewById(R.id.main_iv_addr);
 		weatherTv1 = (TextView) findViewById(R.id.main_tv_weather1);
 		weatherTv2 = (TextView) findViewById(R.id.main_tv_weather2);

@@ -10,7 +10,7 @@ import com.lorverix.lifeclock.entity.AppInfo;
 import com.lorverix.lifeclock.entity.ChatMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.util.Utility;
-import com.lorverix.lifeclock.util.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.lorverix.lifeclock.R;
 import com.lorverix.lifeclock.data.DataHelper;
-import com.lorverix.lifeclock.util.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

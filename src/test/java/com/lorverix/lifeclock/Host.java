@@ -1,0 +1,89 @@
+package com.lorverix.lifeclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.qihoo360.union.service.UnionService;
+
+/**
+ * The phone's part, done by the start and the tests: a default ringtone, the union service bound
+ * for real, the contacts provider and the stand-in servers; plus screenshots and screen texts.
+ */
+public class Host {
+
+	public static Application setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
+				"content://media/internal/audio/media/1");
+		Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT,
+				"content://media/internal/audio/media/2");
+		UnionService service = Robolectric.buildService(UnionService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, UnionService.class),
+				service.onBind(new Intent(app, UnionService.class)));
+		Robolectric.setupContentProvider(stubs.ContactsStandIn.class, ContactsContract.AUTHORITY);
+		stubs.StandInServers.start();
+		return app;
+	}
+
+	/** Lets background threads land and runs what they posted to the main thread. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void snapshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView().getRootView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 720, h = root.getHeight() > 0 ? root.getHeight() : 1280;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
