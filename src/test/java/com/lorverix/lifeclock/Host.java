@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.ContactsContract;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.qihoo360.union.service.UnionService;
@@ -42,6 +44,7 @@ public class Host {
 				new ComponentName(app, UnionService.class),
 				service.onBind(new Intent(app, UnionService.class)));
 		Robolectric.setupContentProvider(stubs.ContactsStandIn.class, ContactsContract.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stubs.StandInServers.start();
 		return app;
 	}

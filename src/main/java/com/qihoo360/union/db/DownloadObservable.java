@@ -50,6 +50,13 @@ public class DownloadObservable extends Observable {
     }
     
     /**
+     * The app's download is given up: observers drop it as on an error.
+     */
+    public void removeDownload(int appId) {
+        notifyError(appId);
+    }
+
+    /**
      * Observers get only "pkgName" here, while the other notices carry an "appId" key.
      */
     public void notifyInstallReset(String pkgName) {

@@ -290,7 +290,7 @@ public class UnionAppListActivity extends Activity
   }
 
   @Override
-  public void onEmpty()
+  public void onListEmpty()
   {
     Message localMessage = new Message();
     localMessage.what = 4;
