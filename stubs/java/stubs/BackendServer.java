@@ -24,12 +24,13 @@ import java.util.Map;
  * get_interest_top, interest_add, user_area_update, user_search_beta, user_talk_set,
  * user_talk_check and nao_recommend. It keeps users (one id per username and platform), their
  * locations and interests, and the messages in memory and answers from them. stubs/data/backend.json
- * seeds runners (ids 1, 2, ... in file order) and lists the recommended apps. Every answer is
+ * seeds runners (ids 1, 2, ... in file order, each last active its active_minutes_ago before now
+ * until it logs in) and lists the recommended apps. Every answer is
  * {"type":0 or 1 on error,"message":..,"msg":..,"data":..}; /nao/app/*.html are the pages of the
  * apps whose link is not an .apk.
  */
 class BackendServer {
-	private static final int PAGE_SIZE = 10;
+	private static final int PAGE_SIZE = 5;
 	private final List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> msgs = new ArrayList<Map<String, Object>>();
 	private final JSONArray apps;
@@ -45,7 +46,7 @@ class BackendServer {
 						"self_text", "latitude", "longitude" })
 					q.put(k, r.getString(k));
 				Map<String, Object> u = login(q);
-				u.put("lastlogin", now() - r.getLong("active_minutes_ago") * 60);
+				u.put("ago", r.getLong("active_minutes_ago") * 60); // a seeded runner stays active so long ago
 				for (int j = 0; j < r.getJSONArray("interests").length(); j++)
 					interests(u).add(r.getJSONArray("interests").getString(j));
 			}
@@ -142,6 +143,7 @@ class BackendServer {
 		u.put("latitude", number(q.get("latitude"), 0));
 		u.put("longitude", number(q.get("longitude"), 0));
 		u.put("lastlogin", now());
+		u.remove("ago");
 		return u;
 	}
 
@@ -157,7 +159,7 @@ class BackendServer {
 			}
 		});
 		JSONArray ja = new JSONArray();
-		for (String n : names.subList(0, Math.min(6, names.size())))
+		for (String n : names.subList(0, Math.min(5, names.size())))
 			ja.put(new JSONObject().put("interest_name", n).put("num", count.get(n)));
 		return ja;
 	}
@@ -175,7 +177,7 @@ class BackendServer {
 		for (Map<String, Object> u : users)
 			if (u != me && (empty(q.get("sex")) || q.get("sex").equals(u.get("sex")))
 					&& (empty(q.get("interest_name")) || interests(u).contains(q.get("interest_name")))
-					&& (since < 0 || now() - (Long) u.get("lastlogin") <= since))
+					&& (since < 0 || now() - lastlogin(u) <= since))
 				way.put(u, km(lat, lng, (Double) u.get("latitude"), (Double) u.get("longitude")));
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>(way.keySet());
 		Collections.sort(found, new Comparator<Map<String, Object>>() {
@@ -189,7 +191,7 @@ class BackendServer {
 			Map<String, Object> u = found.get(i);
 			ja.put(new JSONObject().put("id", u.get("id").toString()).put("realname", u.get("realname"))
 					.put("user_face", u.get("user_face")).put("sex", u.get("sex"))
-					.put("self_text", u.get("self_text")).put("lastloginin", u.get("lastlogin").toString())
+					.put("self_text", u.get("self_text")).put("lastloginin", String.valueOf(lastlogin(u)))
 					.put("way", String.format(Locale.US, "%.3f", way.get(u)))
 					.put("latitude", u.get("latitude")).put("longitude", u.get("longitude")));
 		}
@@ -216,6 +218,8 @@ class BackendServer {
 		for (Map<String, Object> u : users) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>(u);
 			c.put("interests", new ArrayList<String>(interests(u)));
+			c.put("lastlogin", lastlogin(u));
+			c.remove("ago");
 			copy.add(c);
 		}
 		return copy;
@@ -238,6 +242,10 @@ class BackendServer {
 	@SuppressWarnings("unchecked")
 	private static List<String> interests(Map<String, Object> u) {
 		return (List<String>) u.get("interests");
+	}
+
+	private static long lastlogin(Map<String, Object> u) {
+		return u.containsKey("ago") ? now() - (Long) u.get("ago") : (Long) u.get("lastlogin");
 	}
 
 	private static double km(double lat1, double lng1, double lat2, double lng2) {

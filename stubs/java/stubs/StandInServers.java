@@ -58,7 +58,7 @@ public class StandInServers implements HttpHandler {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+					HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 80), 50);
 					s.createContext("/", new StandInServers());
 					s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 						public Thread newThread(Runnable r) {
@@ -92,6 +92,42 @@ public class StandInServers implements HttpHandler {
 		}
 		start();
 		backend.say(fromId, toId, text);
+	}
+
+	private static volatile String backendMode = "up";
+
+	/**
+	 * How the backend answers from now on: "up" as usual, "down" with 503 (no network), "hold"
+	 * keeping each request waiting (up to 10 s) until the mode changes, to see what a screen shows
+	 * meanwhile.
+	 */
+	public static void backend(String mode) {
+		if (home() != StandInServers.class) {
+			forward("backend", mode);
+			return;
+		}
+		synchronized (StandInServers.class) {
+			backendMode = mode;
+			StandInServers.class.notifyAll();
+		}
+	}
+
+	private static volatile String unionMode = "up";
+
+	/**
+	 * How the app-union service answers from now on: "up" as usual, "down" with 503 (no network),
+	 * "hold" sending only the first half of each of its .apk files until the mode changes (up to
+	 * 10 s: a slow download), "bad" serving its .apk files one byte off (their md5 differs).
+	 */
+	public static void union(String mode) {
+		if (home() != StandInServers.class) {
+			forward("union", mode);
+			return;
+		}
+		synchronized (StandInServers.class) {
+			unionMode = mode;
+			StandInServers.class.notifyAll();
+		}
 	}
 
 	/** Copies of the backend's users (keys as in BackendServer) */
@@ -149,18 +185,55 @@ public class StandInServers implements HttpHandler {
 			if (path.endsWith(".png") || path.endsWith(".png/")) {
 				send(ex, 200, "image/png", file(path.replaceAll("/$", "")));
 			} else if (path.endsWith(".apk")) {
-				send(ex, 200, "application/vnd.android.package-archive", file(path));
+				apk(ex, file(path), host.equals("ads.example") ? unionMode : "up");
 			} else if (host.equals("m.weather.com.cn")) {
 				weather.handle(ex, path);
 			} else if (host.equals("ads.example") || host.equals("stat.example")) {
-				union.handle(ex, path, query(ex));
+				if (unionMode.equals("down"))
+					send(ex, 503, "text/plain", new byte[0]);
+				else
+					union.handle(ex, path, query(ex));
 			} else {
-				backend.handle(ex, path, query(ex));
+				synchronized (StandInServers.class) {
+					for (long end = System.currentTimeMillis() + 10000; backendMode.equals("hold")
+							&& System.currentTimeMillis() < end;)
+						StandInServers.class.wait(100);
+				}
+				if (backendMode.equals("down"))
+					send(ex, 503, "text/plain", new byte[0]);
+				else
+					backend.handle(ex, path, query(ex));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	private static void apk(HttpExchange ex, byte[] b, String mode) throws Exception {
+		if (mode.equals("bad")) {
+			b = b.clone();
+			b[b.length - 1] ^= 1;
+		}
+		if (!mode.equals("hold")) {
+			send(ex, 200, "application/vnd.android.package-archive", b);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(200, b.length);
+		try {
+			ex.getResponseBody().write(b, 0, b.length / 2);
+			ex.getResponseBody().flush();
+			synchronized (StandInServers.class) {
+				for (long end = System.currentTimeMillis() + 10000; unionMode.equals("hold")
+						&& System.currentTimeMillis() < end;)
+					StandInServers.class.wait(100);
+			}
+			ex.getResponseBody().write(b, b.length / 2, b.length - b.length / 2);
+		} catch (IOException e) {
+			// the download was given up
+		}
+		ex.close();
 	}
 
 	// ---- helpers for the three stand-ins ----

@@ -54,7 +54,8 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 		// throw.
 		if (getIntent().getExtras() != null) {
 			clock = (ClockInfo) getIntent().getSerializableExtra("clock");
-			eventTv.setText(clock.getTitle());
+			eventTv.setText(clock.getModel().equals(getString(R.string.mycare)) ? clock.getTitle() + "("
+					+ helper.findContactsByTitle(clock.getTitle()).getName() + ")" : clock.getTitle());
 			// Only the text before the first newline of the delay time is shown. A string with no
 			// newline is shown whole.
 			String[] delayTimes = clock.getDelayTime().split("\n");
@@ -108,8 +109,10 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 			} else {
 				// Alarms are cancelled before the rows are deleted, because cancelling needs the
 				// row ids to rebuild the matching PendingIntents.
-				cancleAlams(clock.getModel(), clock.getTitle(),clock.getPosition());
+				cancleAlams(clock);
 				helper.deleteAlarmClockInPosition(clock.getModel(),clock.getTitle(),clock.getPosition());
+				if (clock.getModel().equals(getString(R.string.custom_alarmclock)))
+					helper.deleteAlarm(clock.getIndex(), clock.getModel());
 			}
 			break;
 		case R.id.detail_btn_close:
@@ -118,13 +121,13 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 			if((clock.getCheckedState()==1)){
 				clock.setCheckedState(2);
 				closeBtn.setText(R.string.open);
-				helper.saveOrUpdate(clock, clock.getModel(), clock.getIndex(),clock.getPosition());
-				cancleAlams(clock.getModel(), clock.getTitle(),clock.getPosition());
+				helper.saveCheckedState(clock);
+				cancleAlams(clock);
 			}else{
 				clock.setCheckedState(1);
 				closeBtn.setText(R.string.close);
-				helper.saveOrUpdate(clock, clock.getModel(), clock.getIndex(),clock.getPosition());
-				sendAlams(clock.getModel(), clock.getTitle(),clock.getPosition());
+				helper.saveCheckedState(clock);
+				sendAlams(clock);
 			}
 
 			break;
@@ -145,8 +148,8 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 	 * code (column 0). AlarmManager matches on that code and the intent's target, not on its
 	 * extras.
 	 */
-	private void cancleAlams(String model, String title,int index) {
-		Cursor c = helper.findAlarmsByIndex(model, title, index);
+	private void cancleAlams(ClockInfo clock) {
+		Cursor c = helper.findClockAlarms(clock);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -167,8 +170,8 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 	 * days late with a one-day interval still lies in the past, and AlarmManager then fires it at
 	 * once.
 	 */
-	public void sendAlams(String model,String title,int index) {
-		Cursor c = helper.findAlarmsByIndex(model,title,index);
+	public void sendAlams(ClockInfo clock) {
+		Cursor c = helper.findClockAlarms(clock);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {

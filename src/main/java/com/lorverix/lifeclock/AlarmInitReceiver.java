@@ -25,10 +25,11 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 			if (c != null) {
 				if (c.moveToFirst()) {
 					do {
-						// alarms repeat weekly; move past ones to next week
+						// alarms repeat at their stored interval (column 2); move past ones on by
+						// one interval
 						long alertDate = c.getLong(1);
 						if (alertDate < System.currentTimeMillis())
-							alertDate += 604800000;
+							alertDate += c.getLong(2);
 
 						Intent sender = new Intent(context, AlarmReceiver.class);
 						sender.putExtra("title", c.getString(c.getColumnIndex("snippet")));
@@ -45,7 +46,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 								.getSystemService(Context.ALARM_SERVICE);
 
 						alermManager.setRepeating(AlarmManager.RTC_WAKEUP,
-								alertDate, 604800000, pendingIntent);
+								alertDate, c.getLong(2), pendingIntent);
 
 					} while (c.moveToNext());
 				}

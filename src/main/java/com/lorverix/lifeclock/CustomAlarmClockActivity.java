@@ -122,7 +122,7 @@ public class CustomAlarmClockActivity extends FragmentActivity implements
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSp.setAdapter(adapter);
 		// 各重复类型对应的默认日期文字
-		period = new String[] { date, getString(R.string.everyday), "周一",
+		period = new String[] { date, getString(R.string.everyday), getString(R.string.mon),
 				getString(R.string.everymonth_1st), "1月1日",
 				getString(R.string.everyday) };
 

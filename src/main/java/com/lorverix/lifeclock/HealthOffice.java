@@ -522,9 +522,9 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 		if (index > 4) {
 			datas.remove(datas.size() - 1);
 		}
-		// Order per clock: save the clock, delete its old alarm rows, store fresh rows, then
-		// register or cancel system alarms by reading those rows back. Reversing the delete and
-		// add would wipe the new rows.
+		// Order per clock: save the clock, cancel the system alarms of its old alarm rows, delete
+		// those rows, store fresh rows, then register or cancel system alarms by reading the rows
+		// back. Reversing the delete and add would wipe the new rows.
 		for (ClockInfo clock : datas) {
 			clock.setTitle(itemName);
 			clock.setDelayTime(intervalBtn.getText().toString());
@@ -532,6 +532,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 			clock.setModel(getString(R.string.health_office));
 			clock.setIndex(index);
 			helper.saveOrUpdate(clock, clock.getPosition(), itemName);
+			cancleAlamInPosition(clock.getPosition());
 			helper.deleteAlarmByIndex(clock.getModel(), itemName,
 					clock.getPosition());
 			addAlramsInPosition(clock.getPosition(), uri);

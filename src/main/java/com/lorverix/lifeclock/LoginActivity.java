@@ -139,7 +139,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						user.setPic(url);
 						user.setSid(sid);
 						helper.saveOrUpdateUser(user);
-
+						// With a "goto" extra the user goes on to YuePaoActivity once the user id is kept.
+						if(getIntent().getStringExtra("goto")!=null){
+							startActivity(new Intent(LoginActivity.this,YuePaoActivity.class));
+						}
 					};
 				}.start();
 				break;
@@ -152,11 +155,6 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					text = weibo.getName() + text
 							+ getString(R.string.success);
 					MobclickAgent.onEvent(LoginActivity.this, "login_1_1");
-					// After a successful login, a "goto" extra sends the user on to
-					// YuePaoActivity.
-					if(getIntent().getStringExtra("goto")!=null){
-						startActivity(new Intent(LoginActivity.this,YuePaoActivity.class));
-					}
 				}
 					break;
 				case 2: { // 失败

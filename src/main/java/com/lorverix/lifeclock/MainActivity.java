@@ -125,7 +125,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("isFirst", false);
 		editor.commit();
-		init();
 		// 更新UI
 		handler = new Handler() {
 			@Override
@@ -175,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 
 		};
-
+		init();
 	}
 
 	private BDLocationListener mListener = new MyLocationListener();
@@ -299,10 +298,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				// the list.
 				for (int position : reverseSortedPositions) {
 					ClockInfo info = datas.get(position);
-					cancleAlams(info.getModel(), info.getTitle(),
-							info.getPosition());
+					cancleAlams(info);
 					helper.deleteAlarmClockInPosition(info.getModel(),
 							info.getTitle(), info.getPosition());
+					if (info.getModel().equals(getString(R.string.custom_alarmclock)))
+						helper.deleteAlarm(info.getIndex(), info.getModel());
 					datas.remove(position);
 				}
 				adapter.notifyDataSetChanged();
@@ -818,8 +818,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void cancleAlams(String model, String title, int index) {
-		Cursor c = helper.findAlarmsByIndex(model, title, index);
+	private void cancleAlams(ClockInfo info) {
+		Cursor c = helper.findClockAlarms(info);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -840,8 +840,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	public void sendAlams(String model, String title, int index) {
-		Cursor c = helper.findAlarmsByIndex(model, title, index);
+	public void sendAlams(ClockInfo info) {
+		Cursor c = helper.findClockAlarms(info);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -932,7 +932,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 			((SwipeListView) parent).recycle(convertView, position);
 			holder.timeTv.setText(info.getAlertTime());
-			holder.eventTv.setText(info.getTitle());
+			// A care clock's title is followed by the name of the person cared for.
+			holder.eventTv.setText(info.getState() == 3 ? info.getTitle() + "("
+					+ helper.findContactsByTitle(info.getTitle()).getName() + ")" : info.getTitle());
 			// The date header shows only on the first row of each opened-state group. This assumes
 			// datas is already ordered by opened state, since rows of one group must be adjacent.
 			if (position == getPositionForSection(getSectionForPosition(position))) {
@@ -1062,16 +1064,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					// first, then cancels or re-registers the system alarms.
 					if (info.getCheckedState() == 1) {
 						info.setCheckedState(2);
-						helper.saveOrUpdate(info, info.getModel(),
-								info.getIndex(), info.getPosition());
-						cancleAlams(info.getModel(), info.getTitle(),
-								info.getPosition());
+						helper.saveCheckedState(info);
+						cancleAlams(info);
 					} else {
 						info.setCheckedState(1);
-						helper.saveOrUpdate(info, info.getModel(),
-								info.getIndex(), info.getPosition());
-						sendAlams(info.getModel(), info.getTitle(),
-								info.getPosition());
+						helper.saveCheckedState(info);
+						sendAlams(info);
 						notifyDataSetChanged();
 					}
 					notifyDataSetChanged();

@@ -134,7 +134,10 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 			loadData();
 			// An existing item uses the stored tone URI for its alarm instead of the system
 			// default set above.
-			uri = Utility.findAlarmUrl(this, getString(R.string.medicine), new StringBuilder().append(index).toString());
+			String aUri = Utility.findAlarmUrl(this, getString(R.string.medicine), new StringBuilder().append(index).toString());
+			if (aUri.length() > 0) {
+				uri = aUri;
+			}
 
 		} else {
 			initMedicineByDay();
@@ -268,9 +271,11 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 			footRl.setVisibility(View.GONE);
 			dayBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_day_unchecked));
 			weekBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_week_checked));
+		} else {
+			// a preset item not saved yet starts from the default day list
+			initMedicineByDay();
+			return;
 		}
-		// This expects at least one stored clock for the item when it is opened with the clock
-		// action.
 		setToneBtn.setText(clocks.get(0).getTone());
 		mContacts = helper.findContactsByTitle(new StringBuilder().append(MODEl).append(index).toString());
 		if (mContacts != null) {
@@ -294,7 +299,7 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 		alarmInfo.setProject(MODEl);
 		alarmInfo.setUri(uri);
 		alarmInfo.setType(type);
-		helper.saveOrUpdateAlarm(alarmInfo, MODEl, new StringBuilder().append(index).toString(), index, position);
+		helper.saveOrUpdateAlarm(alarmInfo, MODEl, new StringBuilder().append(index).toString(), position, position);
 	}
 
 	private void sendAlamInPosition(int position) {
@@ -445,9 +450,8 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 		switch (buttonView.getId()) {
 		case R.id.medicine_foot_cb:
 			if (isChecked) {
-				// The new custom row takes the current stored clock count as its position, which
-				// is read before this clock is saved.
-				int count = (int) helper.getClockCount(MODEl, index);
+				// The new custom row takes the next position after the rows listed.
+				int count = clocks.size();
 				final ClockInfo clock = new ClockInfo();
 				clock.setAlertTime(timeTv.getText().toString());
 				clock.setDelayTime(FootEt.getText().toString());
@@ -682,10 +686,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 	private void saveAll() {
 		// Nothing is saved without a medicine name; the user only gets a toast.
 		if (medicineNameEt.getText().toString().length() > 0) {
+			helper.delContactsByTitle(new StringBuilder().append(MODEl).append(index).toString());
 			if (mContacts != null) {
 				helper.addContacts(mContacts);
-			} else {
-				helper.delContactsByTitle(new StringBuilder().append(MODEl).append(index).toString());
 			}
 			itemName = medicineNameEt.getText().toString();
 			for (ClockInfo info : clocks) {
@@ -693,11 +696,12 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 				info.setTone(setToneBtn.getText().toString());
 				// Each row is stored by its position, so positions must stay unique within this
 				// item: day rows use 0 and up, week rows 3 and up, and custom rows take the
-				// current clock count.
+				// next position after the rows listed.
 				helper.saveOrUpdate(info, MODEl, index, info.getPosition());
 				if (info.getCheckedState() == 1) {
-					// The old alarm row at this position is deleted before a new one is written,
-					// so a position holds at most one alarm row when it is sent.
+					// The old alarm row at this position is cancelled and deleted before a new one
+					// is written, so a position holds at most one alarm row when it is sent.
+					cancleAlamInPosition(info.getPosition());
 					helper.deleteAlarmInPosition(MODEl, new StringBuilder().append(index).toString(), info.getPosition());
 					if (type == 1) {
 						// The daily interval is 86,400,000 ms, which still fits in int arithmetic;

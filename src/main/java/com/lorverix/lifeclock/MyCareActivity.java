@@ -338,18 +338,27 @@ public class MyCareActivity extends FragmentActivity implements
 			}
 		}
 		if (mContacts != null) {
+			// A new item is named only now, after the contact was picked.
+			mContacts.setTitle(itemName);
+			helper.delContactsByTitle(itemName);
 			helper.addContacts(mContacts);
 			clock.setTitle(itemName);
 			clock.setDelayTime(intervalBtn.getText().toString());
 			clock.setCheckedState(1);
 			clock.setPosition(index);
+			clock.setIndex(index);
 			clock.setModel(getString(R.string.mycare));
 			clock.setAlertTime(setTimeBtn.getText().toString());
 			clock.setTone(setToneBtn.getText().toString());
 			helper.saveOrUpdate(clock, clock.getPosition(), itemName);
 
-			// Old alarm rows are deleted before new ones are added, so stale weekdays are not left
-			// behind when the interval changes.
+			// Old alarm rows are cancelled and deleted before new ones are added, so stale weekdays
+			// are not left behind when the interval changes.
+			Cursor old = helper.findAlarmsByIndex(clock.getModel(), itemName, clock.getPosition());
+			while (old.moveToNext())
+				mAlarmManager.cancel(PendingIntent.getBroadcast(this, old.getInt(0),
+						new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+			old.close();
 			helper.deleteAlarmByIndex(clock.getModel(), itemName,
 					clock.getPosition());
 			addAlramsInPosition(clock.getPosition(), uri);

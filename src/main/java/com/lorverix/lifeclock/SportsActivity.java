@@ -217,10 +217,11 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 			clock.setDelayTime(intervalBtn.getText().toString());
 			clock.setTone(setToneBtn.getText().toString());
 			clock.setModel(getString(R.string.sport));
-			// Order per clock: save the clock, clear its old alarm rows, write fresh rows, then
-			// schedule or cancel from those rows. Scheduling before the rows are rewritten would
-			// use stale times.
+			// Order per clock: save the clock, cancel the system alarms of its old alarm rows,
+			// clear those rows, write fresh rows, then schedule or cancel from those rows.
+			// Scheduling before the rows are rewritten would use stale times.
 			helper.saveOrUpdate(clock, clock.getPosition(), itemName);
+			cancleAlamInPosition(clock.getPosition());
 			helper.deleteAlarmByIndex(clock.getModel(), itemName,
 					clock.getPosition());
 			addAlramsInPosition(clock.getPosition(), uri);

@@ -411,8 +411,8 @@ public class SuperAwesomeCardFragment extends Fragment{
 	}
 	
 	/**
-	 * position indexes both datas and the tab's icon array, so it must fall within the built-in
-	 * items; the saved icon comes from the array, not the one shown.
+	 * position indexes datas and, for a built-in item, the tab's icon array; an item the user
+	 * added keeps the icon addGridItem gave it. The saved icon comes from there, not the one shown.
 	 */
 	private void setGridItem(int[] project, int position, String content, String title){
 		datas.get(position).setContent(content);
@@ -420,7 +420,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 		Schedule schedule = new Schedule();
 		schedule.setTitle(title);
 		schedule.setContent(content);
-		schedule.setPicRes(drawbleTransToByte(project[position]));
+		schedule.setPicRes(drawbleTransToByte(position < project.length ? project[position] : R.drawable.mr));
 		schedule.setPosition(position);
 		helper.updateSchedule(schedule);
 	}

@@ -226,16 +226,15 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 		float latitude = sp.getFloat("latitude", 30);
 		float longitude = sp.getFloat("longitude", 120);
 
-		// This replaces the list the adapter reads with a new object on a background thread, while
-		// the UI may still be drawing the old one; the handler message afterwards makes the list
-		// redraw.
-		paoYous = YuepaoService.searchPaoYous(this, username, uid, latitude,
+		// The new list goes to the UI thread with message 0, which puts it in place of the one the
+		// adapter reads and redraws the list.
+		List<PaoYou> found = YuepaoService.searchPaoYous(this, username, uid, latitude,
 				longitude, sex, interest, time, "1");
 		// A null result is treated as a network failure and leaves the previous list in place; an
 		// empty list still counts as success.
-		if (paoYous != null) {
-			handler.sendEmptyMessage(0);
-			for (PaoYou paoyou : paoYous) {// 更新数据库中的数据
+		if (found != null) {
+			handler.obtainMessage(0, found).sendToTarget();
+			for (PaoYou paoyou : found) {// 更新数据库中的数据
 				helper.saveOrUpdatePaoyou(paoyou);
 			}
 		} else {
@@ -436,13 +435,14 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Messages: 0 means new search results, 1 means search failed, 2 carries the unread count in
-	 * arg1, 3 means interest labels are ready.
+	 * Messages: 0 carries new search results in obj, 1 means search failed, 2 carries the unread
+	 * count in arg1, 3 means interest labels are ready.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
+				paoYous = (List<PaoYou>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -459,13 +459,13 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 					unreadTv.setVisibility(View.GONE);
 				}
 				break;
-			// Interest names fill the boxes from index 0, so the first name replaces the "all
-			// interests" label; more than six names would overflow downCheckBox.
+			// Interest names fill the boxes after the "all interests" one; more than five names
+			// would overflow downCheckBox.
 			case 3://初始化兴趣点chckbox
 				if (mostInterests != null) {
 					if (mostInterests.size() > 0) {
 						for (int i = 0; i < mostInterests.size(); i++) {
-							downCheckBox[i].setText(mostInterests.get(i));
+							downCheckBox[i + 1].setText(mostInterests.get(i));
 						}
 					}
 				}

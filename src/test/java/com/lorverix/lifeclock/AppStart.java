@@ -36,22 +36,25 @@ public class AppStart {
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		ActivityController<? extends Activity> main = Robolectric.buildActivity(launcher, launch).setup();
 		Host.settle(3000);
-		show(main.get(), "app-start");
 		Intent next = shadowOf(main.get()).getNextStartedActivity();
 		if (next != null && next.getComponent().getClassName().equals(SetAlarmActivity.class.getName())) {
 			Activity setup = Robolectric.buildActivity(SetAlarmActivity.class, next).setup().get();
-			show(setup, "app-start-setup");
+			show("app-start", main.get(), setup);
 			setup.findViewById(R.id.custom_btn_open).performClick();
 			main.pause().resume();
 			Host.settle(1000);
-			show(main.get(), "app-start-after-setup");
+			show("app-start-after-setup", main.get());
+		} else {
+			show("app-start", main.get());
 		}
 	}
 
-	private static void show(Activity activity, String name) throws Exception {
-		Host.snapshot(activity, name);
-		System.out.println("== " + activity.getClass().getSimpleName() + " (target/" + name + ".png)");
-		for (String text : Host.texts(activity))
-			System.out.println("  " + text.replace('\n', ' '));
+	private static void show(String name, Activity... stack) throws Exception {
+		Host.snapshot(name, stack);
+		for (Activity activity : stack) {
+			System.out.println("== " + activity.getClass().getSimpleName() + " (target/" + name + ".png)");
+			for (String text : Host.texts(activity))
+				System.out.println("  " + text.replace('\n', ' '));
+		}
 	}
 }

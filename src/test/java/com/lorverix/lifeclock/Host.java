@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Environment;
 import android.provider.Settings;
@@ -45,8 +46,16 @@ public class Host {
 				service.onBind(new Intent(app, UnionService.class)));
 		Robolectric.setupContentProvider(stubs.ContactsStandIn.class, ContactsContract.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		stubs.StandInServers.start();
 		return app;
+	}
+
+	/** A sound file on the phone at this uri (10 s long): players and ringtones can open it. */
+	public static Uri tone(String uri) {
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+				RuntimeEnvironment.getApplication(), Uri.parse(uri)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10000, 0));
+		return Uri.parse(uri);
 	}
 
 	/** Lets background threads land and runs what they posted to the main thread. */
@@ -63,11 +72,21 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
-	public static void snapshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView().getRootView();
-		int w = root.getWidth() > 0 ? root.getWidth() : 720, h = root.getHeight() > 0 ? root.getHeight() : 1280;
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+	/** Saves target/NAME.png: the screens of the stack drawn in order, each above a dimmed one centred. */
+	public static void snapshot(String name, Activity... stack) throws Exception {
+		Bitmap bitmap = null;
+		Canvas canvas = null;
+		for (Activity activity : stack) {
+			View root = activity.getWindow().getDecorView().getRootView();
+			if (bitmap == null) {
+				bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				canvas = new Canvas(bitmap);
+			} else {
+				canvas.drawColor(0x99000000);
+				canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+			}
+			root.draw(canvas);
+		}
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -188,10 +188,6 @@ public class DataHelper {
 			info.setIndex(cur.getInt(cur.getColumnIndex("_index")));
 			info.setModel(cur.getString(cur.getColumnIndex("model")));
 			info.setType(cur.getInt(cur.getColumnIndex("type")));
-			if (info.getModel().equals("我关心的人")) {
-				info.setTitle(info.getTitle() + "("
-						+ findContactsByTitle(info.getTitle()).getName() + ")");
-			}
 			// reference point: midnight at the end of today
 			Calendar ca = Calendar.getInstance();
 			ca.set(Calendar.HOUR_OF_DAY, 24);
@@ -390,12 +386,12 @@ public class DataHelper {
 			} else {
 				List<Long> longs = Utility.getNextMonthAlert(context,
 						info.getDelayTime(), info.getAlertTime());
-				// Each loop pass overwrites the result, so the value comes from the last element
-				// only. That is either the element itself, if it lies in the future, or the first
-				// element plus 365 days.
+				// The first element still to come this year, or else the first element plus 365
+				// days.
 				for (long l : longs) {
 					if (l > Calendar.getInstance().getTimeInMillis()) {
 						info.setAlertTimeInMillis(l);
+						break;
 					} else {
 						info.setAlertTimeInMillis(longs.get(0) + 365 * 24 * 60 * 60 * 1000L);
 					}
@@ -672,6 +668,29 @@ public class DataHelper {
 				null, null);
 
 		return cur;
+	}
+
+	/**
+	 * The alarm rows of a listed clock: a custom clock's are stored under its number (as title
+	 * and _index), a medicine clock's under its number and position, the other models' under the
+	 * clock's title and position.
+	 */
+	public Cursor findClockAlarms(ClockInfo info) {
+		if (info.getModel().equals("自定义闹钟"))
+			return findAlarmsByIndex(info.getModel(), info.getIndex() + "", info.getIndex());
+		if (info.getModel().equals("服药提醒"))
+			return findAlarmsByIndex(info.getModel(), info.getIndex() + "", info.getPosition());
+		return findAlarmsByIndex(info.getModel(), info.getTitle(), info.getPosition());
+	}
+
+	/**
+	 * Saves only the checked state of a listed clock: its delay time carries the list's display
+	 * text.
+	 */
+	public void saveCheckedState(ClockInfo info) {
+		ClockInfo state = new ClockInfo();
+		state.setCheckedState(info.getCheckedState());
+		saveOrUpdate(state, info.getModel(), info.getIndex(), info.getPosition());
 	}
 
 	public Cursor findAlarms(String project, String title) {

@@ -119,9 +119,9 @@ public class Utility {
 		StringBuffer sb = new StringBuffer(context.getString(R.string.week));
 		for (String result : results)
 			sb.append(Utility.transformWeek(context, result)).append(" ");
-		// Drops the trailing space added after the last day. With an empty list this also removes
-		// the last character of the week label, so that case relies on the equality check below.
-		String selectedStr = sb.toString().substring(0, sb.length() - 1);
+		// Drops the trailing space added after the last day; an empty list leaves the week label
+		// alone, which the equality check below turns into every day.
+		String selectedStr = sb.toString().trim();
 		if (selectedStr.equals(context.getString(R.string.week) + ":"
 				+ context.getString(R.string.one_to_five)))
 			selectedStr = context.getString(R.string.working_day);

@@ -1,7 +1,8 @@
 package com.qihoo360.union.download;
 
 /**
- * What a DownloadThread tells about its request; all but onCancel come from the download thread.
+ * What a DownloadThread tells about its request: onStart and onProgress from the download thread,
+ * onComplete and onError on the main thread.
  */
 public interface DownloadCallback {
 	void onStart(DownloadRequest request);

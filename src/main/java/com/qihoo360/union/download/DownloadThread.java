@@ -1,5 +1,8 @@
 package com.qihoo360.union.download;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.qihoo360.union.net.HttpClientManager;
 
 import java.io.FileOutputStream;
@@ -12,7 +15,8 @@ import org.apache.http.client.methods.HttpGet;
 
 /**
  * Downloads the request's url to the request's file, telling the callback the start, the
- * progress and the end. cancel() stops it; after that the callback hears nothing more.
+ * progress and the end (the end on the main thread, where the list's observers may change it).
+ * cancel() stops it; after that the callback hears nothing more.
  */
 public class DownloadThread extends Thread {
 	private final DownloadRequest request;
@@ -46,8 +50,7 @@ public class DownloadThread extends Thread {
 			HttpResponse response = HttpClientManager.getInstance().getClient("qihoo_union").execute(get);
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
-				if (!cancelled)
-					callback.onError(request, "下载失败");
+				end(false);
 				return;
 			}
 			long total = entity.getContentLength() > 0 ? entity.getContentLength() : request.getSize();
@@ -70,11 +73,9 @@ public class DownloadThread extends Thread {
 			}
 			out.close();
 			out = null;
-			if (!cancelled)
-				callback.onComplete(request);
+			end(true);
 		} catch (Exception e) {
-			if (!cancelled)
-				callback.onError(request, "下载失败");
+			end(false);
 		} finally {
 			try {
 				if (out != null)
@@ -86,5 +87,18 @@ public class DownloadThread extends Thread {
 			if (get != null)
 				get.abort();
 		}
+	}
+
+	private void end(final boolean complete) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (cancelled)
+					return;
+				if (complete)
+					callback.onComplete(request);
+				else
+					callback.onError(request, "下载失败");
+			}
+		});
 	}
 }

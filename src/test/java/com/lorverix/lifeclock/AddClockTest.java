@@ -1,0 +1,128 @@
+package com.lorverix.lifeclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.lorverix.lifeclock.data.DataHelper;
+import com.lorverix.lifeclock.entity.Resource;
+
+/** Job 4: the add screen's four tabs of items; adding, renaming and deleting items; the custom-alarm button. */
+@RunWith(RobolectricTestRunner.class)
+public class AddClockTest {
+
+	private AddClockActivity add;
+
+	/** Shows tab i by tapping it; returns its grid. */
+	private GridView tab(int i) {
+		tabs().getChildAt(i).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(i, ((ViewPager) add.findViewById(R.id.add_vp)).getCurrentItem());
+		return (GridView) add.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.add_vp + ":" + i)
+				.getView().findViewById(R.id.gridview);
+	}
+
+	private ViewGroup tabs() {
+		return (ViewGroup) ((ViewGroup) add.findViewById(R.id.tabs)).getChildAt(0);
+	}
+
+	private static List<String> items(GridView grid) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			items.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_tv)).getText().toString());
+		return items;
+	}
+
+	/** Taps the item; checks the screen it starts and hands back what that screen returns. */
+	private void tap(GridView grid, int position, Class<? extends Activity> screen, int resultCode, String content) {
+		grid.performItemClick(null, position, position);
+		Intent next = shadowOf(add).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		shadowOf(add).receiveResult(next, resultCode, new Intent().putExtra("content", content)
+				.putExtra("position", next.getIntExtra("position", 0)));
+	}
+
+	private static void longPressAndConfirm(GridView grid, int position) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void fourTabsOfPresetItemsAndTheCustomAlarmButton() throws Exception {
+		Alarms.setUp(false);
+		add = Robolectric.buildActivity(AddClockActivity.class).setup().get();
+		List<String> titles = new ArrayList<String>();
+		for (int t = 0; t < tabs().getChildCount(); t++)
+			titles.add(((TextView) tabs().getChildAt(t)).getText().toString());
+		assertEquals("[健康office, 每天运动, 我关心的人, 服药提醒]", titles.toString());
+		int[][] presets = { Resource.healthOfficeItems, Resource.SPORTS_ITEMS,
+				Resource.MYCARE_ITEMS, Resource.MEDICINE_ITEMS };
+		for (int t = 3; t >= 0; t--) {
+			List<String> items = items(tab(t));
+			assertEquals(presets[t].length + 1, items.size());
+			assertEquals(add.getString(presets[t][0]), items.get(0));
+			assertEquals(add.getString(R.string.add_new_project), items.get(presets[t].length));
+		}
+		add.findViewById(R.id.add_btn_customize).performClick();
+		assertEquals(CustomAlarmClockActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void addRenameAndDeleteItems() throws Exception {
+		Application app = Alarms.setUp(false);
+		add = Robolectric.buildActivity(AddClockActivity.class).setup().get();
+		String health = app.getString(R.string.health_office);
+		GridView grid = tab(0);
+		tap(grid, 5, HealthOffice.class, SuperAwesomeCardFragment.ADD_HEALTHOFFICE_REQCODE, "午休");
+		assertEquals("午休", items(grid).get(5));
+		tap(grid, 5, HealthOffice.class, SuperAwesomeCardFragment.EDIT_HEALTHOFFICE_REQCODE, "午睡");
+		assertEquals("午睡", items(grid).get(5));
+		assertEquals("午睡", new DataHelper(app).findScheduleFromTitle(health).get(5).getContent());
+
+		longPressAndConfirm(grid, 0);
+		assertEquals(app.getString(R.string.del_alert), ShadowToast.getTextOfLatestToast());
+		longPressAndConfirm(grid, 5);
+		assertEquals(6, items(grid).size());
+		assertEquals(5, new DataHelper(app).findScheduleFromTitle(health).size());
+
+		// a sport from the wheel, once only
+		grid = tab(1);
+		for (int i = 0; i < 2; i++) {
+			grid.performItemClick(null, items(grid).size() - 1, 0);
+			Intent next = shadowOf(add).getNextStartedActivity();
+			Activity wheel = Robolectric.buildActivity(WheelActivity.class, next).setup().get();
+			wheel.findViewById(R.id.pwd_status).performClick();
+			shadowOf(add).receiveResult(next, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
+		}
+		assertEquals("该项目已经添加", ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.bike), items(grid).get(2));
+		assertEquals(4, items(grid).size());
+
+		grid = tab(2);
+		tap(grid, 9, MyCareActivity.class, SuperAwesomeCardFragment.ADD_MYCARE_REQCODE, "老师");
+		assertEquals("老师", items(grid).get(9));
+		grid = tab(3);
+		tap(grid, 3, MedicineActivity.class, SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, "钙片");
+		assertEquals("钙片", items(grid).get(3));
+	}
+}

@@ -1,0 +1,88 @@
+package com.lorverix.lifeclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.lorverix.lifeclock.data.ClockDBHelper;
+
+/** Shared steps of the alarm tests (FirstRunTest, AlarmListTest, AlarmDetailTest, AddClockTest). */
+class Alarms {
+
+	/** Host.setUp() on a fresh install's database; firstRun false marks the setup screen as seen. */
+	static Application setUp(boolean firstRun) throws Exception {
+		Application app = Host.setUp();
+		Field f = ClockDBHelper.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		if (!firstRun)
+			app.getSharedPreferences("IsAppFirstStart", 0).edit().putBoolean("isFirst", false).commit();
+		return app;
+	}
+
+	/** The first-run setup answered with "open", only the given health projects left ticked. */
+	static void healthProjects(int... keep) {
+		SetAlarmActivity setup = Robolectric.buildActivity(SetAlarmActivity.class).setup().get();
+		int[] rows = { R.id.custom_ll_relax, R.id.custom_ll_drink, R.id.custom_ll_eyes, R.id.custom_ll_walk, R.id.custom_ll_rest };
+		for (int i = 0; i < rows.length; i++)
+			if (java.util.Arrays.binarySearch(keep, i) < 0)
+				setup.findViewById(rows[i]).performClick();
+		setup.findViewById(R.id.custom_btn_open).performClick();
+	}
+
+	/** A custom everyday alarm saved through its editor (the time as the time dialog sets it). */
+	static void customEveryday(String name, String time) {
+		CustomAlarmClockActivity c = Robolectric.buildActivity(CustomAlarmClockActivity.class).setup().get();
+		((EditText) c.findViewById(R.id.alarm_et_name)).setText(name);
+		((Spinner) c.findViewById(R.id.alarm_sp_type)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		((Button) c.findViewById(R.id.alarm_btn_time)).setText(time);
+		c.findViewById(R.id.alarm_btn_save).performClick();
+	}
+
+	/** The scheduled alarms whose broadcast carries this title. */
+	static List<ScheduledAlarm> scheduled(Context context, String title) {
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if (title.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("title")))
+				found.add(a);
+		return found;
+	}
+
+	/** The list's rows as the user scrolls through them. */
+	static List<View> rows(ListView lv) {
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			rows.add(lv.getAdapter().getView(i, null, lv));
+		return rows;
+	}
+
+	/** The row showing this event. */
+	static View row(ListView lv, String event) {
+		for (View row : rows(lv))
+			if (text(row, R.id.main_alarm_event).equals(event))
+				return row;
+		return null;
+	}
+
+	static String text(View parent, int id) {
+		View v = parent.findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+	}
+}
