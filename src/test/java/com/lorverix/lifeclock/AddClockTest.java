@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -105,17 +106,19 @@ public class AddClockTest {
 		assertEquals(6, items(grid).size());
 		assertEquals(5, new DataHelper(app).findScheduleFromTitle(health).size());
 
-		// a sport from the wheel, once only
+		// a sport from the wheel, dragged up a little over three items from bike to swim and snapped there, once only
 		grid = tab(1);
 		for (int i = 0; i < 2; i++) {
 			grid.performItemClick(null, items(grid).size() - 1, 0);
 			Intent next = shadowOf(add).getNextStartedActivity();
 			Activity wheel = Robolectric.buildActivity(WheelActivity.class, next).setup().get();
+			View w = wheel.findViewById(R.id.passw_1);
+			Alarms.drag(w, w.getWidth() / 2f, w.getHeight() * 0.8f, w.getWidth() / 2f, w.getHeight() * (0.8f - 3.3f / 5)); // five items high
 			wheel.findViewById(R.id.pwd_status).performClick();
 			shadowOf(add).receiveResult(next, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
 		}
 		assertEquals("该项目已经添加", ShadowToast.getTextOfLatestToast());
-		assertEquals(app.getString(R.string.bike), items(grid).get(2));
+		assertEquals(app.getString(R.string.swim), items(grid).get(2));
 		assertEquals(4, items(grid).size());
 
 		grid = tab(2);

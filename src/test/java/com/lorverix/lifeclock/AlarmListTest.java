@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -105,8 +103,12 @@ public class AlarmListTest {
 		assertEquals(1, h.findClock("自定义闹钟", 0).getCheckedState());
 		assertEquals(7, Alarms.scheduled(app, "开会").size());
 
-		Alarms.row(list, "开会").findViewById(R.id.main_alarm_del).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// swiped left, the row's front view slides off its buttons; a tap on delete removes it
+		View row = Alarms.shown(list, "开会"), front = row.findViewById(R.id.swipelist_frontview), del = row.findViewById(R.id.main_alarm_del);
+		float y = row.getBottom() - front.getHeight() / 2f, x = ((View) del.getParent()).getLeft() + del.getLeft() + del.getWidth() / 2f;
+		Alarms.drag(list, list.getWidth() * 0.9f, y, list.getWidth() * 0.2f, y);
+		assertTrue(front.getTranslationX() + front.getWidth() < ((View) del.getParent()).getLeft() + row.findViewById(R.id.main_alarm_switch).getLeft());
+		Alarms.drag(list, x, y, x, y);
 		assertNull(Alarms.row(list, "开会"));
 		assertEquals(0, h.getClockCount("自定义闹钟"));
 		assertEquals(0, h.findAlarms("自定义闹钟", "0").getCount());

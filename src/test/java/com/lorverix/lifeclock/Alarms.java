@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +83,25 @@ class Alarms {
 			if (text(row, R.id.main_alarm_event).equals(event))
 				return row;
 		return null;
+	}
+
+	/** The laid-out row on screen showing this event. */
+	static View shown(ListView lv, String event) {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (event.equals(text(lv.getChildAt(i), R.id.main_alarm_event)))
+				return lv.getChildAt(i);
+		return null;
+	}
+
+	/** A finger put down on v at (x0, y0), moved in steps to (x1, y1) and lifted (a tap when both are one); then animations run. */
+	static void drag(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10 && (x0 != x1 || y0 != y1); i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	static String text(View parent, int id) {
