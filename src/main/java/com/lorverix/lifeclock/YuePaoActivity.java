@@ -30,6 +30,7 @@ import com.lorverix.lifeclock.entity.Schedule;
 import com.lorverix.lifeclock.service.YuepaoService;
 import com.lorverix.lifeclock.view.PullToFreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class YuePaoActivity extends BaseActivity implements View.OnClickListener,
@@ -577,7 +578,10 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 				uid, latitude, longitude, sex, interest, time, String.valueOf(currentPage));
 		if (newPaoYous != null) {
 			currentPage++;
-			paoYous.addAll(newPaoYous);
+			// The longer list goes to the UI thread with message 0, like a new search.
+			List<PaoYou> all = new ArrayList<PaoYou>(paoYous);
+			all.addAll(newPaoYous);
+			handler.obtainMessage(0, all).sendToTarget();
 			for (PaoYou paoyou : newPaoYous) {// 更新数据库中的数据
 				helper.saveOrUpdatePaoyou(paoyou);
 			}
