@@ -126,8 +126,10 @@ public class CustomAlarmClockActivity extends FragmentActivity implements
 				getString(R.string.everymonth_1st), "1月1日",
 				getString(R.string.everyday) };
 
-		// The count is narrowed to int because it is used as the clock number and as a key.
+		// The count is narrowed to int because it is used as the clock number and as a key; after a
+		// delete the count may name a live clock, so the number moves on to a free one.
 		index = (int) helper.getClockCount(model);
+		while (helper.getClockCount(model, index) > 0) index++;
 		uri = RingtoneManager.getActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_ALL).toString();
 

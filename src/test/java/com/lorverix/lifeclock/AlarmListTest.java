@@ -125,6 +125,16 @@ public class AlarmListTest {
 		main.pause().stop().destroy();
 	}
 
+	/** The custom editor numbers a new alarm past the ones left after a delete, overwriting none. */
+	@Test
+	public void newCustomAlarmAfterADeleteKeepsTheOthers() throws Exception {
+		DataHelper h = new DataHelper(Alarms.setUp(false));
+		clock(h, 1, "午休", 2, "每天", "12:30");
+		Alarms.customEveryday("跑步", "18:00");
+		assertEquals(2, h.getClockCount("自定义闹钟"));
+		assertEquals(1, h.getClockCount("自定义闹钟", 2));
+	}
+
 	/** A care alarm is listed with the person's name; switched off, its alarms are cancelled and the list still opens. */
 	@Test
 	public void careAlarmSwitchedOff() throws Exception {
