@@ -54,8 +54,7 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 		// throw.
 		if (getIntent().getExtras() != null) {
 			clock = (ClockInfo) getIntent().getSerializableExtra("clock");
-			eventTv.setText(clock.getModel().equals(getString(R.string.mycare)) ? clock.getTitle() + "("
-					+ helper.findContactsByTitle(clock.getTitle()).getName() + ")" : clock.getTitle());
+			eventTv.setText(helper.shownTitle(clock));
 			// Only the text before the first newline of the delay time is shown. A string with no
 			// newline is shown whole.
 			String[] delayTimes = clock.getDelayTime().split("\n");

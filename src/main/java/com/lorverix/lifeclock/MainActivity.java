@@ -932,9 +932,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 			((SwipeListView) parent).recycle(convertView, position);
 			holder.timeTv.setText(info.getAlertTime());
-			// A care clock's title is followed by the name of the person cared for.
-			holder.eventTv.setText(info.getState() == 3 ? info.getTitle() + "("
-					+ helper.findContactsByTitle(info.getTitle()).getName() + ")" : info.getTitle());
+			holder.eventTv.setText(helper.shownTitle(info));
 			// The date header shows only on the first row of each opened-state group. This assumes
 			// datas is already ordered by opened state, since rows of one group must be adjacent.
 			if (position == getPositionForSection(getSectionForPosition(position))) {

@@ -683,6 +683,13 @@ public class DataHelper {
 		return findAlarmsByIndex(info.getModel(), info.getTitle(), info.getPosition());
 	}
 
+	/** The title a listed clock shows: a care clock's is followed by the name of the person cared for. */
+	public String shownTitle(ClockInfo info) {
+		if (info.getModel().equals("我关心的人"))
+			return info.getTitle() + "(" + findContactsByTitle(info.getTitle()).getName() + ")";
+		return info.getTitle();
+	}
+
 	/**
 	 * Saves only the checked state of a listed clock: its delay time carries the list's display
 	 * text.
