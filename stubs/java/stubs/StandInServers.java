@@ -94,7 +94,8 @@ public class StandInServers implements HttpHandler {
 		backend.say(fromId, toId, text);
 	}
 
-	private static volatile String backendMode = "up";
+	/** The answering mode of "backend" and "union": "up" unless set otherwise. */
+	private static final Map<String, String> modes = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * How the backend answers from now on: "up" as usual, "down" with 503 (no network), "hold"
@@ -106,13 +107,8 @@ public class StandInServers implements HttpHandler {
 			forward("backend", mode);
 			return;
 		}
-		synchronized (StandInServers.class) {
-			backendMode = mode;
-			StandInServers.class.notifyAll();
-		}
+		setMode("backend", mode);
 	}
-
-	private static volatile String unionMode = "up";
 
 	/**
 	 * How the app-union service answers from now on: "up" as usual, "down" with 503 (no network),
@@ -124,9 +120,25 @@ public class StandInServers implements HttpHandler {
 			forward("union", mode);
 			return;
 		}
+		setMode("union", mode);
+	}
+
+	private static synchronized void setMode(String service, String mode) {
+		modes.put(service, mode);
+		StandInServers.class.notifyAll();
+	}
+
+	private static String mode(String service) {
+		String mode = modes.get(service);
+		return mode == null ? "up" : mode;
+	}
+
+	/** Waits while the service's mode is "hold", up to 10 s. */
+	private static void holdWhile(String service) throws InterruptedException {
 		synchronized (StandInServers.class) {
-			unionMode = mode;
-			StandInServers.class.notifyAll();
+			for (long end = System.currentTimeMillis() + 10000; mode(service).equals("hold")
+					&& System.currentTimeMillis() < end;)
+				StandInServers.class.wait(100);
 		}
 	}
 
@@ -185,21 +197,17 @@ public class StandInServers implements HttpHandler {
 			if (path.endsWith(".png") || path.endsWith(".png/")) {
 				send(ex, 200, "image/png", file(path.replaceAll("/$", "")));
 			} else if (path.endsWith(".apk")) {
-				apk(ex, file(path), host.equals("ads.example") ? unionMode : "up");
+				apk(ex, file(path), host.equals("ads.example") ? mode("union") : "up");
 			} else if (host.equals("m.weather.com.cn")) {
 				weather.handle(ex, path);
 			} else if (host.equals("ads.example") || host.equals("stat.example")) {
-				if (unionMode.equals("down"))
+				if (mode("union").equals("down"))
 					send(ex, 503, "text/plain", new byte[0]);
 				else
 					union.handle(ex, path, query(ex));
 			} else {
-				synchronized (StandInServers.class) {
-					for (long end = System.currentTimeMillis() + 10000; backendMode.equals("hold")
-							&& System.currentTimeMillis() < end;)
-						StandInServers.class.wait(100);
-				}
-				if (backendMode.equals("down"))
+				holdWhile("backend");
+				if (mode("backend").equals("down"))
 					send(ex, 503, "text/plain", new byte[0]);
 				else
 					backend.handle(ex, path, query(ex));
@@ -224,11 +232,7 @@ public class StandInServers implements HttpHandler {
 		try {
 			ex.getResponseBody().write(b, 0, b.length / 2);
 			ex.getResponseBody().flush();
-			synchronized (StandInServers.class) {
-				for (long end = System.currentTimeMillis() + 10000; unionMode.equals("hold")
-						&& System.currentTimeMillis() < end;)
-					StandInServers.class.wait(100);
-			}
+			holdWhile("union");
 			ex.getResponseBody().write(b, b.length / 2, b.length - b.length / 2);
 		} catch (IOException e) {
 			// the download was given up

@@ -31,9 +31,8 @@ public class MenuTest {
 	Application app;
 
 	@Before
-	public void setUp() {
-		app = Host.setUp();
-		app.getSharedPreferences("IsAppFirstStart", 0).edit().putBoolean("isFirst", false).commit();
+	public void setUp() throws Exception {
+		app = Alarms.setUp(false);
 	}
 
 	@After

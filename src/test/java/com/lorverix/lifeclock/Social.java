@@ -10,25 +10,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
-import com.lorverix.lifeclock.data.ClockDBHelper;
 
 /** Shared steps of the running-mates tests. */
 class Social {
 
 	/** Host.setUp() on a fresh install: a new database, the first-run setup screen already seen. */
 	static Application setUp() throws Exception {
-		Application app = Host.setUp();
-		Field f = ClockDBHelper.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		app.getSharedPreferences("IsAppFirstStart", 0).edit().putBoolean("isFirst", false).commit();
+		Application app = Alarms.setUp(false);
 		stubs.StandInServers.backend("up");
 		return app;
 	}

@@ -49,8 +49,7 @@ public class UnionTest {
 		reset("com.qihoo360.union.sdk.UnionManager", "instance", "service", "appContext");
 		reset("com.qihoo360.union.db.DownloadObservable", "instance");
 		reset("com.qihoo360.union.db.DbHelper", "helper");
-		app = Host.setUp();
-		app.getSharedPreferences("IsAppFirstStart", 0).edit().putBoolean("isFirst", false).commit();
+		app = Alarms.setUp(false);
 	}
 
 	@After
