@@ -178,11 +178,7 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 					if (alertDate < System.currentTimeMillis())
 						alertDate += c.getLong(2);
 
-					Intent sender = new Intent(this, AlarmReceiver.class);
-
-					sender.putExtra("title",
-							c.getString(c.getColumnIndex("snippet")));
-					sender.putExtra("uri", c.getString(c.getColumnIndex("uri")));
+					Intent sender = helper.putAlarmExtras(new Intent(this, AlarmReceiver.class), c);
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							this, c.getInt(0), sender,
 							PendingIntent.FLAG_UPDATE_CURRENT);

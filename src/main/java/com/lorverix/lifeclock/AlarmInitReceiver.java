@@ -10,8 +10,8 @@ import android.database.Cursor;
 import com.lorverix.lifeclock.data.DataHelper;
 
 /**
- * Reschedules every stored alarm after a reboot, because AlarmManager loses its alarms when the
- * device restarts.
+ * Reschedules the stored alarms of the switched-on clocks after a reboot, because AlarmManager
+ * loses its alarms when the device restarts.
  */
 public class AlarmInitReceiver extends BroadcastReceiver {
 
@@ -21,20 +21,18 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		helper = new DataHelper(context);
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			Cursor c = helper.findAlarms();
+			Cursor c = helper.findOnAlarms();
 			if (c != null) {
 				if (c.moveToFirst()) {
 					do {
-						// alarms repeat at their stored interval (column 2); move past ones on by
-						// one interval
+						// alarms repeat at their stored interval (column 2); move past ones on until
+						// they lie ahead
 						long alertDate = c.getLong(1);
-						if (alertDate < System.currentTimeMillis())
+						while (alertDate < System.currentTimeMillis())
 							alertDate += c.getLong(2);
 
-						Intent sender = new Intent(context, AlarmReceiver.class);
-						sender.putExtra("title", c.getString(c.getColumnIndex("snippet")));
+						Intent sender = helper.putAlarmExtras(new Intent(context, AlarmReceiver.class), c);
 						sender.putExtra("position", c.getInt(c.getColumnIndex("position")));
-						sender.putExtra("uri", c.getString(c.getColumnIndex("uri")));
 
 						// The row id in column 0 is used as the request code, so the cancel in the
 						// detail screen matches this PendingIntent.

@@ -53,7 +53,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 	private PendingIntent pendingIntent;
 	private LayoutInflater inflater;
 	private int index;
-	private String itemName, snippet;
+	private String itemName = "", snippet; // a new project is named on its save
 
 	boolean[] selected = new boolean[7];
 	private String uri;
@@ -378,12 +378,12 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 按照事件日期和提醒日期存储
 	 * 
-	 * @param position
+	 * @param clock
 	 */
-	public void addAlramsInPosition(int position, String uri) {
+	public void addAlramsInPosition(ClockInfo clock, String uri) {
+		int position = clock.getPosition();
 		List<Long> nextTimes = Utility.getNextAlarmTime(this,
-				datas.get(position).getDelayTime(), datas.get(position)
-						.getAlertTime());
+				clock.getDelayTime(), clock.getAlertTime());
 		AlarmInfo alarmInfo = new AlarmInfo();
 		// The same AlarmInfo object is reused for every iteration, and each pass overwrites all of
 		// its fields before saving.
@@ -470,8 +470,8 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
-		// Deleting removes the list entry and the stored alarms at the same grid position, so both
-		// stay indexed alike.
+		// Deleting removes the list entry and cancels and deletes the stored alarms at its stored
+		// position, which an earlier delete leaves apart from the grid position.
 		if (index > 4 && position != datas.size() - 1) {
 			new AlertDialog.Builder(HealthOffice.this)
 					.setTitle(R.string.app_name)
@@ -482,10 +482,11 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									datas.remove(position);
+									ClockInfo clock = datas.remove(position);
+									cancleAlamInPosition(clock.getPosition());
 									helper.deleteAlarmClockInPosition(
 											getString(R.string.health_office),
-											itemName, position);
+											itemName, clock.getPosition());
 									adapter.notifyDataSetChanged();
 								}
 
@@ -535,7 +536,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 			cancleAlamInPosition(clock.getPosition());
 			helper.deleteAlarmByIndex(clock.getModel(), itemName,
 					clock.getPosition());
-			addAlramsInPosition(clock.getPosition(), uri);
+			addAlramsInPosition(clock, uri);
 			if (clock.getCheckedState() == 1) {
 				sendAlamInPosition(clock.getPosition());
 			} else {

@@ -301,8 +301,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					cancleAlams(info);
 					helper.deleteAlarmClockInPosition(info.getModel(),
 							info.getTitle(), info.getPosition());
-					if (info.getModel().equals(getString(R.string.custom_alarmclock)))
-						helper.deleteAlarm(info.getIndex(), info.getModel());
+					helper.deleteClockAlarms(info);
 					datas.remove(position);
 				}
 				adapter.notifyDataSetChanged();
@@ -850,12 +849,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					if (alertDate < System.currentTimeMillis()) {
 						alertDate = alertDate + c.getLong(2);
 					}
-					Intent sender = new Intent(MainActivity.this,
-							AlarmReceiver.class);
-					sender.putExtra("title",
-							c.getString(c.getColumnIndex("snippet")));
-					sender.putExtra("uri",
-							c.getString(c.getColumnIndex("uri")));
+					Intent sender = helper.putAlarmExtras(new Intent(MainActivity.this,
+							AlarmReceiver.class), c);
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							MainActivity.this, c.getInt(0), sender,
 							PendingIntent.FLAG_UPDATE_CURRENT);

@@ -315,20 +315,7 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 					if ((alertDate = c.getLong(1)) < System.currentTimeMillis()) {
 						alertDate += c.getLong(2);
 					}
-					Intent sender = new Intent(this, AlarmReceiver.class);
-					if (mContacts != null) {
-						sender.putExtra("number", mContacts.getNumber());
-						sender.putExtra("project", "medicine");
-						sender.putExtra("title", new StringBuilder().append(getString(R.string.honey_you_should))
-								.append(getString(R.string.remind)).append(mContacts.getName())
-								.append(getString(R.string.take_medicine)).append("（").append(medicineNameEt.getText().toString())
-								.append("）").toString());
-					} else {
-						sender.putExtra("title", new StringBuilder().append(getString(R.string.honey_you_should))
-								.append(getString(R.string.take_medicine)).append("（").append(medicineNameEt.getText().toString())
-								.append("）").toString());
-					}
-					sender.putExtra("uri", uri);
+					Intent sender = helper.putAlarmExtras(new Intent(this, AlarmReceiver.class), c);
 					// The request code is the alarm row id (column 0), so each alarm row owns its
 					// own PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an earlier
 					// intent with the same id, so re-saving a row changes its title and tone

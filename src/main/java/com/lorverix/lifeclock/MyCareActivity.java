@@ -272,12 +272,7 @@ public class MyCareActivity extends FragmentActivity implements
 						alertDate+=AlarmManager.INTERVAL_HOUR * 24 * 7;
 					}
 
-					Intent sender = new Intent(this, AlarmReceiver.class);
-					sender.putExtra("title",
-							c.getString(c.getColumnIndex("snippet")));
-					sender.putExtra("number", mContacts.getNumber());
-					sender.putExtra("uri", c.getString(c.getColumnIndex("uri")));
-					sender.putExtra("project", "mycare");
+					Intent sender = helper.putAlarmExtras(new Intent(this, AlarmReceiver.class), c);
 
 					// The row id is the request code, so rescheduling the same row replaces its
 					// pending broadcast instead of adding a second one.

@@ -224,7 +224,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 			cancleAlamInPosition(clock.getPosition());
 			helper.deleteAlarmByIndex(clock.getModel(), itemName,
 					clock.getPosition());
-			addAlramsInPosition(clock.getPosition(), uri);
+			addAlramsInPosition(clock, uri);
 			if (clock.getCheckedState() == 1) {
 				sendAlamInPosition(clock.getPosition());
 			} else {
@@ -245,12 +245,10 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 
 	}
 
-	private void addAlramsInPosition(int position, String uri) {
-		// This indexes datas by the clock's stored position, so each position has to equal its
-		// index in datas.
+	private void addAlramsInPosition(ClockInfo clock, String uri) {
+		int position = clock.getPosition();
 		List<Long> nextTimes = Utility.getNextAlarmTime(this,
-				datas.get(position).getDelayTime(), datas.get(position)
-						.getAlertTime());
+				clock.getDelayTime(), clock.getAlertTime());
 
 		AlarmInfo alarmInfo = new AlarmInfo();
 		for (int i = 0; i < nextTimes.size(); i++) {
@@ -343,10 +341,11 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 										int which) {
 									// Deleting from the list shifts the indices of later clocks,
 									// but their stored positions are left unchanged.
-									datas.remove(position);
+									ClockInfo clock = datas.remove(position);
+									cancleAlamInPosition(clock.getPosition());
 									helper.deleteAlarmClockInPosition(
 											getString(R.string.sport),
-											itemName, position);
+											itemName, clock.getPosition());
 									adapter.notifyDataSetChanged();
 								}
 

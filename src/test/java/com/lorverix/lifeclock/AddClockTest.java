@@ -1,6 +1,7 @@
 package com.lorverix.lifeclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -127,5 +129,33 @@ public class AddClockTest {
 		grid = tab(3);
 		tap(grid, 3, MedicineActivity.class, SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, "钙片");
 		assertEquals("钙片", items(grid).get(3));
+	}
+
+	/** Items added through their editors (one named like the health and sport ones, one medicine), then deleted, leave no alarm. */
+	@Test
+	public void deletedItemsLeaveNoAlarms() throws Exception {
+		Application app = Alarms.setUp(false);
+		add = Robolectric.buildActivity(AddClockActivity.class).setup().get();
+		GridView grid = tab(2);
+		grid.performItemClick(null, 9, 9);
+		Intent next = shadowOf(add).getNextStartedActivity();
+		Activity editor = Robolectric.buildActivity(MyCareActivity.class, next).setup().get();
+		((EditText) editor.findViewById(R.id.mycare_et_event)).setText("老师");
+		EditorsTest.pickContact(editor, R.id.mycare_et_contact, EditorsTest.CONTACT_1);
+		editor.findViewById(R.id.subtopbar_btn_menu).performClick();
+		shadowOf(add).receiveResult(next, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		longPressAndConfirm(grid, 9);
+
+		grid = tab(3);
+		grid.performItemClick(null, 3, 3);
+		next = shadowOf(add).getNextStartedActivity();
+		editor = Alarms.medicine(next, "钙片");
+		editor.findViewById(R.id.subtopbar_btn_menu).performClick();
+		shadowOf(add).receiveResult(next, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals(1, Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
+		longPressAndConfirm(grid, 3);
+
+		assertEquals(0, Alarms.scheduled(app, "老师").size() + Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
+		assertFalse(new DataHelper(app).findAlarms().moveToFirst());
 	}
 }

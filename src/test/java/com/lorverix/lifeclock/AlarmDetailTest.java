@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lorverix.lifeclock.data.DataHelper;
@@ -96,6 +97,22 @@ public class AlarmDetailTest {
 		assertEquals(0, h.getClockCount("自定义闹钟"));
 		assertEquals(0, h.findAlarms("自定义闹钟", "0").getCount());
 		assertEquals(0, Alarms.scheduled(app, "开会").size());
+		main.pause().stop().destroy();
+	}
+
+	/** A medicine alarm switched off in the list and opened on its detail screen rings with its full text again. */
+	@Test
+	public void medicineAlarmOpenedAgainKeepsItsText() throws Exception {
+		Application app = Alarms.setUp(false);
+		Alarms.medicine(new Intent().putExtra("position", 3), "钙片").findViewById(R.id.subtopbar_btn_menu).performClick();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = (ListView) main.get().findViewById(R.id.main_down);
+		Alarms.row(list, "钙片").findViewById(R.id.main_alarm_switch).performClick();
+		ShadowPendingIntent.reset(); // opened again with PendingIntents made anew, as after a reboot
+		Alarms.row(list, "钙片").findViewById(R.id.swipelist_frontview).performClick();
+		Robolectric.buildActivity(AlarmDetailActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get()
+				.findViewById(R.id.detail_btn_close).performClick();
+		assertEquals(1, Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
 		main.pause().stop().destroy();
 	}
 }

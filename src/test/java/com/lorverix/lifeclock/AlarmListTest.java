@@ -1,6 +1,7 @@
 package com.lorverix.lifeclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import com.lorverix.lifeclock.data.DataHelper;
@@ -81,6 +85,28 @@ public class AlarmListTest {
 		main.pause().stop().destroy();
 	}
 
+	/** A by-day medicine dose whose time passed half an hour ago counts down to tomorrow's; deleted, it leaves no alarm. */
+	@Test
+	public void passedMedicineDoseCountsDownToTomorrowAndIsDeleted() throws Exception {
+		Application app = Alarms.setUp(false);
+		MedicineActivity med = Alarms.medicine(new Intent().putExtra("position", 3), "钙片");
+		((ListView) med.findViewById(R.id.medicineItem_lv)).getChildAt(1).findViewById(R.id.medicineItem_list_tv_time).performClick();
+		Calendar ago = Calendar.getInstance();
+		ago.add(Calendar.MINUTE, -30);
+		EditorsTest.pickTime(ago.get(Calendar.HOUR_OF_DAY), ago.get(Calendar.MINUTE));
+		med.findViewById(R.id.subtopbar_btn_menu).performClick();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = (ListView) main.get().findViewById(R.id.main_down);
+		String remain = Alarms.text(Alarms.row(list, "钙片"), R.id.main_alarm_remain);
+		assertTrue(remain, remain.matches("还剩23小时(2[89]|30)分"));
+
+		Alarms.row(list, "钙片").findViewById(R.id.main_alarm_del).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, list.getAdapter().getCount() + Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
+		assertFalse(new DataHelper(app).findAlarms().moveToFirst());
+		main.pause().stop().destroy();
+	}
+
 	@Test
 	public void switchCancelsAndSetsAlarmsAndDeleteRemovesACustomAlarmOnly() throws Exception {
 		Application app = Alarms.setUp(false);
@@ -135,7 +161,10 @@ public class AlarmListTest {
 		assertEquals(1, h.getClockCount("自定义闹钟", 2));
 	}
 
-	/** A care alarm is listed with the person's name; switched off, its alarms are cancelled and the list still opens. */
+	/**
+	 * A care alarm is listed with the person's name; switched off, its alarms are cancelled and the list still opens;
+	 * switched on again, it rings with the person's number.
+	 */
 	@Test
 	public void careAlarmSwitchedOff() throws Exception {
 		Application app = Alarms.setUp(false);
@@ -153,7 +182,31 @@ public class AlarmListTest {
 		Alarms.row(list, father + "(张伟)").findViewById(R.id.main_alarm_switch).performClick();
 		assertEquals(0, Alarms.scheduled(app, father).size());
 		assertEquals(2, new DataHelper(app).findAlertTimes(father).get(0).getCheckedState());
+		ShadowPendingIntent.reset(); // switched on again with PendingIntents made anew, as after a reboot
+		Alarms.row(list, father + "(张伟)").findViewById(R.id.main_alarm_switch).performClick();
+		Intent ring = shadowOf(Alarms.scheduled(app, father).get(0).operation).getSavedIntent();
+		assertEquals("mycare 13800138001", ring.getStringExtra("project") + " " + ring.getStringExtra("number"));
 		main.pause().stop().destroy();
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+	}
+
+	/** A row slid open and then deleted on its detail screen leaves no other row drawn slid open. */
+	@Test
+	public void deletedOpenRowLeavesNoOtherOpen() throws Exception {
+		Alarms.setUp(false);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		Alarms.customEveryday("开会", EditorsTest.hm((hour + 6) % 24, 0)); // the first row, then
+		Alarms.customEveryday("跑步", EditorsTest.hm((hour + 7) % 24, 0));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = (ListView) main.get().findViewById(R.id.main_down);
+		View row = Alarms.shown(list, "开会"), front = row.findViewById(R.id.swipelist_frontview);
+		float y = row.getBottom() - front.getHeight() / 2f;
+		Alarms.drag(list, list.getWidth() * 0.9f, y, list.getWidth() * 0.2f, y);
+		front.performClick();
+		Robolectric.buildActivity(AlarmDetailActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get()
+				.findViewById(R.id.detail_btn_del).performClick();
+		main.pause().resume();
+		assertEquals(0, Alarms.shown(list, "跑步").findViewById(R.id.swipelist_frontview).getTranslationX(), 0);
+		main.pause().stop().destroy();
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,10 +24,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import com.lorverix.lifeclock.data.ClockDBHelper;
 
-/** Shared steps of the alarm tests (FirstRunTest, AlarmListTest, AlarmDetailTest, AddClockTest). */
+/** Shared steps of the alarm tests (FirstRunTest, AlarmListTest, AlarmDetailTest, AddClockTest, EditorsTest, RebootTest). */
 class Alarms {
 
 	/** Host.setUp() on a fresh install's database; firstRun false marks the setup screen as seen. */
@@ -60,6 +62,14 @@ class Alarms {
 		c.findViewById(R.id.alarm_btn_save).performClick();
 	}
 
+	/** A medicine editor opened with this intent, the medicine named and its first dose ticked (not saved yet). */
+	static MedicineActivity medicine(Intent open, String name) {
+		MedicineActivity med = Robolectric.buildActivity(MedicineActivity.class, open).setup().get();
+		((EditText) med.findViewById(R.id.medicine_et_name)).setText(name);
+		((ListView) med.findViewById(R.id.medicineItem_lv)).getChildAt(1).findViewById(R.id.medicineItem_list_cb).performClick();
+		return med;
+	}
+
 	/** The scheduled alarms whose broadcast carries this title. */
 	static List<ScheduledAlarm> scheduled(Context context, String title) {
 		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
@@ -67,6 +77,16 @@ class Alarms {
 			if (title.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("title")))
 				found.add(a);
 		return found;
+	}
+
+	/** The phone goes off, losing its alarms and PendingIntents, and boots again. */
+	static void reboot(Context context) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			am.cancel(a.operation);
+		ShadowPendingIntent.reset();
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The list's rows as the user scrolls through them. */
@@ -102,6 +122,14 @@ class Alarms {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A finger held still on v at (x, y) until it makes a long press, then lifted. */
+	static void longPress(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static String text(View parent, int id) {

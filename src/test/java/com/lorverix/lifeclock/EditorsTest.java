@@ -177,6 +177,45 @@ public class EditorsTest {
 		((GridView) sport.findViewById(R.id.office_gv)).getChildAt(0).findViewById(R.id.office_btn_switch).performClick();
 		sport.findViewById(R.id.subtopbar_btn_menu).performClick();
 		assertEquals(week(h, 40), times(Alarms.scheduled(app, bike), WEEK));
+		gridView(1).performItemClick(null, 2, 0); // then deleted: the other one saved as it was
+		sport = Robolectric.buildActivity(SportsActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+		deleteTime((GridView) sport.findViewById(R.id.office_gv), 0);
+		sport.findViewById(R.id.subtopbar_btn_menu).performClick();
+		assertEquals(week(h, 40), times(Alarms.scheduled(app, bike), WEEK));
+		assertEquals(1, helper.findAlertTimes(bike).size());
+	}
+
+	/** A long press on a time cell, right of its switch, and the delete confirmed. */
+	static void deleteTime(GridView times, int cell) {
+		View c = times.getChildAt(cell);
+		Alarms.longPress(times, c.getRight() - 2, (c.getTop() + c.getBottom()) / 2f);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A new health project of the user's with four times, the second one deleted, then the first: the last two are left. */
+	@Test
+	public void healthProjectTimesDeletedByALongPress() {
+		HealthOffice ho = Robolectric.buildActivity(HealthOffice.class, grid(0, -1)).setup().get();
+		((EditText) ho.findViewById(R.id.office_et_event)).setText("午休");
+		GridView times = (GridView) ho.findViewById(R.id.office_gv);
+		for (int m : new int[] { 10, 20, 30, 40 }) {
+			times.getChildAt(times.getChildCount() - 1).findViewById(R.id.office_btn_switch).performClick(); // the "add" cell
+			pickTime(h, m);
+		}
+		deleteTime(times, 1);
+		ho.findViewById(R.id.subtopbar_btn_menu).performClick();
+		ho = Robolectric.buildActivity(HealthOffice.class, new Intent(app, HealthOffice.class).setAction("com.lorverix.clock")
+				.putExtra("position", 5).putExtra("itemName", "午休")).setup().get();
+		deleteTime((GridView) ho.findViewById(R.id.office_gv), 0);
+		ho.findViewById(R.id.subtopbar_btn_menu).performClick();
+		List<String> kept = week(h, 30);
+		kept.addAll(week(h, 40));
+		Collections.sort(kept);
+		assertEquals(kept, times(Alarms.scheduled(app, "午休"), WEEK));
+		assertEquals(2, helper.findAlertTimes("午休").size());
 	}
 
 	@Test

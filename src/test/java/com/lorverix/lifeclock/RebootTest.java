@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: after a reboot, AlarmInitReceiver schedules every stored alarm again, as it was. */
+import com.lorverix.lifeclock.data.ClockDBHelper;
+import com.lorverix.lifeclock.data.DataHelper;
+
+/** Job 7: after a reboot, AlarmInitReceiver schedules the stored alarms of the switched-on clocks again, as they were. */
 @RunWith(RobolectricTestRunner.class)
 public class RebootTest {
 
@@ -39,13 +41,33 @@ public class RebootTest {
 		ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		List<String> before = alarms(am);
 		assertEquals(8, before.size());
-		for (ScheduledAlarm a : am.getScheduledAlarms()) // the phone goes off
-			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
-		assertTrue(am.getScheduledAlarms().isEmpty());
-
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
+		// the rows were stored three intervals ago: at boot each comes at its next time still ahead
+		ClockDBHelper.getInstance(app).getWritableDatabase().execSQL("update alarm set alert_date = alert_date - 3 * interval_time");
+		Alarms.reboot(app);
 		assertEquals(before, alarms(am));
+	}
+
+	/** Only switched-on clocks ring after a boot, care and medicine alarms with the extras their editors give them. */
+	@Test
+	public void bootLeavesSwitchedOffAlarmsAndKeepsCareAndMedicineExtras() throws Exception {
+		Application app = Alarms.setUp(false);
+		Alarms.customEveryday("开会", "09:00");
+		Intent detail = new Intent(app, AlarmDetailActivity.class).putExtra("clock", new DataHelper(app).findAlertTimes().get(0));
+		Robolectric.buildActivity(AlarmDetailActivity.class, detail).setup().get().findViewById(R.id.detail_btn_close).performClick();
+		MyCareActivity care = Robolectric.buildActivity(MyCareActivity.class, new Intent().putExtra("position", 9)).setup().get();
+		((EditText) care.findViewById(R.id.mycare_et_event)).setText("问候妈妈");
+		EditorsTest.pickContact(care, R.id.mycare_et_contact, EditorsTest.CONTACT_1);
+		care.findViewById(R.id.subtopbar_btn_menu).performClick();
+		MedicineActivity med = Alarms.medicine(new Intent().putExtra("position", 3), "钙片");
+		EditorsTest.pickContact(med, R.id.medicine_et_patient, EditorsTest.CONTACT_1);
+		med.findViewById(R.id.subtopbar_btn_menu).performClick();
+
+		Alarms.reboot(app);
+		assertEquals(0, Alarms.scheduled(app, "开会").size());
+		Intent ring = shadowOf(Alarms.scheduled(app, "问候妈妈").get(0).operation).getSavedIntent();
+		assertEquals("mycare 13800138001", ring.getStringExtra("project") + " " + ring.getStringExtra("number"));
+		ring = shadowOf(Alarms.scheduled(app, "亲，你该提醒张伟吃药（钙片）").get(0).operation).getSavedIntent();
+		assertEquals("medicine 13800138001", ring.getStringExtra("project") + " " + ring.getStringExtra("number"));
 	}
 
 	/** Each scheduled alarm as "request code, title, start, interval", sorted. */

@@ -1,11 +1,17 @@
 package com.lorverix.lifeclock.data;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lorverix.lifeclock.AlarmReceiver;
+import com.lorverix.lifeclock.R;
 import com.lorverix.lifeclock.entity.AlarmInfo;
 import com.lorverix.lifeclock.entity.ChatMsg;
 import com.lorverix.lifeclock.entity.ClockInfo;
@@ -366,8 +372,11 @@ public class DataHelper {
 		if (info.getModel().equals("服药提醒")) {
 			switch (info.getType()) {
 			case 1:
+				// a dose by day whose time has passed today comes tomorrow
 				info.setAlertTimeInMillis(Utility.StringToTime(info
 						.getAlertTime()));
+				if (info.getAlertTimeInMillis() <= System.currentTimeMillis())
+					info.setAlertTimeInMillis(info.getAlertTimeInMillis() + 24 * 60 * 60 * 1000L);
 				break;
 			case 2:
 				info.setAlertTimeInMillis(Utility.getNextAlarmTime(
@@ -661,7 +670,7 @@ public class DataHelper {
 	public Cursor findAlarmsByIndex(String project, String title, int index) {
 
 		String[] PROJECTION = { "_ID", "alert_date", "interval_time",
-				"position", "snippet", "uri" };
+				"position", "snippet", "uri", "project", "title" };
 		Cursor cur = db.query("alarm", PROJECTION,
 				"project= ? and title = ? and _index = ?",
 				new String[] { project, title, String.valueOf(index) }, null,
@@ -681,6 +690,66 @@ public class DataHelper {
 		if (info.getModel().equals("服药提醒"))
 			return findAlarmsByIndex(info.getModel(), info.getIndex() + "", info.getPosition());
 		return findAlarmsByIndex(info.getModel(), info.getTitle(), info.getPosition());
+	}
+
+	/** The alarm rows of the switched-on clocks, the ones to schedule again after a reboot. */
+	public Cursor findOnAlarms() {
+		List<Cursor> alarms = new ArrayList<Cursor>();
+		for (ClockInfo clock : findClocks("checkd_state = ?", "1"))
+			alarms.add(findClockAlarms(clock));
+		return new MergeCursor(alarms.toArray(new Cursor[0]));
+	}
+
+	/** The clocks the selection picks, with the keys findClockAlarms reads. */
+	private List<ClockInfo> findClocks(String selection, String... selectionArgs) {
+		List<ClockInfo> clocks = new ArrayList<ClockInfo>();
+		Cursor cur = db.query("clock", new String[] { "model", "title", "position", "_index" },
+				selection, selectionArgs, null, null, null);
+		while (cur.moveToNext()) {
+			ClockInfo clock = new ClockInfo();
+			clock.setModel(cur.getString(0));
+			clock.setTitle(cur.getString(1));
+			clock.setPosition(cur.getInt(2));
+			clock.setIndex(cur.getInt(3));
+			clocks.add(clock);
+		}
+		cur.close();
+		return clocks;
+	}
+
+	/** Cancels the system alarms of a clock's alarm rows (as findClockAlarms finds them) and deletes the rows. */
+	public void deleteClockAlarms(ClockInfo info) {
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		Cursor c = findClockAlarms(info);
+		while (c.moveToNext()) {
+			alarmManager.cancel(PendingIntent.getBroadcast(mContext, c.getInt(0),
+					new Intent(mContext, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+			db.delete("alarm", "_ID = ?", new String[] { c.getString(0) });
+		}
+		c.close();
+	}
+
+	/**
+	 * Puts on the broadcast of an alarm row (read by findAlarmsByIndex) the extras its editor gives
+	 * it: the title and tone; for a care or medicine alarm the "project" and the number of the
+	 * person (stored under the care title, or under 服药提醒 and the medicine's number); for a
+	 * medicine alarm a title telling whom to remind of which medicine.
+	 */
+	public Intent putAlarmExtras(Intent sender, Cursor c) {
+		String project = c.getString(c.getColumnIndex("project"));
+		String title = c.getString(c.getColumnIndex("snippet"));
+		if (project.equals("我关心的人") || project.equals("服药提醒")) {
+			boolean medicine = project.equals("服药提醒");
+			Contacts contacts = findContactsByTitle((medicine ? project : "")
+					+ c.getString(c.getColumnIndex("title")));
+			if (contacts != null)
+				sender.putExtra("number", contacts.getNumber()).putExtra("project", medicine ? "medicine" : "mycare");
+			if (medicine)
+				title = mContext.getString(R.string.honey_you_should)
+						+ (contacts != null ? mContext.getString(R.string.remind) + contacts.getName() : "")
+						+ mContext.getString(R.string.take_medicine) + "（" + title + "）";
+		}
+		return sender.putExtra("title", title).putExtra("uri", c.getString(c.getColumnIndex("uri")));
 	}
 
 	/** The title a listed clock shows: a care clock's is followed by the name of the person cared for. */
@@ -759,7 +828,13 @@ public class DataHelper {
 		return result;
 	}
 
+	/**
+	 * Deletes an item's clocks and alarm rows, cancelling their system alarms (a medicine item's
+	 * alarm rows are stored under its number, not its title).
+	 */
 	public int deleteClockAndAlarm(String model, String title) {
+		for (ClockInfo clock : findClocks("title = ? and model = ?", title, model))
+			deleteClockAlarms(clock);
 		db.delete("clock", "title = ? and model = ?", new String[] { title,
 				model });
 		int result = db.delete("alarm", "title = ? and project =?",

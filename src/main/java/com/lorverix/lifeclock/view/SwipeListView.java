@@ -92,6 +92,7 @@ public class SwipeListView extends ListView {
 			adapter.registerDataSetObserver(new DataSetObserver() {
 				@Override
 				public void onChanged() {
+					opened.clear(); // the positions may now hold other rows
 					listener.onListChanged();
 				}
 			});
