@@ -240,20 +240,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void run() {
-				// Each pass adds only the messages from this contact, then redraws, then waits
-				// 5000 ms. The loop ends the first time it finds isReceive false after a pause.
+				// Each pass adds the messages from this contact, stores the others' as unread like the
+				// main screen, then redraws, then waits 5000 ms. The loop ends the first time it
+				// finds isReceive false after a pause.
 				while (isReceive) {
-					List<ChatMsg> receiveMsgs = YuepaoService.receiveMsg(
-							ChatActivity.this, paoyou.getHeadiconUrl());
-					if (receiveMsgs != null) {
-						for (ChatMsg chatMsg : receiveMsgs) {
-							if(chatMsg.getUid().equals(paoyou.getUid())){
+					List<PaoYou> others = new ArrayList<PaoYou>();
+					for (PaoYou p : YuepaoService.receiveAllMsg(ChatActivity.this)) {
+						if (p.getUid().equals(paoyou.getUid())) {
+							for (ChatMsg chatMsg : p.getMsgs()) {
 								msgs.add(chatMsg);
 								isSendOks.add(true);
 							}
+						} else {
+							others.add(p);
 						}
-
 					}
+					YuepaoService.saveAllMsg(helper, others);
 					handler.sendEmptyMessage(1);
 					try {
 						Thread.sleep(5000);

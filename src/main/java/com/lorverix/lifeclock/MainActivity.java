@@ -43,9 +43,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.lorverix.lifeclock.data.DataHelper;
-import com.lorverix.lifeclock.entity.ChatMsg;
 import com.lorverix.lifeclock.entity.ClockInfo;
-import com.lorverix.lifeclock.entity.LastMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.service.YuepaoService;
 import com.lorverix.lifeclock.util.Utility;
@@ -690,22 +688,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				// a fresh thread.
 				while (isOpenThread) {
 					newPaoyous = YuepaoService.receiveAllMsg(MainActivity.this);
-					for (PaoYou paoyou : newPaoyous) {
-						// 添加服务器聊天的新消息
-						helper.saveMsg(paoyou.getMsgs());
-						// 更新约跑好友最新一条消息的列表
-						if (helper.findLastMsg(paoyou.getUid()) != null) {
-							ChatMsg msg = helper.findLastMsg(paoyou.getUid());
-							LastMsg lastMsg = new LastMsg();
-							lastMsg.setHeadiconUrl(paoyou.getHeadiconUrl());
-							lastMsg.setMessage(msg.getMessage());
-							lastMsg.setNickName(paoyou.getNickName());
-							lastMsg.setRead(false);
-							lastMsg.setSexRes(paoyou.getSexPicId());
-							lastMsg.setUid(msg.getUid());
-							helper.saveOrUpdateLastMsg(lastMsg);
-						}
-					}
+					YuepaoService.saveAllMsg(helper, newPaoyous);
 					// 更新UI，告诉用户有新消息来临
 					int count = (int) helper.findUnReadMsg();
 					Message msg = new Message();

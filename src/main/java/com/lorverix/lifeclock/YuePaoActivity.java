@@ -79,7 +79,7 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * Page 1 is loaded by initData, so scrolling to the bottom starts at page 2; currentPage only
-	 * advances when a page comes back non-null and is never reset when the filters change.
+	 * advances when a page comes back non-null and starts again at 2 with each new search.
 	 */
 	private int currentPage = 2;// 当前页数（上拉更新时使用）
 
@@ -115,13 +115,7 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						try {
-							// Pulling down only waits a second and redraws; it fetches nothing
-							// new.
-							Thread.sleep(1000);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						initData(getSex(), getInterest(), getTime());// 按当前筛选条件重新搜索
 						return null;
 					}
 					@Override
@@ -234,6 +228,7 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 		// A null result is treated as a network failure and leaves the previous list in place; an
 		// empty list still counts as success.
 		if (found != null) {
+			currentPage = 2;
 			handler.obtainMessage(0, found).sendToTarget();
 			for (PaoYou paoyou : found) {// 更新数据库中的数据
 				helper.saveOrUpdatePaoyou(paoyou);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.lorverix.lifeclock.data.DataHelper;
@@ -106,9 +108,13 @@ public class ChatTest {
 		waitForSent(View.GONE);
 		assertTrue(onServer("周六一起跑吗", 1));
 
-		// the reply arrives by polling
+		// the reply arrives by polling; another runner's message meanwhile waits unread in the messages list
+		stubs.StandInServers.say(2, me, "晚上夜跑吗？");
 		stubs.StandInServers.say(1, me, "好啊，六点江边见");
-		Social.waitFor(() -> shown().contains("好啊，六点江边见"));
+		DataHelper helper = new DataHelper(app);
+		Social.waitFor(() -> shown().contains("好啊，六点江边见") && helper.findUnReadMsg() == 1);
+		assertEquals("晚上夜跑吗？", helper.findLastMsg("2").getMessage());
+		assertFalse(shown().contains("晚上夜跑吗？"));
 
 		// the history is kept, and deleted only after confirming
 		chat.pause().destroy();
@@ -139,5 +145,22 @@ public class ChatTest {
 		lastRow().findViewById(R.id.chat_iv_sendfail).performClick();
 		waitForSent(View.GONE);
 		assertTrue(onServer("今晚夜跑吗", 2));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longMessagesWrapWithinTheScreen() throws Exception {
+		chat = openChat("2");
+		String text = "周六早上六点江边见，先慢跑五公里热身，再去公园绕湖跑两圈，最后一起吃早饭，记得带水和毛巾。";
+		send(text);
+		stubs.StandInServers.say(2, me, text);
+		ListView lv = (ListView) chat.get().findViewById(R.id.chat_lv_list);
+		Social.waitFor(() -> lv.getChildCount() == 2);
+		for (int i = 0; i < 2; i++) { // sent, received: each bubble whole on screen
+			View bubble = lv.getChildAt(i).findViewById(R.id.chat_tv_content);
+			Rect seen = new Rect();
+			assertTrue(bubble.getGlobalVisibleRect(seen));
+			assertEquals(bubble.getWidth(), seen.width());
+		}
 	}
 }

@@ -93,4 +93,22 @@ public class MsgTest {
 		waitForButton(main.get(), "你有1条新信息");
 		main.pause().destroy();
 	}
+
+	@Test
+	public void runnerNotListedYetWrites() throws Exception {
+		stubs.StandInServers.say(6, me, "缺个羽毛球搭档"); // 阿花 comes with the second page: not stored yet
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForButton(main.get(), "你有1条新信息");
+		main.pause().destroy();
+		ActivityController<MsgActivity> msg = Robolectric.buildActivity(MsgActivity.class).setup();
+		ListView lv = (ListView) msg.get().findViewById(R.id.msg_lv_paoyous);
+		assertEquals(Arrays.asList("阿花"), Social.texts(lv, R.id.msglv_tv_name));
+		lv.performItemClick(null, 0, 0);
+		msg.pause();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(msg.get()).getNextStartedActivity()).setup();
+		assertEquals(Arrays.asList("缺个羽毛球搭档"), Social.texts(chat.get(), R.id.chat_lv_list, R.id.chat_tv_content));
+		chat.pause().destroy();
+		msg.destroy();
+	}
 }

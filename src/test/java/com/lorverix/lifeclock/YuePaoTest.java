@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import com.lorverix.lifeclock.service.YuepaoService;
 import com.lorverix.lifeclock.view.PullToFreshListView;
 
 /** Issue 12, job 3: the running mates nearby, their filters, refresh, next page, unread badge. */
@@ -47,6 +49,7 @@ public class YuePaoTest {
 
 	@After
 	public void tearDown() {
+		stubs.StandInServers.backend("up");
 		yp.pause().destroy();
 	}
 
@@ -75,6 +78,11 @@ public class YuePaoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the list out
 	}
 
+	private void nextPage() {
+		scrollTo(lv.getCount() - 2); // the last runner
+		lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void runnersNearbyAndTheirFilters() throws Exception {
 		for (View row : Social.rows(lv)) {
@@ -96,6 +104,12 @@ public class YuePaoTest {
 		choose(R.id.yuepao_cb_hour, "江边慢跑");
 		choose(R.id.yuepao_cb_allInterest, "江边慢跑");
 		choose(R.id.yuepao_cb_allTime, "江边慢跑", "老张健步走", "周末骑行队");
+
+		// an empty answer empties the list; a failed search keeps it and says so
+		choose(R.id.yuepao_cb_interest4); // 夜跑: no man
+		stubs.StandInServers.backend("down");
+		choose(R.id.yuepao_cb_allInterest);
+		Social.waitFor(() -> app.getString(R.string.broken_network).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -103,14 +117,15 @@ public class YuePaoTest {
 		// the first page holds five runners; the farthest seeded one, 阿花, comes with the next page
 		assertEquals(5, names().size());
 		assertFalse(names().contains("阿花"));
-		scrollTo(lv.getCount() - 2); // the last runner
-		lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		nextPage();
 		Social.waitFor(() -> names().contains("阿花"));
 		for (View row : Social.rows(lv))
 			if (Social.text(row, R.id.yuepaolv_tv_name).equals("阿花"))
 				assertEquals(R.drawable.unknow_sex, sexIcon(row));
 
-		// pull the list down past its header and let go
+		// pull the list down past its header and let go: a new search, whose next page brings a
+		// runner who signed in meanwhile (farther off than 阿花)
+		YuepaoService.login("tx_xiaozhou", "qq", "晨跑的小周", "", "女", "", 32.2f, 120);
 		scrollTo(0);
 		long t = SystemClock.uptimeMillis();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
@@ -120,6 +135,9 @@ public class YuePaoTest {
 		TextView header = (TextView) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
 		assertEquals("正在刷新...", header.getText().toString());
 		Social.waitFor(() -> header.getText().toString().equals("下拉刷新"));
+		assertEquals(5, names().size());
+		nextPage();
+		Social.waitFor(() -> names().contains("阿花") && names().contains("晨跑的小周"));
 
 		// a runner's message shows the unread badge when the list comes back to the front
 		stubs.StandInServers.say(2, me, "晚上夜跑吗？");

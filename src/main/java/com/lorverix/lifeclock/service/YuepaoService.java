@@ -8,6 +8,7 @@ import com.lorverix.lifeclock.R;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.AppInfo;
 import com.lorverix.lifeclock.entity.ChatMsg;
+import com.lorverix.lifeclock.entity.LastMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.util.Utility;
 import org.ocpsoft.prettytime.PrettyTime;
@@ -258,6 +259,14 @@ public class YuepaoService {
 					for(Map.Entry<String, ArrayList<ChatMsg>> m : maps.entrySet()){
 						Log.v(TAG, m.getKey()+"");
 						PaoYou paoyou = dataHelper.findPaoyouByUid(m.getKey());
+						if (paoyou == null) {// 本地还没有的跑友，按消息里的信息保存
+							paoyou = new PaoYou();
+							paoyou.setUid(m.getKey());
+							paoyou.setNickName(m.getValue().get(0).getName());
+							paoyou.setHeadiconUrl("");
+							paoyou.setSexPicId(R.drawable.unknow_sex);
+							dataHelper.saveOrUpdatePaoyou(paoyou);
+						}
 						for(ChatMsg msg : m.getValue()){
 							if(paoyou.getHeadiconUrl()!=null){
 								msg.setHeadiconUrl(paoyou.getHeadiconUrl());
@@ -273,6 +282,28 @@ public class YuepaoService {
 			e.printStackTrace();
 		}
 		return listPaoyous;
+	}
+
+	/**
+	 * 保存收到的新消息，并把每个跑友的最新一条消息记为未读
+	 */
+	public static void saveAllMsg(DataHelper helper, List<PaoYou> paoyous) {
+		for (PaoYou paoyou : paoyous) {
+			// 添加服务器聊天的新消息
+			helper.saveMsg(paoyou.getMsgs());
+			// 更新约跑好友最新一条消息的列表
+			if (helper.findLastMsg(paoyou.getUid()) != null) {
+				ChatMsg msg = helper.findLastMsg(paoyou.getUid());
+				LastMsg lastMsg = new LastMsg();
+				lastMsg.setHeadiconUrl(paoyou.getHeadiconUrl());
+				lastMsg.setMessage(msg.getMessage());
+				lastMsg.setNickName(paoyou.getNickName());
+				lastMsg.setRead(false);
+				lastMsg.setSexRes(paoyou.getSexPicId());
+				lastMsg.setUid(msg.getUid());
+				helper.saveOrUpdateLastMsg(lastMsg);
+			}
+		}
 	}
 
 	// 将消息分类
@@ -434,10 +465,13 @@ public class YuepaoService {
 				return paoyous;
 			}
 			Log.v(TAG, "msg=" + jo.optString("message"));
+			if (type == 0) {
+				return paoyous;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return paoyous;
+		return null;
 	}
 
 	/**
