@@ -415,6 +415,9 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 				info.setAlertTime((String) msg.obj);
 				info.setCheckedState(1);
 				info.setPosition(datas.size() - 1);
+				for (ClockInfo c : datas) // a delete leaves gaps: take a number no kept time holds
+					if (c.getCheckedState() != 0 && c.getPosition() >= info.getPosition())
+						info.setPosition(c.getPosition() + 1);
 				info.setTitle(itemName);
 				datas.add(datas.size() - 1, info);
 				break;

@@ -316,8 +316,12 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				info.setAlertTime((String) msg.obj);
 				info.setCheckedState(1);
 				// The new clock goes in just before the placeholder, which stays last. With datas
-				// of size 3, it is inserted at index 2 and given position 2.
+				// of size 3, it is inserted at index 2 and given position 2, or the next number no
+				// kept time holds, as a delete leaves gaps.
 				info.setPosition(datas.size() - 1);
+				for (ClockInfo c : datas)
+					if (c.getCheckedState() != 0 && c.getPosition() >= info.getPosition())
+						info.setPosition(c.getPosition() + 1);
 				info.setTitle(itemName);
 				datas.add(datas.size() - 1, info);
 				break;

@@ -195,7 +195,7 @@ public class EditorsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A new health project of the user's with four times, the second one deleted, then the first: the last two are left. */
+	/** A new health project of the user's with four times, the second one deleted, then the first and one added: the last two and the new one are left. */
 	@Test
 	public void healthProjectTimesDeletedByALongPress() {
 		HealthOffice ho = Robolectric.buildActivity(HealthOffice.class, grid(0, -1)).setup().get();
@@ -209,13 +209,17 @@ public class EditorsTest {
 		ho.findViewById(R.id.subtopbar_btn_menu).performClick();
 		ho = Robolectric.buildActivity(HealthOffice.class, new Intent(app, HealthOffice.class).setAction("com.lorverix.clock")
 				.putExtra("position", 5).putExtra("itemName", "午休")).setup().get();
-		deleteTime((GridView) ho.findViewById(R.id.office_gv), 0);
+		times = (GridView) ho.findViewById(R.id.office_gv);
+		deleteTime(times, 0);
+		times.getChildAt(times.getChildCount() - 1).findViewById(R.id.office_btn_switch).performClick(); // a new time takes a free number
+		pickTime(h, 50);
 		ho.findViewById(R.id.subtopbar_btn_menu).performClick();
 		List<String> kept = week(h, 30);
 		kept.addAll(week(h, 40));
+		kept.addAll(week(h, 50));
 		Collections.sort(kept);
 		assertEquals(kept, times(Alarms.scheduled(app, "午休"), WEEK));
-		assertEquals(2, helper.findAlertTimes("午休").size());
+		assertEquals(3, helper.findAlertTimes("午休").size());
 	}
 
 	@Test
