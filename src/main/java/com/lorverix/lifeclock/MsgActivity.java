@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.lorverix.lifeclock.data.DataHelper;
-import com.lorverix.lifeclock.entity.ChatMsg;
 import com.lorverix.lifeclock.entity.LastMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.service.YuepaoService;
@@ -85,22 +84,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				while (isOpenThread) {
 					List<PaoYou> newPaoyous = YuepaoService.receiveAllMsg(MsgActivity.this);
-					for (PaoYou paoyou : newPaoyous) {
-						helper.saveMsg(paoyou.getMsgs());
-						// A summary row is built only when a last message exists for that uid
-						// after saving.
-						if(helper.findLastMsg(paoyou.getUid())!=null){
-							ChatMsg msg=helper.findLastMsg(paoyou.getUid());
-							LastMsg lastMsg=new LastMsg();
-							lastMsg.setHeadiconUrl(paoyou.getHeadiconUrl());
-							lastMsg.setMessage(msg.getMessage());
-							lastMsg.setNickName(paoyou.getNickName());
-							lastMsg.setRead(false);
-							lastMsg.setSexRes(paoyou.getSexPicId());
-							lastMsg.setUid(msg.getUid());
-							helper.saveOrUpdateLastMsg(lastMsg);
-						}
-					}
+					YuepaoService.saveAllMsg(helper, newPaoyous);
 					// Reassigned on the worker thread. The adapter is told only through the
 					// handler, so the view change happens on the main thread.
 					msgs=helper.findAllLastMsgs();

@@ -23,8 +23,6 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.lorverix.lifeclock.data.DataHelper;
-import com.lorverix.lifeclock.entity.ChatMsg;
-import com.lorverix.lifeclock.entity.LastMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.entity.Schedule;
 import com.lorverix.lifeclock.service.YuepaoService;
@@ -497,24 +495,7 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 				while (isOpenThread) {
 					List<PaoYou> newPaoyous = YuepaoService
 							.receiveAllMsg((YuePaoActivity.this));
-					for (PaoYou paoyou : newPaoyous) {
-						helper.saveMsg(paoyou.getMsgs());
-						if (helper.findLastMsg(paoyou.getUid()) != null) {
-							ChatMsg msg = helper
-									.findLastMsg(paoyou.getUid());
-							LastMsg lastMsg = new LastMsg();
-							lastMsg.setHeadiconUrl(paoyou
-									.getHeadiconUrl());
-							lastMsg.setMessage(msg.getMessage());
-							lastMsg.setNickName(paoyou
-									.getNickName());
-							lastMsg.setRead(false);
-							lastMsg.setSexRes(paoyou
-									.getSexPicId());
-							lastMsg.setUid(msg.getUid());
-							helper.saveOrUpdateLastMsg(lastMsg);
-						}
-					}
+					YuepaoService.saveAllMsg(helper, newPaoyous);
 					// The unread count is computed on this thread and handed to the UI thread as
 					// arg1 of message 2, because the views may only be touched there.
 					int count = (int) helper.findUnReadMsg();
