@@ -47,10 +47,11 @@ public class RebootTest {
 		assertEquals(before, alarms(am));
 	}
 
-	/** Only switched-on clocks ring after a boot, care and medicine alarms with the extras their editors give them. */
+	/** Only switched-on clocks ring after a boot (none on is no fault), care and medicine alarms with the extras their editors give them. */
 	@Test
 	public void bootLeavesSwitchedOffAlarmsAndKeepsCareAndMedicineExtras() throws Exception {
 		Application app = Alarms.setUp(false);
+		Alarms.reboot(app); // with no clock switched on yet, nothing to schedule
 		Alarms.customEveryday("开会", "09:00");
 		Intent detail = new Intent(app, AlarmDetailActivity.class).putExtra("clock", new DataHelper(app).findAlertTimes().get(0));
 		Robolectric.buildActivity(AlarmDetailActivity.class, detail).setup().get().findViewById(R.id.detail_btn_close).performClick();

@@ -692,12 +692,12 @@ public class DataHelper {
 		return findAlarmsByIndex(info.getModel(), info.getTitle(), info.getPosition());
 	}
 
-	/** The alarm rows of the switched-on clocks, the ones to schedule again after a reboot. */
+	/** The alarm rows of the switched-on clocks, the ones to schedule again after a reboot; null when none is on. */
 	public Cursor findOnAlarms() {
 		List<Cursor> alarms = new ArrayList<Cursor>();
 		for (ClockInfo clock : findClocks("checkd_state = ?", "1"))
 			alarms.add(findClockAlarms(clock));
-		return new MergeCursor(alarms.toArray(new Cursor[0]));
+		return alarms.isEmpty() ? null : new MergeCursor(alarms.toArray(new Cursor[0]));
 	}
 
 	/** The clocks the selection picks, with the keys findClockAlarms reads. */
