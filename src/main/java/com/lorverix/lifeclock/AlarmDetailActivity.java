@@ -175,7 +175,7 @@ public class AlarmDetailActivity extends Activity implements View.OnClickListene
 			if (c.moveToFirst()) {
 				do {
 					long alertDate = c.getLong(1);
-					if (alertDate < System.currentTimeMillis())
+					while (alertDate < System.currentTimeMillis())
 						alertDate += c.getLong(2);
 
 					Intent sender = helper.putAlarmExtras(new Intent(this, AlarmReceiver.class), c);

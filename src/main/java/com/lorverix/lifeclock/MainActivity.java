@@ -828,8 +828,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (c.moveToFirst()) {
 				do {
 					long alertDate = c.getLong(1);
-					// 如果提醒时间已过，则新的时间=源时间+一个重复间隔
-					if (alertDate < System.currentTimeMillis()) {
+					// 如果提醒时间已过，则加重复间隔直到新的时间在将来
+					while (alertDate < System.currentTimeMillis()) {
 						alertDate = alertDate + c.getLong(2);
 					}
 					Intent sender = helper.putAlarmExtras(new Intent(MainActivity.this,

@@ -111,9 +111,9 @@ public class SuperAwesomeCardFragment extends Fragment{
 				switch(index){
 				case 0:{
 					Intent intent = new Intent(getActivity(), HealthOffice.class);
-					// Positions match datas, so the last one is the "add new" tile and any other
-					// one edits an existing schedule.
-					intent.putExtra("position", position);
+					// The editor gets the item's stored number; the last tile is the "add new" one
+					// and any other one edits an existing schedule.
+					intent.putExtra("position", datas.get(position).getPosition());
 					// the last grid item is the "add new" entry
 					if(position == datas.size() - 1)
 						startActivityForResult(intent, ADD_HEALTHOFFICE_REQCODE);
@@ -126,7 +126,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 				}
 				case 1:{
 					Intent intent = new Intent(getActivity(), SportsActivity.class);
-					intent.putExtra("position", position);
+					intent.putExtra("position", datas.get(position).getPosition());
 					// Adding a sport opens the wheel picker instead, and the "position" extra set
 					// above is dropped with the replaced intent.
 					if(position == datas.size() - 1){
@@ -144,7 +144,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 				}
 				case 2:{
 					Intent intent = new Intent(getActivity(), MyCareActivity.class);
-					intent.putExtra("position", position);
+					intent.putExtra("position", datas.get(position).getPosition());
 					if(position == datas.size() - 1){
 						startActivityForResult(intent, ADD_MYCARE_REQCODE);
 					}
@@ -157,7 +157,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 				}
 				case 3:{
 					Intent intent = new Intent(getActivity(), MedicineActivity.class);
-					intent.putExtra("position", position);
+					intent.putExtra("position", datas.get(position).getPosition());
 					if(position == datas.size() - 1){
 						startActivityForResult(intent, ADD_MEDICINE_REQCODE);
 					}
@@ -187,7 +187,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 		 			.setPositiveButton(R.string.ensure, new DialogInterface.OnClickListener() {
 		 				public void onClick(DialogInterface dialog, int which) {
 		 					// the built-in items of each tab cannot be deleted
-		 					if((index == 0 && position < 5) || (index == 1 && position < 2) || (index == 2 && position < 9))
+		 					if((index == 0 && position < 5) || (index == 1 && position < 2) || (index == 2 && position < 9) || (index == 3 && position < 3))
 		 						Toast.makeText(getActivity(), R.string.del_alert, Toast.LENGTH_SHORT).show();
 		 					else{
 		 						// Rows are matched by title and content, so both must be read
@@ -238,8 +238,11 @@ public class SuperAwesomeCardFragment extends Fragment{
 		Schedule schedule = new Schedule();
 		schedule.setContent(getString(R.string.add_new_project));
 		schedule.setPicRes(drawbleTransToByte(R.drawable.add_clock));
-		// Its position equals the count of real items, e.g. 5 seeded items put it at position 5.
-		schedule.setPosition(datas.size());
+		// Its position is the next number no real item holds, e.g. 5 seeded items put it at position 5.
+		int next = 0;
+		for (Schedule item : datas)
+			next = Math.max(next, item.getPosition() + 1);
+		schedule.setPosition(next);
 		schedule.setTitle(title);
 		datas.add(schedule);
 	}
@@ -396,14 +399,15 @@ public class SuperAwesomeCardFragment extends Fragment{
 	}
 	
 	/**
-	 * Inserts just before the "add new" tile so it stays last; its stored position is the index it
-	 * takes, e.g. with 6 entries it lands at index 5.
+	 * Inserts just before the "add new" tile so it stays last; it is stored under the number the
+	 * "add new" tile handed its editor, and the tile moves on to the next one.
 	 */
 	private void addGridItem(String content, String title){
 		Schedule schedule = new Schedule();
 		schedule.setContent(content);
 		schedule.setPicRes(drawbleTransToByte(R.drawable.mr));
-		schedule.setPosition(datas.size()-1);
+		schedule.setPosition(datas.get(datas.size()-1).getPosition());
+		datas.get(datas.size()-1).setPosition(schedule.getPosition() + 1);
 		schedule.setTitle(title);
 		helper.saveSchedule(schedule);
 		datas.add(datas.size()-1, schedule);
@@ -411,11 +415,14 @@ public class SuperAwesomeCardFragment extends Fragment{
 	}
 	
 	/**
-	 * position indexes datas and, for a built-in item, the tab's icon array; an item the user
-	 * added keeps the icon addGridItem gave it. The saved icon comes from there, not the one shown.
+	 * position is the item's stored number and, for a built-in item, its index in the tab's icon
+	 * array; an item the user added keeps the icon addGridItem gave it. The saved icon comes from
+	 * there, not the one shown.
 	 */
 	private void setGridItem(int[] project, int position, String content, String title){
-		datas.get(position).setContent(content);
+		for (Schedule item : datas)
+			if (item.getPosition() == position)
+				item.setContent(content);
 		gridAdapter.notifyDataSetChanged();
 		Schedule schedule = new Schedule();
 		schedule.setTitle(title);

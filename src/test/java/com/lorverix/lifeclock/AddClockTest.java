@@ -64,6 +64,20 @@ public class AddClockTest {
 				.putExtra("position", next.getIntExtra("position", 0)));
 	}
 
+	/** Taps a care tile and saves its editor (a new item named, with a contact); returns the number the editor got. */
+	private int care(GridView grid, int position, String name) {
+		grid.performItemClick(null, position, position);
+		Intent next = shadowOf(add).getNextStartedActivity();
+		Activity editor = Robolectric.buildActivity(MyCareActivity.class, next).setup().get();
+		if (next.getAction() == null) {
+			((EditText) editor.findViewById(R.id.mycare_et_event)).setText(name);
+			EditorsTest.pickContact(editor, R.id.mycare_et_contact, EditorsTest.CONTACT_1);
+		}
+		editor.findViewById(R.id.subtopbar_btn_menu).performClick();
+		shadowOf(add).receiveResult(next, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		return next.getIntExtra("position", -1);
+	}
+
 	private static void longPressAndConfirm(GridView grid, int position) {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -137,19 +151,13 @@ public class AddClockTest {
 		Application app = Alarms.setUp(false);
 		add = Robolectric.buildActivity(AddClockActivity.class).setup().get();
 		GridView grid = tab(2);
-		grid.performItemClick(null, 9, 9);
-		Intent next = shadowOf(add).getNextStartedActivity();
-		Activity editor = Robolectric.buildActivity(MyCareActivity.class, next).setup().get();
-		((EditText) editor.findViewById(R.id.mycare_et_event)).setText("老师");
-		EditorsTest.pickContact(editor, R.id.mycare_et_contact, EditorsTest.CONTACT_1);
-		editor.findViewById(R.id.subtopbar_btn_menu).performClick();
-		shadowOf(add).receiveResult(next, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		care(grid, 9, "老师");
 		longPressAndConfirm(grid, 9);
 
 		grid = tab(3);
 		grid.performItemClick(null, 3, 3);
-		next = shadowOf(add).getNextStartedActivity();
-		editor = Alarms.medicine(next, "钙片");
+		Intent next = shadowOf(add).getNextStartedActivity();
+		Activity editor = Alarms.medicine(next, "钙片");
 		editor.findViewById(R.id.subtopbar_btn_menu).performClick();
 		shadowOf(add).receiveResult(next, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertEquals(1, Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
@@ -157,5 +165,32 @@ public class AddClockTest {
 
 		assertEquals(0, Alarms.scheduled(app, "老师").size() + Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
 		assertFalse(new DataHelper(app).findAlarms().moveToFirst());
+	}
+
+	/** A tile after a deleted one opens, saves and is renamed under its own number, a new one under a free number; built-in medicines stay. */
+	@Test
+	public void tilesAfterADeleteKeepTheirNumbers() throws Exception {
+		Application app = Alarms.setUp(false);
+		add = Robolectric.buildActivity(AddClockActivity.class).setup().get();
+		GridView grid = tab(2);
+		care(grid, 9, "老师");
+		care(grid, 10, "同学");
+		longPressAndConfirm(grid, 9);
+		assertEquals(10, care(grid, 9, null));
+		assertEquals(1, new DataHelper(app).getClockCount(app.getString(R.string.mycare), 10));
+		assertEquals(7, Alarms.scheduled(app, "同学").size());
+		assertEquals(11, care(grid, 10, "邻居"));
+		tap(grid, 9, MyCareActivity.class, SuperAwesomeCardFragment.EDIT_MYCARE_REQCODE, "同窗");
+		assertEquals("[同窗, 邻居]", items(grid).subList(9, 11).toString());
+
+		grid = tab(3);
+		longPressAndConfirm(grid, 0);
+		assertEquals(app.getString(R.string.del_alert), ShadowToast.getTextOfLatestToast());
+		tap(grid, 3, MedicineActivity.class, SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, "钙片");
+		tap(grid, 4, MedicineActivity.class, SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, "鱼油");
+		longPressAndConfirm(grid, 3);
+		assertEquals("[降压药, 维生素, 感冒药, 鱼油]", items(grid).subList(0, 4).toString());
+		grid.performItemClick(null, 3, 3);
+		assertEquals(4, shadowOf(add).getNextStartedActivity().getIntExtra("position", -1));
 	}
 }

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lorverix.lifeclock.data.ClockDBHelper;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 
@@ -83,11 +85,15 @@ public class AlarmDetailTest {
 		detail("开会").findViewById(R.id.detail_btn_close).performClick();
 		assertEquals(2, h.findClock("自定义闹钟", 0).getCheckedState());
 		assertEquals(0, Alarms.scheduled(app, "开会").size());
+		// opened when its rows were stored over two weeks ago: each alarm comes at its next time still ahead
+		ClockDBHelper.getInstance(app).getWritableDatabase().execSQL("update alarm set alert_date = alert_date - 15 * 86400000");
 		AlarmDetailActivity d = detail("开会");
 		assertEquals(app.getString(R.string.open), text(d, R.id.detail_btn_close));
 		d.findViewById(R.id.detail_btn_close).performClick();
 		assertEquals(1, h.findClock("自定义闹钟", 0).getCheckedState());
 		assertEquals(7, Alarms.scheduled(app, "开会").size());
+		for (ScheduledAlarm a : Alarms.scheduled(app, "开会"))
+			assertTrue(a.getTriggerAtMs() > System.currentTimeMillis());
 
 		Activity editor = edit(detail("开会"), CustomAlarmClockActivity.class);
 		assertEquals("开会", text(editor, R.id.alarm_et_name));

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lorverix.lifeclock.data.ClockDBHelper;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 
@@ -125,9 +127,13 @@ public class AlarmListTest {
 		assertEquals(2, h.findClock("自定义闹钟", 0).getCheckedState());
 		assertEquals(0, Alarms.scheduled(app, "开会").size());
 		assertEquals("已关闭", Alarms.text(Alarms.row(list, "开会"), R.id.main_alarm_remain));
+		// switched on when its rows were stored over two weeks ago: each alarm comes at its next time still ahead
+		ClockDBHelper.getInstance(app).getWritableDatabase().execSQL("update alarm set alert_date = alert_date - 15 * 86400000");
 		Alarms.row(list, "开会").findViewById(R.id.main_alarm_switch).performClick();
 		assertEquals(1, h.findClock("自定义闹钟", 0).getCheckedState());
 		assertEquals(7, Alarms.scheduled(app, "开会").size());
+		for (ScheduledAlarm a : Alarms.scheduled(app, "开会"))
+			assertTrue(a.getTriggerAtMs() > System.currentTimeMillis());
 
 		// swiped left, the row's front view slides off its buttons; a tap on delete removes it
 		View row = Alarms.shown(list, "开会"), front = row.findViewById(R.id.swipelist_frontview), del = row.findViewById(R.id.main_alarm_del);

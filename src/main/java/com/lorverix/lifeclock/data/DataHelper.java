@@ -897,13 +897,14 @@ public class DataHelper {
 
 		List<Schedule> schedules = new ArrayList<Schedule>();
 		Cursor cursor = db.query("schedule", new String[] { "pic_res",
-				"content" }, "title = ? ", new String[] { title }, null, null,
+				"content", "position" }, "title = ? ", new String[] { title }, null, null,
 				null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				Schedule schedule = new Schedule();
 				schedule.setPicRes(cursor.getBlob(0));
 				schedule.setContent(cursor.getString(1));
+				schedule.setPosition(cursor.getInt(2));
 				schedule.setTitle(title);
 				schedules.add(schedule);
 			}
