@@ -69,7 +69,8 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 	private ImageView unreadIv;// 有无未读消息的小红点图标
 	private TextView unreadTv;// 信息条数
 
-	private boolean isOpenThread = true;// thread 控制标志
+	private volatile boolean isOpenThread = true;// thread 控制标志
+	private volatile Thread pollThread;// 正在轮询的线程，onResume 新开的取代旧的
 
 	private List<String> mostInterests;
 
@@ -421,7 +422,10 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The list view puts its pull-down header at position 0, so data rows are offset by one;
-		// tapping the header gives position 0 and index -1.
+		// tapping the header opens nobody.
+		if (position == 0) {
+			return;
+		}
 		PaoYou paoyou = paoYous.get(position - 1);
 		Intent intent = new Intent(this, FriendActivity.class);
 		intent.putExtra("paoyou", paoyou);
@@ -453,12 +457,12 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 					unreadTv.setVisibility(View.GONE);
 				}
 				break;
-			// Interest names fill the boxes after the "all interests" one; more than five names
-			// would overflow downCheckBox.
+			// Interest names fill the boxes after the "all interests" one; names beyond the five
+			// boxes are not shown.
 			case 3://初始化兴趣点chckbox
 				if (mostInterests != null) {
 					if (mostInterests.size() > 0) {
-						for (int i = 0; i < mostInterests.size(); i++) {
+						for (int i = 0; i < mostInterests.size() && i + 1 < downCheckBox.length; i++) {
 							downCheckBox[i + 1].setText(mostInterests.get(i));
 						}
 					}
@@ -487,12 +491,12 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 	 * 后台请求最新的未读的信息并且保存
 	 */
 	private void recieveNewMsg() {
-		new Thread(new Runnable() {
+		pollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Polls every 10 seconds until onPause clears isOpenThread; the flag is checked
-				// only once per pass, so a pass already underway finishes first.
-				while (isOpenThread) {
+				// Polls every 10 seconds until onPause clears isOpenThread or a newer poller takes
+				// over; both are checked only once per pass, so a pass already underway finishes first.
+				while (isOpenThread && pollThread == Thread.currentThread()) {
 					List<PaoYou> newPaoyous = YuepaoService
 							.receiveAllMsg((YuePaoActivity.this));
 					YuepaoService.saveAllMsg(helper, newPaoyous);
@@ -510,7 +514,8 @@ public class YuePaoActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 			}
-		}).start();
+		});
+		pollThread.start();
 
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.service.YuepaoService;
 import com.lorverix.lifeclock.view.PullToFreshListView;
 
@@ -110,6 +112,17 @@ public class YuePaoTest {
 		stubs.StandInServers.backend("down");
 		choose(R.id.yuepao_cb_allInterest);
 		Social.waitFor(() -> app.getString(R.string.broken_network).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void tapOnHeaderOpensNobodyTapOnRowOpensItsRunner() {
+		scrollTo(0);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0)); // the pull-down header
+		assertNull(shadowOf(yp.get()).getNextStartedActivity());
+		lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
+		Intent friend = shadowOf(yp.get()).getNextStartedActivity();
+		assertEquals(FriendActivity.class.getName(), friend.getComponent().getClassName());
+		assertEquals(names().get(0), ((PaoYou) friend.getSerializableExtra("paoyou")).getNickName());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
@@ -49,6 +50,15 @@ public class YuepaoServiceTest {
 		assertEquals("http://app.lifeclock.example/nao/face/u1850030001.png/", first.getHeadiconUrl());
 		assertEquals("每天早上六点沿江跑五公里，欢迎一起。", first.getIntroduction());
 		assertTrue(first.getTime(), first.getTime().equals(before) || first.getTime().equals(after));
+	}
+
+	@Test
+	public void loginKeepsANameWithASpaceAndAnAmpersand() {
+		int id = YuepaoService.login("tx_xiaozhou", "qq", "Xiao Zhou", "", "女", "跑步&瑜伽", 32.2f, 120);
+		assertTrue(id != 0);
+		Map<String, Object> user = stubs.StandInServers.users().get(id - 1);
+		assertEquals("Xiao Zhou", user.get("realname"));
+		assertEquals("跑步&瑜伽", user.get("self_text"));
 	}
 
 	/** When the seeded runner was last active, as the app should word it. */

@@ -13,6 +13,7 @@ import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.util.Utility;
 import org.ocpsoft.prettytime.PrettyTime;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,9 +66,9 @@ public class YuepaoService {
 	public static int login(final String userName, final String bang,
 			final String realname, final String userface, final String sex,
 			final String introduction, final float latitude, final float longitude) {
-		String url = ADD_USER_URL + "&username=" + userName + "&bang=" + bang
-				+ "&realname=" + realname + "&user_face=" + userface + "&sex="
-				+ sex + APP_TYPE +"&self_text=" + introduction +"&latitude="+latitude+"&longitude="+longitude + HOSPITAL_ID + PHONE_TYPE + APP_ID;
+		String url = ADD_USER_URL + "&username=" + encode(userName) + "&bang=" + encode(bang)
+				+ "&realname=" + encode(realname) + "&user_face=" + encode(userface) + "&sex="
+				+ encode(sex) + APP_TYPE +"&self_text=" + encode(introduction) +"&latitude="+latitude+"&longitude="+longitude + HOSPITAL_ID + PHONE_TYPE + APP_ID;
 		JSONObject jo = null;
 		Log.v("yue", ADD_USER_URL + "&username=" + userName);
 		try {
@@ -136,6 +137,15 @@ public class YuepaoService {
 			client.getConnectionManager().shutdown();
 		}
 		return "";
+	}
+
+	/** url 里的参数值按 UTF-8 编码，空格和 & 号不会破坏 url */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -338,7 +348,7 @@ public class YuepaoService {
 		String uid = String.valueOf(preferences.getInt("uid", 0));
 		String url = CHAT_URL + "interest_add" + HOSPITAL_ID + APP_ID + PHONE_TYPE
 				+ "&username=" + username + "&uid=" + uid + "&interest_name="
-				+ interest;
+				+ encode(interest);
 		try {
 			JSONObject jo = new JSONObject(getRsp(url));
 			Log.v(TAG, jo.getString("message"));
@@ -409,10 +419,10 @@ public class YuepaoService {
 				+ latitude + "&longitude" + "=" + longitude + HOSPITAL_ID + PHONE_TYPE
 						+ APP_ID+ "&page" + "=" + page + "&act_time" + "=" + time;
 		if (sex != null) {
-			url += "&sex" + "=" + sex;
+			url += "&sex" + "=" + encode(sex);
 		}
 		if (interest_name != null) {
-			url += "&interest_name" + "=" + interest_name;
+			url += "&interest_name" + "=" + encode(interest_name);
 		}
 		try {
 			Log.v("yue", url);
@@ -455,7 +465,9 @@ public class YuepaoService {
 					}
 					poaYou.setTime(time1);
 					String distance = jsonObject.getString("way");
-					distance = distance.substring(0, distance.indexOf(".") + 2);
+					if (distance.contains(".")) {// 整数距离没有小数点，原样保留
+						distance = distance.substring(0, distance.indexOf(".") + 2);
+					}
                     distance = distance.concat(context.getString(R.string.kilometer));
 					poaYou.setDistance(distance);
 					poaYou.setIntroduction(jsonObject
