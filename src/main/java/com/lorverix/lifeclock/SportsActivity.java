@@ -22,9 +22,11 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.lorverix.lifeclock.TimeDialog.onTimeSetedListener;
@@ -39,7 +41,7 @@ import java.util.List;
 public class SportsActivity extends FragmentActivity implements OnClickListener,
 		OnItemLongClickListener {
 
-	private String itemName;
+	private String itemName = ""; // a new item is named on its save
 	/**
 	 * These are the weekday flags used by the interval dialog. Index meaning is set by
 	 * Utility.setSelected.
@@ -48,6 +50,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 	private Button saveBtn, backBtn, intervalBtn, setToneBtn;
 	private List<Long> nextTimes;
 	private TextView titleTv, eventTv;
+	private EditText eventEt;
 	private com.lorverix.lifeclock.SportsActivity.sportsAdapter adapter;
 	private DataHelper helper;
 	private GridView sportsGv;
@@ -84,13 +87,16 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		eventTv = (TextView) findViewById(R.id.office_tv_name);
 		intervalBtn = (Button) findViewById(R.id.office_btn_interval);
 		setToneBtn = (Button) findViewById(R.id.office_btn_setTone);
+		eventEt = (EditText) findViewById(R.id.office_et_event);
 		intervalBtn.setOnClickListener(this);
 		backBtn.setOnClickListener(this);
 		saveBtn.setOnClickListener(this);
 		setToneBtn.setOnClickListener(this);
 		titleTv.setText("闹钟设置");
-		uri = RingtoneManager.getActualDefaultRingtoneUri(this,
-				RingtoneManager.TYPE_ALL).toString();
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this,
+				RingtoneManager.TYPE_ALL);
+		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(
+				RingtoneManager.TYPE_ALL)).toString(); // none set: the default's settings uri
 		if (getIntent != null
 				&& "com.lorverix.clock".equals(getIntent().getAction())) {
 			index = getIntent().getIntExtra("position", 0);
@@ -103,6 +109,9 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				uri = aUri;
 			}
 			eventTv.setText(itemName);
+			loadData();
+		} else { // a new item: its name is typed, and its grid has the "add" cell too
+			eventEt.setVisibility(View.VISIBLE);
 			loadData();
 		}
 		adapter = new sportsAdapter(this);
@@ -209,6 +218,15 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		MobclickAgent.onPause(this);
 	}
 	private void saveAll() {
+		if (eventEt.isShown()) {
+			if (eventEt.getText().toString().length() > 0) {
+				itemName = eventEt.getText().toString();
+			} else {
+				Toast.makeText(this, R.string.click_input_alarmtitle,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}
 		// The last entry in datas is always the placeholder "add" cell added by loadData, so it is
 		// dropped before saving. Because of this, saveAll must run only once per screen.
 		datas.remove(datas.size() - 1);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -183,6 +184,23 @@ public class EditorsTest {
 		sport.findViewById(R.id.subtopbar_btn_menu).performClick();
 		assertEquals(week(h, 40), times(Alarms.scheduled(app, bike), WEEK));
 		assertEquals(1, helper.findAlertTimes(bike).size());
+	}
+
+	/** On a phone with no default ringtone the editors open; a new sport (no edit action) is named, timed and saved. */
+	@Test
+	public void newSportOnAPhoneWithNoDefaultRingtone() {
+		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
+		Robolectric.buildActivity(HealthOffice.class, new Intent().putExtra("position", 5)).setup();
+		SportsActivity sport = Robolectric.buildActivity(SportsActivity.class).setup().get();
+		((EditText) sport.findViewById(R.id.office_et_event)).setText("跳绳");
+		((GridView) sport.findViewById(R.id.office_gv)).getChildAt(0).findViewById(R.id.office_btn_switch).performClick(); // the "add" cell
+		pickTime(h, 25);
+		sport.findViewById(R.id.subtopbar_btn_menu).performClick();
+		assertEquals(3, shadowOf(sport).getResultCode());
+		List<ScheduledAlarm> alarms = Alarms.scheduled(app, "跳绳");
+		assertEquals(week(h, 25), times(alarms, WEEK));
+		assertEquals(Settings.System.DEFAULT_RINGTONE_URI.toString(),
+				shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("uri"));
 	}
 
 	/** A long press on a time cell, right of its switch, and the delete confirmed. */
@@ -429,10 +447,12 @@ public class EditorsTest {
 				Robolectric.buildActivity(HealthOffice.class, new Intent().putExtra("position", 5)).setup().get(),
 				Robolectric.buildActivity(MyCareActivity.class, new Intent().putExtra("position", 9)).setup().get(),
 				Robolectric.buildActivity(MedicineActivity.class, new Intent().putExtra("position", 3)).setup().get(),
-				Robolectric.buildActivity(CustomAlarmClockActivity.class).setup().get() };
-		int[] saves = { R.id.subtopbar_btn_menu, R.id.subtopbar_btn_menu, R.id.subtopbar_btn_menu, R.id.alarm_btn_save };
+				Robolectric.buildActivity(CustomAlarmClockActivity.class).setup().get(),
+				Robolectric.buildActivity(SportsActivity.class).setup().get() };
+		int[] saves = { R.id.subtopbar_btn_menu, R.id.subtopbar_btn_menu, R.id.subtopbar_btn_menu, R.id.alarm_btn_save,
+				R.id.subtopbar_btn_menu };
 		int[] messages = { R.string.click_input_alarmtitle, R.string.click_input_alarmtitle, R.string.pls_input_medicine,
-				R.string.pls_input_event };
+				R.string.pls_input_event, R.string.click_input_alarmtitle };
 		for (int i = 0; i < editors.length; i++) {
 			editors[i].findViewById(saves[i]).performClick();
 			assertFalse(editors[i].isFinishing());
