@@ -7,21 +7,37 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qihoo360.union.callback.task.RequestBuilder;
+import com.qihoo360.union.db.AppInfo2;
+import com.qihoo360.union.db.AppTable;
+import com.qihoo360.union.db.DbHelper;
+import com.qihoo360.union.db.DownloadObservable;
+import com.qihoo360.union.sdk.UnionManager;
+import com.qihoo360.union.service.UnionService;
 import com.qihoo360.union.ui.UnionAppLazyloadActivity;
 import com.qihoo360.union.ui.UnionAppListActivity;
+import com.qihoo360.union.utils.ImageUtils;
+import com.qihoo360.union.widget.AppListAdapter;
+import com.qihoo360.union.widget.LazyloadListActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -143,6 +159,8 @@ public class UnionTest {
 
 		a.findViewById(R.id.qihoo_top_bar_back).performClick();
 		assertTrue(a.isFinishing());
+		list.destroy();
+		assertEquals(0, DownloadObservable.getInstance(app).countObservers());
 	}
 
 	@Test
@@ -226,7 +244,10 @@ public class UnionTest {
 		Robolectric.buildActivity(MainActivity.class).setup(); // binds the union service
 		Host.settle(300);
 		Intent intent = new Intent(app, UnionAppLazyloadActivity.class).putExtra("applist", app.getPackageName());
-		UnionAppLazyloadActivity a = Robolectric.buildActivity(UnionAppLazyloadActivity.class, intent).setup().get();
+		Intent cancel = new Intent(UnionManager.ACTION_DOWNLOAD_CANCEL);
+		int receivers = shadowOf(app).getReceiversForIntent(cancel).size();
+		ActivityController<UnionAppLazyloadActivity> lazy = Robolectric.buildActivity(UnionAppLazyloadActivity.class, intent).setup();
+		UnionAppLazyloadActivity a = lazy.get();
 		Host.settle(300);
 		ListView lv = (ListView) a.findViewById(R.id.qihoo_union_app_lv);
 		assertEquals(1, lv.getFooterViewsCount());
@@ -234,6 +255,121 @@ public class UnionTest {
 		app.sendBroadcast(new Intent("com.qihoo360.union.action.DOWNLOAD_CANCEL").putExtra("ID", 3101));
 		Host.settle(100);
 		assertFalse(a.isFinishing());
+		lazy.pause().stop().destroy(); // the screen's receiver and adapter go with it
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(cancel).size());
+		assertEquals(0, DownloadObservable.getInstance(app).countObservers());
+	}
+
+	/** A lazy list of 40 apps that come 20 a page. */
+	public static class Paged extends LazyloadListActivity {
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		AppListAdapter adapter;
+		int loads;
+
+		public boolean checkArguments(Bundle state) {
+			setContentView(R.layout.qihoo_union_list);
+			listView = (ListView) findViewById(R.id.qihoo_union_app_lv);
+			return true;
+		}
+
+		public AppListAdapter createAdapter() {
+			return adapter = new AppListAdapter(this, rows, -1, R.layout.qihoo_app_item, new String[0], new int[0], null);
+		}
+
+		protected int getTotalCount() {
+			return 40;
+		}
+
+		public void loadData() {
+			loads++;
+			for (int i = 0; i < 20; i++) {
+				HashMap<String, Object> row = new HashMap<String, Object>();
+				row.put("appId", rows.size());
+				row.put("pkgName", "com.example.app" + rows.size());
+				rows.add(row);
+			}
+			adapter.buildRows();
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Test
+	public void lazyListLoadsTheNextPageNearTheEndAndStopsWhenAllAreIn() {
+		Paged p = Robolectric.buildActivity(Paged.class).setup().get();
+		p.loadMore();
+		p.adapter.getView(16, null, null); // the fourth row from the end is built
+		Host.settle(100);
+		assertEquals(2, p.loads);
+		assertTrue(p.isAllLoaded());
+	}
+
+	@Test(timeout = 5000)
+	public void recommendTappedBeforeTheServiceConnectsOpensTheListOnceItDoes() {
+		UnionManager.getInstance(app); // binds; the connection comes on this, the main thread
+		UnionManager.startAppList(); // comes back at once, without the list
+		assertNull(shadowOf(app).getNextStartedActivity());
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(UnionAppListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appListRequestCarriesAnyTextEncoded() throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("app", "{\"pkg\": \"a b\"}");
+		String url = RequestBuilder.buildUrl(app, 0, "http://ads.example/getAdInfo", params);
+		assertEquals("app={\"pkg\": \"a b\"}", URLDecoder.decode(RequestBuilder.createRequest(url, 0, app).getURI().getRawQuery(), "UTF-8"));
+	}
+
+	@Test
+	public void installsAndReportsOfTwoAppsLeaveNothingPending() throws Exception {
+		UnionService s = Robolectric.buildService(UnionService.class).create().get();
+		List<String> watched = field(s, "watchedPackages"), tasks = field(s, "pendingTasks");
+		watched.addAll(Arrays.asList("com.example.runlog", "com.example.medbox"));
+		installed("com.example.runlog");
+		assertEquals(Arrays.asList("com.example.medbox"), watched);
+		installed("com.example.sleepearly");
+		assertEquals(2, tasks.size());
+		s.onEvent(3, 200); // the install report is answered
+		assertEquals(0, tasks.size());
+		tasks.addAll(Arrays.asList("com.example.runlog&effectDown", "com.example.sleepearly&effectDown"));
+		s.onEvent(2, 200); // the download report is answered
+		assertEquals(0, tasks.size());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	@Test
+	public void rowsSharingAnAppOrAPackageKeepTheirOwnFields() {
+		for (String r : new String[] { "7甲", "7乙", "8丙" }) {
+			AppInfo2 info = new AppInfo2();
+			info.setAppId(r.charAt(0) - '0');
+			info.setAppName(r.substring(1));
+			info.setPackageName("com.example.runlog");
+			AppTable.insert2(app, info);
+		}
+		AppTable.updateDownloadStatus(app, 7, 1);
+		AppTable.incrementRetryTimes(app, 7);
+		AppTable.resetInstallByPackage(app, "com.example.runlog");
+		AppTable.resetUploadStatusByPackage(app, "com.example.runlog");
+		Cursor c = DbHelper.getDatabase(app).rawQuery("SELECT appId, appName, downloadStatus, retryTimes FROM app ORDER BY _id", null);
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext())
+			rows.add(c.getInt(0) + c.getString(1) + c.getInt(2) + c.getInt(3));
+		c.close();
+		assertEquals(Arrays.asList("7甲11", "7乙11", "8丙00"), rows);
+	}
+
+	@Test
+	public void iconFileCacheOpensOnAFreshPhone() throws Exception {
+		if (new File("sdcard").exists())
+			Files.walk(new File("sdcard").toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		assertNull(ImageUtils.loadFromFileCache(app, "http://ads.example/union/icon/3101.png"));
+		assertTrue(new File("sdcard/360union/filesCache").isDirectory());
 	}
 
 	/** The reports since the first before: address and query without the device fields. */

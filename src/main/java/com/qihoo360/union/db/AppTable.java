@@ -74,7 +74,8 @@ public class AppTable implements BaseColumns {
                 ai.setDownloadStatus(status);
                 // The whole row is written back, so any field changed elsewhere between the query
                 // and this update is overwritten with the values just read.
-                appDb.update("app", toContentValues(ai), "appId=?", selectionArgs);
+                String[] rowArgs = { String.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))) };
+                appDb.update("app", toContentValues(ai), "_id=?", rowArgs);
             }
             cursor.close();
         }
@@ -102,7 +103,8 @@ public class AppTable implements BaseColumns {
                 AppInfo2 ai = fromCursor(cursor);
                 ai.setInstallStatus(0);
                 ai.setInstallTime(System.currentTimeMillis());
-                appDb.update("app", toContentValues(ai), "packageName=?", selectionArgs);
+                String[] rowArgs = { String.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))) };
+                appDb.update("app", toContentValues(ai), "_id=?", rowArgs);
             }
             cursor.close();
         }
@@ -167,7 +169,8 @@ public class AppTable implements BaseColumns {
             while (cursor.moveToNext()) {
                 AppInfo2 ai = fromCursor(cursor);
                 ai.setUploadStatus(0);
-                appDb.update("app", toContentValues(ai), "packageName=?", selectionArgs);
+                String[] rowArgs = { String.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))) };
+                appDb.update("app", toContentValues(ai), "_id=?", rowArgs);
             }
             cursor.close();
         }
@@ -195,7 +198,8 @@ public class AppTable implements BaseColumns {
                 }
                 retryTimes++;
                 ai.setRetryTimes(retryTimes);
-                appDb.update("app", toContentValues(ai), "appId=?", selectionArgs);
+                String[] rowArgs = { String.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))) };
+                appDb.update("app", toContentValues(ai), "_id=?", rowArgs);
             }
             cursor.close();
         }

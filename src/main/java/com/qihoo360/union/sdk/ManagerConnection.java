@@ -18,6 +18,8 @@ class ManagerConnection implements ServiceConnection {
 			UnionManager.service = UnionServiceStub.asInterface(service);
 			UnionManager.lock.notify();
 		}
+		if (UnionManager.listPending)
+			UnionManager.startAppList();
 	}
 
 	public void onServiceDisconnected(ComponentName paramComponentName) {

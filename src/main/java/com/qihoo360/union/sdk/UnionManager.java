@@ -18,6 +18,7 @@ public class UnionManager {
 	static Context appContext;
         static IUnionService service = null;
         static Integer lock = 0;
+        static boolean listPending = false;
 
 	private UnionManager(Context appContext) {
 		UnionManager.appContext = appContext;
@@ -41,12 +42,12 @@ public class UnionManager {
                 if (UnionManager.instance == null) { 
                         UnionManager.instance = new UnionManager(UnionManager.appContext);
                 }
-                try {
-                        synchronized (UnionManager.lock) {
-                                if (UnionManager.service == null)
-                                        UnionManager.lock.wait();
-                        }
-                } catch (InterruptedException e) {
+                synchronized (UnionManager.lock) {
+                        // The connection is delivered on this (main) thread, so it cannot be waited
+                        // for here: ManagerConnection opens the list once it arrives.
+                        UnionManager.listPending = UnionManager.service == null;
+                        if (UnionManager.listPending)
+                                return;
                 }
 
                 Intent intent = new Intent(UnionManager.appContext, UnionAppListActivity.class);

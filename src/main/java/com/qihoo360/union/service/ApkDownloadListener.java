@@ -46,9 +46,9 @@ public class ApkDownloadListener implements DownloadCallback {
 			String absolutionPath = paramDownloadRequest.getFile()
 					.getAbsolutePath();
 			ApkItem apkItem = this.service.getItem(downloadId);
-			if (apkItem != null) {
-				apkItem.downloadTread = null;
-			}
+			if (apkItem == null)
+				return;
+			apkItem.downloadTread = null;
 			// A file whose md5 does not match is deleted and downloaded again
 			if (!apkItem.md5.equals(Md5Util.getFileMd5(paramDownloadRequest.getFile()
 					.getAbsolutePath()))) {

@@ -32,7 +32,8 @@ class PackageAddedReceiver extends BroadcastReceiver {
                                                         UnionManager manager = UnionManager.getInstance(this.service.context);
                                                         manager.onDestroy();
                                                 } else {
-                                                        this.service.watchedPackages.remove(i);
+                                                        this.service.watchedPackages.remove(i--);
+                                                        --size;
                                                 }
                                         }
                                 }

@@ -127,6 +127,7 @@ public class UnionService extends Service implements StatCallback {
 
 	public void onDestroy() {
 		super.onDestroy();
+                unregisterReceivers();
                 this.context = null;
 		this.storage = null;
                 this.binder = null;
@@ -315,7 +316,7 @@ public class UnionService extends Service implements StatCallback {
                                                         if ("effectDown".equals(name)) {
                                                                 reportDownloadState();
                                                                 AppLookup.updateStatus(this.context, parts[0], 0, "effectDown");
-                                                                this.pendingTasks.remove(i);
+                                                                this.pendingTasks.remove(i--);
                                                                 --taskSize;
                                                         }
                                                 }
@@ -334,7 +335,7 @@ public class UnionService extends Service implements StatCallback {
                                                                 AppTable.resetUploadStatusByPackage(this.context, ins_parts[0]);
                                                                 reportDownloadState();
                                                                 AppLookup.updateStatus(this.context, ins_parts[0], 0, "install");
-                                                                this.pendingTasks.remove(i);
+                                                                this.pendingTasks.remove(i--);
                                                                 --ins_taskSize;
                                                         }
                                                 }

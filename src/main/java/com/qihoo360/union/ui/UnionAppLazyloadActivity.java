@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.qihoo360.union.callback.StatCallback;
 import com.qihoo360.union.callback.task.StatsReporter;
+import com.qihoo360.union.db.DownloadObservable;
 import com.qihoo360.union.utils.ApkInstaller;
 import com.qihoo360.union.widget.AppListAdapter;
 import com.qihoo360.union.widget.LazyloadListActivity;
@@ -64,6 +65,13 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
     registerReceiver(this.cancelReceiver, localIntentFilter);
     this.appList = new ArrayList();
     this.installedPackages = ApkInstaller.getInstalledPackages(this.context);
+  }
+
+  protected void onDestroy()
+  {
+    unregisterReceiver(this.cancelReceiver);
+    DownloadObservable.getInstance(this.context).deleteObserver(this.adapter);
+    super.onDestroy();
   }
 
   @Override

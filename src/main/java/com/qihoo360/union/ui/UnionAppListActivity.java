@@ -175,6 +175,7 @@ public class UnionAppListActivity extends Activity
   protected void onDestroy()
   {
     reportShownItems();
+    DownloadObservable.getInstance(this.context).deleteObserver(this.adapter);
     UnionManager.getInstance( this.context).onDestroy();
     super.onDestroy();
   }

@@ -43,8 +43,8 @@ public class ImageUtils {
         // Cache file names are expected to be "<prefix>.<expiry millis>"; names without a dot are
         // ignored.
         File dir = new File("sdcard/360union/filesCache/");
-        // The key is String.hashCode of the url, so different urls can share a key and the match
-        // below is a prefix test.
+        // The key is String.hashCode of the url, so different urls can share a key; the match
+        // below compares the whole key.
         String urlHash = String.valueOf(url.hashCode());
         Options options = new Options();
         options.inPurgeable = true;  
@@ -52,7 +52,7 @@ public class ImageUtils {
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         Bitmap bitmap = null;
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         // list() returns null if the directory could not be created, which would throw here.
         for(String fn:dir.list()) {
@@ -72,7 +72,7 @@ public class ImageUtils {
                 }
                 // Every match is decoded and the last one wins, so more than one matching file
                 // means extra decoding.
-                if (md5.startsWith(String.valueOf(urlHash))) {
+                if (md5.equals(String.valueOf(urlHash))) {
                     //找到对应的文件
                     File f = new File(dir,fn);
                     try{

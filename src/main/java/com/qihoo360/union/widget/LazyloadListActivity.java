@@ -1,6 +1,7 @@
 package com.qihoo360.union.widget;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +30,17 @@ abstract public class LazyloadListActivity extends Activity implements
 	 * listView before the adapter is attached.
 	 */
 	private void initList() {
-		AppListAdapter adapter = createAdapter();
+		final AppListAdapter adapter = createAdapter();
 		adapter.setLoadMoreListener(this);
+		// Rows added to the adapter end the page's load: they are counted and the next page may load.
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				if (adapter.getCount() > loadedCount) {
+					loadedCount = adapter.getCount();
+					loadable = true;
+				}
+			}
+		});
 		onListInit();
 		// Passing false makes the loading footer unselectable, so taps on the row itself do
 		// nothing. Only its no-data text reacts.

@@ -36,7 +36,7 @@ public class RequestBuilder {
         }
 
         StringBuilder builder = new StringBuilder();
-        // Mode 0 appends its query unencoded and without escaping. Every other mode transforms,
+        // Mode 0 appends its query as built, its value URL-encoded. Every other mode transforms,
         // encrypts and URL-encodes its whole query into the single "para" value.
         if (mode == 0) {
             builder.append(url).append("?").append(paras);
@@ -54,7 +54,7 @@ public class RequestBuilder {
         if (param != null && param instanceof HashMap) {
             HashMap params = (HashMap) param;
             StringBuilder builder = new StringBuilder();
-            builder.append("app=").append(params.get("app"));
+            builder.append("app=").append(URLEncoder.encode(String.valueOf(params.get("app"))));
             returnValue = builder.toString();
         }
         return returnValue;
