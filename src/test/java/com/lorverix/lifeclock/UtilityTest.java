@@ -37,6 +37,8 @@ public class UtilityTest {
 			assertArrayEquals(picks.get(i).toString(), days[i], Utility.parseDateWeeks(app, Utility.formatDate(app, picks.get(i))));
 		assertEquals(app.getString(R.string.everyday), Utility.formatDate(app, new ArrayList<String>()));
 		assertArrayEquals(new long[] { 7 }, Utility.parseDateWeeks(app, week.get(6)));
+		// a typed text with a label that is no weekday keeps the weekdays named, with no day 0
+		assertArrayEquals(new long[] { 1, 3 }, Utility.parseDateWeeks(app, "星期一、三"));
 		assertArrayEquals(new long[] { 1, 2, 3, 4, 5 }, Utility.parseDateWeeks(app, app.getString(R.string.working_day)));
 	}
 
@@ -85,5 +87,19 @@ public class UtilityTest {
 				break;
 			}
 		assertEquals(next / 60000, new DataHelper(app).findAlertTimes().get(0).getAlertTimeInMillis() / 60000);
+	}
+
+	/** A weekly dose saved with a typed day text that names no weekday: the clock list still loads. */
+	@Test
+	public void aDayTextWithNoWeekdayLeavesTheListWorking() throws Exception {
+		Application app = Alarms.setUp(false);
+		ClockInfo dose = new ClockInfo();
+		dose.setTitle("维生素");
+		dose.setType(2);
+		dose.setCheckedState(2);
+		dose.setDelayTime("一");
+		dose.setAlertTime("09:00");
+		new DataHelper(app).saveOrUpdate(dose, "服药提醒", 0, 3);
+		assertTrue(new DataHelper(app).findAlertTimes().isEmpty());
 	}
 }

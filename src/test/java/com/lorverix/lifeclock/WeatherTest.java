@@ -129,6 +129,7 @@ public class WeatherTest {
 		assertEquals(Arrays.asList("N/A", "N/A", "N/A", "N/A"), Arrays.asList(answer(null)));
 		assertEquals(Arrays.asList("N/A", "N/A", "N/A", "N/A"), Arrays.asList(answer("{\"x\":{}}")));
 		assertEquals(Arrays.asList("N/A", "N/A", "N/A", "N/A"), Arrays.asList(answer("<html>city not found</html>")));
+		assertEquals(Arrays.asList("N/A", "N/A", "N/A", "N/A"), Arrays.asList(answer("<html>Not Found</html>")));
 	}
 
 	private static String[] answer(final String json) {

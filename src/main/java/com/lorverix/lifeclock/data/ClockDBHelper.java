@@ -487,9 +487,9 @@ public class ClockDBHelper extends SQLiteOpenHelper {
 		// The method is synchronized, so two threads calling at the same time cannot each build a
 		// helper; all callers share one SQLiteOpenHelper and so one underlying connection.
 		if (mInstance == null) {
-			// Only the context from the very first call is stored. Contexts passed in later calls
-			// are ignored once mInstance is set.
-			mInstance = new ClockDBHelper(context);
+			// Only the application context of the very first call is stored, so no screen is
+			// kept alive by it. Contexts passed in later calls are ignored once mInstance is set.
+			mInstance = new ClockDBHelper(context.getApplicationContext());
 		}
 		// The same instance is returned for the life of the process. Nothing here clears
 		// mInstance, so a closed helper would still be handed back to later callers.

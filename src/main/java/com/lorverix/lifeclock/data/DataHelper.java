@@ -169,6 +169,7 @@ public class DataHelper {
 			info.setType(cur.getInt(cur.getColumnIndex("type")));
 			infos.add(info);
 		}
+		cur.close();
 
 		return infos;
 	}
@@ -260,6 +261,7 @@ public class DataHelper {
 				}
 			}
 		}
+		cur.close();
 		// Each preset model is collapsed to one representative per title and bucket. Custom clocks
 		// are added unchanged, one entry per row.
 		addMinInfoByModel(officeInfos, infos);
@@ -366,7 +368,7 @@ public class DataHelper {
 	/**
 	 * Fills in the alert time in millis from the alert and delay strings, choosing the calculation
 	 * by model and type. For the medicine model, a type other than 1 or 2 leaves the value
-	 * unchanged.
+	 * unchanged, as does a type 2 day text that names no weekday.
 	 */
 	private ClockInfo computeRemainTillis(Context context, ClockInfo info) {
 		if (info.getModel().equals("服药提醒")) {
@@ -379,9 +381,10 @@ public class DataHelper {
 					info.setAlertTimeInMillis(info.getAlertTimeInMillis() + 24 * 60 * 60 * 1000L);
 				break;
 			case 2:
-				info.setAlertTimeInMillis(Utility.getNextAlarmTime(
-						context, info.getDelayTime(), info.getAlertTime()).get(
-						0));
+				List<Long> doses = Utility.getNextAlarmTime(context,
+						info.getDelayTime(), info.getAlertTime());
+				if (doses.size() > 0)
+					info.setAlertTimeInMillis(doses.get(0));
 				break;
 			}
 		} else if (info.getModel().equals("自定义闹钟")) {
@@ -928,8 +931,8 @@ public class DataHelper {
 			contacts.setTitle(c.getString(2));
 		} else {
 			contacts = null;
-			c.close();
 		}
+		c.close();
 		return contacts;
 	}
 
@@ -981,6 +984,7 @@ public class DataHelper {
 		} else {
 			db.insert("user", null, values);
 		}
+		c.close();
 	}
 
 	public User findUser(String userId) {
@@ -1138,6 +1142,7 @@ public class DataHelper {
 				paoyous.add(p);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return paoyous;
 	}
 

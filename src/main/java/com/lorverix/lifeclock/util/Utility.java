@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -62,10 +63,9 @@ public class Utility {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// Dividers sit only between rows, hence count - 1. With no rows this adds a negative
-		// divider height to a total of zero.
+		// Dividers sit only between rows, hence count - 1, and none with no rows.
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 		listView.setLayoutParams(params);
 	}
 
@@ -291,11 +291,14 @@ public class Utility {
 			weeks = new long[items.length];
 
 			String s1;
-			for (int k = 0; i < length; ++k) {
-				s1 = items[i];
-				weeks[k] = Long.valueOf(s1).longValue();
-				++i;
+			int k = 0;
+			for (; i < length; ++i) {
+				// a label that did not turn into a digit is left out, not read as day 0
+				s1 = items[i].replaceAll("\\D", "");
+				if (s1.length() > 0)
+					weeks[k++] = Long.valueOf(s1).longValue();
 			}
+			weeks = Arrays.copyOf(weeks, k);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -604,12 +607,15 @@ public class Utility {
 		DataHelper helper = new DataHelper(context);
 		Cursor c = helper.findAlarms(model, name);
 
-		// Only the first matching row is used. No match gives "". The cursor is not closed here.
+		// Only the first matching row is used. No match gives "".
 		if (c != null && c.moveToNext()) {
 
 			String uri = c.getString(c.getColumnIndex("uri"));
+			c.close();
 			return uri;
 		}
+		if (c != null)
+			c.close();
 		return "";
 	}
 

@@ -16,13 +16,12 @@ public class WeatherUtil {
 		// Very short or missing responses fall back to four "N/A" values.
 		if(result == null || result.length() <=10)
 			return new String[]{"N/A", "N/A", "N/A", "N/A"};
-		// Cuts from two characters before "city" up to the final character, extracting the inner
-		// object from the wrapper. If "city" is missing this index becomes negative and throws
-		// outside the try.
-		String data = result.substring(result.indexOf("city")-2, result.length()-1);
-			
 		
 		try{
+			// Cuts from two characters before "city" up to the final character, extracting the
+			// inner object from the wrapper. If "city" is missing this index becomes negative and
+			// throws, which gives the fallback values below.
+			String data = result.substring(result.indexOf("city")-2, result.length()-1);
 			JSONObject object = new JSONObject(data);
 			return new String[]{
 				object.optString("weather1"),
