@@ -111,7 +111,7 @@ public class AlarmActivity extends FragmentActivity implements
 		// The ringer mode mask is tested for the alarm stream bit. For example, STREAM_ALARM 4
 		// checks bit value 16.
 		if ((streamType & (1 << AudioManager.STREAM_ALARM)) != 0)
-			mPlayer.setAudioStreamType(streamType);
+			mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		else
 			mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 

@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private static Handler handler;
 	private AlarmAdapter adapter;
 	private static final String TAG = "MainActivity";
-	private List<PaoYou> newPaoyous;
-	private boolean isOpenThread;
+	private volatile boolean isOpenThread;
+	private volatile Thread msgThread;
 	public static String TEST_IMAGE;
 
 	@SuppressWarnings("deprecation")
@@ -679,14 +679,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void recieveNewMsg() {
-		new Thread(new Runnable() {// 开始检查服务器新信息
+		msgThread = new Thread(new Runnable() {// 开始检查服务器新信息
 			@Override
 			public void run() {
-				// Polls the server every 10 seconds while isOpenThread is true. onPause clears the
-				// flag, so the loop ends after its current pass. onResume sets the flag and starts
-				// a fresh thread.
-				while (isOpenThread) {
-					newPaoyous = YuepaoService.receiveAllMsg(MainActivity.this);
+				// Polls the server every 10 seconds while isOpenThread is true and it is the latest
+				// thread. onPause clears the flag, so the loop ends after its current pass. onResume
+				// sets the flag and starts a fresh thread; an older one ends after its current pass.
+				while (isOpenThread && msgThread == Thread.currentThread()) {
+					List<PaoYou> newPaoyous = YuepaoService.receiveAllMsg(MainActivity.this);
 					YuepaoService.saveAllMsg(helper, newPaoyous);
 					// 更新UI，告诉用户有新消息来临
 					int count = (int) helper.findUnReadMsg();
@@ -701,7 +701,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}
-		}).start();
+		});
+		msgThread.start();
 	}
 
 	/**
@@ -725,6 +726,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			File file = new File(TEST_IMAGE);
 			// The share image is written only once. Later launches reuse the existing file.
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				Bitmap pic = BitmapFactory.decodeResource(getResources(),
 						R.drawable.app);

@@ -251,7 +251,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 						// loadData and delAllArams all use this key.
 						mContacts.setTitle(new StringBuilder().append(MODEl).append(index).toString());
 					}
+					phoneCursor.close();
 				}
+				c.close();
 			}
 			break;
 		default:
@@ -736,7 +738,7 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 	}
 
 	private void quit() {
-		if (medicineNameEt.getTextSize() > 0) {
+		if (medicineNameEt.getText().length() == 0) {
 			finish();
 		} else {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.sure_to_save_alarm)

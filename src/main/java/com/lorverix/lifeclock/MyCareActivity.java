@@ -228,7 +228,9 @@ public class MyCareActivity extends FragmentActivity implements
 						mContacts.setNumber(phoneNumber);
 						mContacts.setTitle(itemName);
 					}
+					phoneCursor.close();
 				}
+				c.close();
 			}
 		default:
 			break;

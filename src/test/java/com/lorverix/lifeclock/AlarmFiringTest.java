@@ -7,8 +7,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,6 +71,16 @@ public class AlarmFiringTest {
 		alarm = fire("问候妈妈");
 		alarm.findViewById(R.id.call_btn_call).performClick();
 		assertEquals("tel://13800138001", shadowOf(alarm).getNextStartedActivity().getDataString());
+	}
+
+	/** The ringer mode's affected streams include the alarm stream, as by default: the alarm plays on the alarm stream. */
+	@Test
+	public void alarmPlaysOnTheAlarmStream() {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, (1 << AudioManager.STREAM_RING)
+				| (1 << AudioManager.STREAM_NOTIFICATION) | (1 << AudioManager.STREAM_SYSTEM) | (1 << AudioManager.STREAM_ALARM));
+		Alarms.customEveryday("起床", "07:00");
+		fire("起床");
+		assertEquals(AudioManager.STREAM_ALARM, player.getTheAudioStreamType());
 	}
 
 	@Test

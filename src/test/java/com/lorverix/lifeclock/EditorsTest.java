@@ -422,6 +422,23 @@ public class EditorsTest {
 		return Alarms.scheduled(app, name);
 	}
 
+	/** Back on a named medicine editor asks whether to save, and OK saves it; back on an empty one just closes it. */
+	@Test
+	public void backOnANamedMedicineAsksToSave() {
+		MedicineActivity med = Alarms.medicine(new Intent().putExtra("position", 3), "钙片");
+		med.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(med.isFinishing());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.sure_to_save_alarm), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(med.isFinishing());
+		assertEquals(1, Alarms.scheduled(app, "亲，你该吃药（钙片）").size());
+		med = Robolectric.buildActivity(MedicineActivity.class, new Intent().putExtra("position", 4)).setup().get();
+		med.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(med.isFinishing());
+	}
+
 	/** Saving a new item without its name keeps each editor open with its message, saving nothing. */
 	@Test
 	public void emptyNameKeepsTheEditorOpen() {

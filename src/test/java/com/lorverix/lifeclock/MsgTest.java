@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,28 @@ public class MsgTest {
 		// back on the main screen the one unread conversation is left
 		main.resume();
 		waitForButton(main.get(), "你有1条新信息");
+		main.pause().destroy();
+	}
+
+	/** The main screen's threads polling for messages (its numbered inner class running). */
+	private static Set<Thread> pollers() {
+		Set<Thread> found = new HashSet<Thread>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().matches("com\\.lorverix\\.lifeclock\\.MainActivity\\$\\d+") && e.getMethodName().equals("run"))
+					found.add(t.getKey());
+		return found;
+	}
+
+	/** Left and come back to within the poll's 10 s pause: one thread polls on, not two. */
+	@Test
+	public void pollingOnceAfterAQuickReturn() throws Exception {
+		Set<Thread> before = pollers();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.pause().resume();
+		Set<Thread> mine = new HashSet<Thread>();
+		Social.waitFor(() -> { mine.addAll(pollers()); mine.removeAll(before); return mine.size() == 2; });
+		Social.waitFor(() -> { mine.retainAll(pollers()); return mine.size() == 1; });
 		main.pause().destroy();
 	}
 
