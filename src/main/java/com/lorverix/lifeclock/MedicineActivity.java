@@ -126,7 +126,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 		titleTv.setText(MODEl);
 		index = getIntent().getIntExtra("position", 0);
 
-		uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALL).toString();
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALL);
+		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL))
+				.toString(); // a phone with no default ringtone gets the default's settings uri
 
 		if (getIntent().getAction() != null && getIntent().getAction().equals("com.lorverix.clock")) {
 			itemName = getIntent().getStringExtra("itemName");
@@ -699,8 +701,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 						// would overflow.
 						addAlramsInPosition(info.getPosition(), 1000 * 60 * 60 * 24, Utility.StringToTime(info.getAlertTime()), uri, 1);
 					} else {
-						addAlramsInPosition(info.getPosition(), 1000L * 60 * 60 * 24 * 7,
-								(Long) Utility.getNextAlarmTime(MedicineActivity.this, info.getDelayTime(), info.getAlertTime()).get(0), uri, 2);
+						List<Long> doses = Utility.getNextAlarmTime(MedicineActivity.this, info.getDelayTime(), info.getAlertTime());
+						if (doses.size() > 0) // a day text that names no weekday sets no alarm
+							addAlramsInPosition(info.getPosition(), 1000L * 60 * 60 * 24 * 7, doses.get(0), uri, 2);
 					}
 					sendAlamInPosition(info.getPosition());
 				} else {

@@ -88,8 +88,10 @@ public class MyCareActivity extends FragmentActivity implements
 
 		// Defaults to the system default ringtone. A stored alarm URI replaces it only when one is
 		// found.
-		uri = RingtoneManager.getActualDefaultRingtoneUri(this,
-				RingtoneManager.TYPE_ALL).toString();
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this,
+				RingtoneManager.TYPE_ALL);
+		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(
+				RingtoneManager.TYPE_ALL)).toString(); // none set: the default's settings uri
 		titleTv.setText(R.string.alarm_set);
 
 		clock = new ClockInfo();

@@ -186,11 +186,14 @@ public class EditorsTest {
 		assertEquals(1, helper.findAlertTimes(bike).size());
 	}
 
-	/** On a phone with no default ringtone the editors open; a new sport (no edit action) is named, timed and saved. */
+	/** On a phone with no default ringtone every editor opens; a new sport (no edit action) is named, timed and saved. */
 	@Test
 	public void newSportOnAPhoneWithNoDefaultRingtone() {
 		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
 		Robolectric.buildActivity(HealthOffice.class, new Intent().putExtra("position", 5)).setup();
+		Robolectric.buildActivity(MyCareActivity.class, new Intent().putExtra("position", 9)).setup();
+		Robolectric.buildActivity(MedicineActivity.class, new Intent().putExtra("position", 3)).setup();
+		Robolectric.buildActivity(CustomAlarmClockActivity.class).setup();
 		SportsActivity sport = Robolectric.buildActivity(SportsActivity.class).setup().get();
 		((EditText) sport.findViewById(R.id.office_et_event)).setText("跳绳");
 		((GridView) sport.findViewById(R.id.office_gv)).getChildAt(0).findViewById(R.id.office_btn_switch).performClick(); // the "add" cell
@@ -328,6 +331,8 @@ public class EditorsTest {
 		med.findViewById(R.id.medicine_btn_week).performClick();
 		ShadowLooper.idleMainLooper();
 		lv.getChildAt(1).findViewById(R.id.medicineItem_list_cb).performClick(); // 星期一 09:00
+		((EditText) med.findViewById(R.id.medicine_foot_when)).setText("周三"); // names no weekday: no alarm
+		med.findViewById(R.id.medicine_foot_cb).performClick();
 		med.findViewById(R.id.subtopbar_btn_menu).performClick();
 		alarms = Alarms.scheduled(app, title);
 		assertEquals(week(9, 0, Calendar.MONDAY), times(alarms, WEEK));

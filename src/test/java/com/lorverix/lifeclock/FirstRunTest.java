@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -45,6 +46,7 @@ public class FirstRunTest {
 		SetAlarmActivity setup = setupScreen(main);
 		for (int row : new int[] { R.id.custom_ll_relax, R.id.custom_ll_eyes, R.id.custom_ll_walk, R.id.custom_ll_rest })
 			setup.findViewById(row).performClick();
+		Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, null); // a phone with no alarm sound
 		setup.findViewById(R.id.custom_btn_open).performClick();
 		assertTrue(setup.isFinishing());
 
