@@ -52,7 +52,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	// one entry per message in msgs; false while a send is in progress
 	private List<Boolean> isSendOks;
 	private DataHelper helper;
-	private boolean isReceive = true;
+	private volatile boolean isReceive = true;
+	// the polling thread that is current; one started on resume waits for the one before to end
+	private volatile Thread receiver;
 	private int firstVisibleItem;
 
 	/**
@@ -60,7 +62,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	 * because views may only be touched on the UI thread.
 	 */
 	Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			// A poll round's messages from this contact come in msg.obj and are added here.
+			if (msg.obj != null) {
+				for (ChatMsg chatMsg : (List<ChatMsg>) msg.obj) {
+					msgs.add(chatMsg);
+					isSendOks.add(true);
+				}
+			}
 			adapter.notifyDataSetChanged();
 			mListView.setSelection(mListView.getCount() - 1);
 		};
@@ -139,7 +149,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				String uername = sp.getString("username",
 						getString(R.string.noname));
 				User user = helper.findUser(uername);
-				ChatMsg msg = new ChatMsg();
+				final ChatMsg msg = new ChatMsg();
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 						Locale.CHINA);
 				String date = df.format(new Date(System.currentTimeMillis()));
@@ -161,13 +171,19 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						boolean isSendSuc = YuepaoService.sendMsg(
+						final boolean isSendSuc = YuepaoService.sendMsg(
 								ChatActivity.this, paoyou.getUid(), message);
-						// This assumes the message just sent is still last. If the polling thread
-						// adds a reply first, this call marks that reply instead.
-						isSendOks.set(isSendOks.size() - 1, true);
-
-						msgs.get(msgs.size() - 1).setSendOk(isSendSuc);
+						// Marks the message sent here, wherever replies have put it (it is gone
+						// if the history was deleted meanwhile), on the UI thread before the redraw.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								int i = msgs.indexOf(msg);
+								if (i >= 0)
+									isSendOks.set(i, true);
+								msg.setSendOk(isSendSuc);
+							}
+						});
 						handler.sendEmptyMessage(0);
 
 						LastMsg lastMsg = new LastMsg();
@@ -222,8 +238,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 	protected void onResume() {
 		MobclickAgent.onResume(this);
 		super.onResume();
-		// onPause stops the polling loop. A loop that has already ended is not restarted here.
-		isReceive = true;
+		// onPause stops the polling loop, so a new one starts here.
+		if (!isReceive) {
+			isReceive = true;
+			receiveMsg();
+		}
 	}
 
 
@@ -236,27 +255,32 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
 	// polls the server every five seconds while the screen is active
 	public void receiveMsg() {
-		new Thread(new Runnable() {
+		final Thread last = receiver;
+		receiver = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// Each pass adds the messages from this contact, stores the others' as unread like the
-				// main screen, then redraws, then waits 5000 ms. The loop ends the first time it
-				// finds isReceive false after a pause.
-				while (isReceive) {
+				try {
+					if (last != null)
+						last.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				// Each pass stores the others' messages as unread like the main screen, hands this
+				// contact's to the handler, which adds them and redraws, then waits 5000 ms. The loop
+				// ends the first time it finds isReceive false after a pause, or a newer loop started.
+				while (isReceive && receiver == Thread.currentThread()) {
 					List<PaoYou> others = new ArrayList<PaoYou>();
+					List<ChatMsg> mine = new ArrayList<ChatMsg>();
 					for (PaoYou p : YuepaoService.receiveAllMsg(ChatActivity.this)) {
 						if (p.getUid().equals(paoyou.getUid())) {
-							for (ChatMsg chatMsg : p.getMsgs()) {
-								msgs.add(chatMsg);
-								isSendOks.add(true);
-							}
+							mine.addAll(p.getMsgs());
 						} else {
 							others.add(p);
 						}
 					}
 					YuepaoService.saveAllMsg(helper, others);
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, mine).sendToTarget();
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
@@ -265,7 +289,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				}
 
 			}
-		}).start();
+		});
+		receiver.start();
 	};
 
 	@Override
@@ -293,18 +318,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 			// The message is shown as pending (spinner on, fail icon off) until the resend thread
 			// reports back.
 			isSendOks.set(index, false);
-			msgs.get(index).setSendOk(true);
+			final ChatMsg msg = msgs.get(index);
+			msg.setSendOk(true);
 			adapter.notifyDataSetChanged();
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 
-					boolean isSendSuc = YuepaoService.sendMsg(
-							ChatActivity.this, paoyou.getUid(), msgs
-									.get(index).getMessage());
-					isSendOks.set(index, true);
-					msgs.get(index).setSendOk(isSendSuc);
+					final boolean isSendSuc = YuepaoService.sendMsg(
+							ChatActivity.this, paoyou.getUid(), msg.getMessage());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							int i = msgs.indexOf(msg);
+							if (i >= 0)
+								isSendOks.set(i, true);
+							msg.setSendOk(isSendSuc);
+						}
+					});
 					handler.sendEmptyMessage(0);
 
 				}

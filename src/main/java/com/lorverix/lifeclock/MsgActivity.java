@@ -43,11 +43,16 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
     private boolean isEditClicked;
     /**
      * Polling-loop switch: onPause clears it, and the loop exits at its next check, up to 10
-     * seconds later.
+     * seconds later; onResume sets it and starts a new loop.
      */
-    private boolean isOpenThread=true;
+    private volatile boolean isOpenThread=true;
     /**
-     * Uids ticked for deletion in edit mode. They are applied only when "finish" is pressed.
+     * The polling thread that is current; one started on resume waits for the one before to end.
+     */
+    private volatile Thread poller;
+    /**
+     * Uids ticked for deletion in edit mode. They are applied, and cleared, only when "finish" is
+     * pressed.
      */
     private List<String> delUids=new ArrayList<String>();
 	@Override
@@ -79,16 +84,22 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 	 * reloads the list, then sleeps 10 seconds.
 	 */
 	private void recieveNewMsg() {
-		new Thread(new Runnable() {
+		final Thread last=poller;
+		poller=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (isOpenThread) {
+				try {
+					if (last != null)
+						last.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				while (isOpenThread && poller == Thread.currentThread()) {
 					List<PaoYou> newPaoyous = YuepaoService.receiveAllMsg(MsgActivity.this);
 					YuepaoService.saveAllMsg(helper, newPaoyous);
-					// Reassigned on the worker thread. The adapter is told only through the
-					// handler, so the view change happens on the main thread.
-					msgs=helper.findAllLastMsgs();
-					handler.sendEmptyMessage(0);
+					// Loaded on the worker thread, but handed to the handler, which sets msgs and
+					// tells the adapter on the main thread.
+					handler.obtainMessage(0, helper.findAllLastMsgs()).sendToTarget();
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
@@ -96,7 +107,8 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 					}
 				}
 			}
-		}).start();
+		});
+		poller.start();
 	}
 
 	@SuppressLint("NewApi") @Override
@@ -118,6 +130,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 						helper.deleteLastMsg(delUids.get(i));
 					}
 				}
+				delUids.clear();
 				// Reload after deleting so that positions match the stored rows again.
 				msgs=helper.findAllLastMsgs();
 				adapter.notifyDataSetChanged();
@@ -213,7 +226,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 				holder.delCb.setVisibility(View.VISIBLE);
 			}
 			// A new listener is set on every bind, so a recycled checkbox always reports the uid
-			// for its current position.
+			// for its current position; the tick is set first, from delUids, with no listener.
+			holder.delCb.setOnCheckedChangeListener(null);
+			holder.delCb.setChecked(delUids.contains(msg.getUid()));
 			holder.delCb.setOnCheckedChangeListener(new MyOnCheckedChangeListener(position));
 			return convertView;
 		}
@@ -236,21 +251,26 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 		}
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Ticking adds the uid. Unticking removes nothing.
+			// Ticking adds the uid. Unticking removes it.
 			if(isChecked){
 				delUids.add(msgs.get(index).getUid());
+			}else{
+				delUids.remove(msgs.get(index).getUid());
 			}
 		}
 		
 	}
 	
 	/**
-	 * Runs on the main thread. 0 refreshes the list and 1 shows the network error toast.
+	 * Runs on the main thread. 0 takes the list a poll round loaded and refreshes it, and 1 shows
+	 * the network error toast.
 	 */
 	Handler handler=new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				msgs=(List<LastMsg>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -266,7 +286,11 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		isOpenThread=true;
+		// onPause stops the polling loop, so a new one starts here.
+		if(!isOpenThread){
+			isOpenThread=true;
+			recieveNewMsg();
+		}
 		// Redraws the rows so that read-state changes made in the chat screen show up.
 		adapter.notifyDataSetChanged();
 	}

@@ -48,11 +48,13 @@ public class RecommendActivity extends Activity implements AdapterView.OnItemCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recommend);
-		// Created on the main thread, so handleMessage runs there; this is where the dialog is
-		// dismissed and the list refreshed once the worker thread has finished.
+		// Created on the main thread, so handleMessage runs there; this is where the list the
+		// worker thread loaded is set, the dialog dismissed and the list refreshed.
 		handler=new Handler(){
+			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
+				infos=(List<AppInfo>) msg.obj;
 				pd.dismiss();
 				adapter.notifyDataSetChanged();
 			}
@@ -61,12 +63,10 @@ public class RecommendActivity extends Activity implements AdapterView.OnItemCli
 			
 			@Override
 			public void run() {
-				// Replaces the list reference off the UI thread. The adapter reads infos on every
-				// call, so the new list shows up after notifyDataSetChanged.
-				infos=YuepaoService.getAPPInfo();
-				// Sent after onCreate has returned, when the message is handled on the main
-				// thread, so pd and adapter are set by then even though they are assigned below.
-				handler.sendEmptyMessage(0);
+				// Loads the list off the UI thread and hands it to the handler, which replaces
+				// infos on the main thread. Handled after onCreate has returned, so pd and adapter
+				// are set by then even though they are assigned below.
+				handler.obtainMessage(0, YuepaoService.getAPPInfo()).sendToTarget();
 			}
 		}).start();
 		
@@ -89,6 +89,13 @@ public class RecommendActivity extends Activity implements AdapterView.OnItemCli
         adapter=new AppIntroduceAdapter(this);
         appInfoLv.setAdapter(adapter);
         appInfoLv.setOnItemClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A dialog left showing would outlive the screen; the handler's later dismiss does nothing.
+		pd.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -148,6 +148,34 @@ public class ChatTest {
 	}
 
 	@Test
+	public void pollingStartsAgainOnComingBack() throws Exception {
+		yp.pause(); // its poller would take the reply
+		chat = openChat("2");
+		send("早");
+		waitForSent(View.GONE);
+		chat.pause();
+		stubs.StandInServers.say(2, me, "早啊");
+		Thread.sleep(5500); // the paused poller has ended
+		Social.resumeAcrossPoll(chat, (ListView) chat.get().findViewById(R.id.chat_lv_list), "早啊");
+		Social.waitFor(() -> shown().equals(java.util.Arrays.asList("早", "早啊")));
+	}
+
+	@Test
+	public void historyDeletedWhileSendingStillSends() throws Exception {
+		chat = openChat("1");
+		stubs.StandInServers.backend("hold");
+		send("到了吗");
+		chat.get().findViewById(R.id.chat_tv_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(0);
+		assertEquals(0, shown().size());
+		stubs.StandInServers.backend("up");
+		DataHelper helper = new DataHelper(app);
+		Social.waitFor(() -> helper.findAllLastMsgs().size() == 1 && helper.findAllLastMsgs().get(0).getMessage().equals("到了吗"));
+		assertTrue(onServer("到了吗", 1));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void longMessagesWrapWithinTheScreen() throws Exception {
 		chat = openChat("2");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +93,41 @@ public class MsgTest {
 		main.resume();
 		waitForButton(main.get(), "你有1条新信息");
 		main.pause().destroy();
+	}
+
+	private static CheckBox box(ListView lv, int row) {
+		return (CheckBox) lv.getChildAt(row).findViewById(R.id.msglv_cb_delcheck);
+	}
+
+	@Test
+	public void ticksMatchWhatIsDeletedAndPollingStartsAgain() throws Exception {
+		stubs.StandInServers.say(1, me, "明早六点江边见");
+		stubs.StandInServers.say(2, me, "晚上夜跑吗？");
+		ActivityController<MsgActivity> msg = Robolectric.buildActivity(MsgActivity.class).setup();
+		ListView lv = (ListView) msg.get().findViewById(R.id.msg_lv_paoyous);
+		Social.waitFor(() -> lv.getChildCount() == 2);
+		TextView edit = (TextView) msg.get().findViewById(R.id.msg_tv_edit);
+		edit.performClick();
+		box(lv, 1).performClick();
+		box(lv, 1).performClick(); // ticked and unticked: kept
+		box(lv, 0).performClick();
+		edit.performClick();
+		Social.waitFor(() -> lv.getChildCount() == 1);
+		assertEquals(Arrays.asList("莉莉爱瑜伽"), Social.texts(lv, R.id.msglv_tv_name));
+		edit.performClick();
+		Host.settle(0);
+		assertFalse(box(lv, 0).isChecked()); // the row took the deleted row's view
+
+		// coming back polls again; the deleted conversation, written to again, stays when nothing is ticked
+		msg.pause();
+		stubs.StandInServers.say(1, me, "带上水");
+		Thread.sleep(10500); // the paused poller has ended
+		Social.resumeAcrossPoll(msg, lv, "带上水");
+		Social.waitFor(() -> lv.getChildCount() == 2);
+		edit.performClick();
+		Host.settle(0);
+		assertEquals(2, Social.texts(lv, R.id.msglv_tv_name).size());
+		msg.pause().destroy();
 	}
 
 	@Test

@@ -66,4 +66,19 @@ public class RecommendTest {
 		a.findViewById(R.id.rec_btn_back).performClick();
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void leavingWhileLoadingClosesTheDialog() {
+		stubs.StandInServers.backend("hold");
+		try {
+			org.robolectric.android.controller.ActivityController<RecommendActivity> c = Robolectric
+					.buildActivity(RecommendActivity.class).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			c.get().findViewById(R.id.rec_btn_back).performClick();
+			c.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			stubs.StandInServers.backend("up");
+		}
+	}
 }

@@ -1,10 +1,12 @@
 package com.lorverix.lifeclock;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,9 +14,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Shared steps of the running-mates tests. */
@@ -41,6 +45,27 @@ class Social {
 		for (Host.settle(0); !(met = condition.call()) && System.currentTimeMillis() < end; Host.settle(0))
 			Thread.sleep(10);
 		assertTrue("waited in vain", met);
+	}
+
+	/**
+	 * Resumes the screen and lays its list out as a frame does, measure then layout, with the poll
+	 * round that brings the message landing between the two (the backend holds it till then).
+	 */
+	static void resumeAcrossPoll(ActivityController<?> c, ListView lv, String text) throws Exception {
+		stubs.StandInServers.backend("hold");
+		c.resume();
+		lv.forceLayout();
+		lv.measure(MeasureSpec.makeMeasureSpec(lv.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(lv.getHeight(), MeasureSpec.EXACTLY));
+		stubs.StandInServers.backend("up");
+		for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(10))
+			for (Map<String, Object> m : stubs.StandInServers.messages())
+				if (m.get("msg").equals(text) && (Boolean) m.get("delivered")) {
+					Thread.sleep(500);
+					lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+					return;
+				}
+		fail("not delivered: " + text);
 	}
 
 	/** The list's data rows as the user sees them scrolling through (no headers, footers). */
