@@ -100,12 +100,13 @@ public class YuePaoTest {
 		assertEquals(app.getString(R.string.all_interest), text(R.id.yuepao_cb_allInterest));
 		assertEquals("快走", text(R.id.yuepao_cb_interest2));
 
-		// each box searches with its own value and the other two groups as they stand
+		// each box searches with its own value and the other two groups as they stand (each answer
+		// differs from the one before, so a search still on its way cannot pass for the next)
 		choose(R.id.yuepao_cb_male, "江边慢跑", "老张健步走", "周末骑行队");
 		choose(R.id.yuepao_cb_interest2, "江边慢跑", "老张健步走"); // 快走
 		choose(R.id.yuepao_cb_hour, "江边慢跑");
-		choose(R.id.yuepao_cb_allInterest, "江边慢跑");
-		choose(R.id.yuepao_cb_allTime, "江边慢跑", "老张健步走", "周末骑行队");
+		choose(R.id.yuepao_cb_allTime, "江边慢跑", "老张健步走");
+		choose(R.id.yuepao_cb_allInterest, "江边慢跑", "老张健步走", "周末骑行队");
 
 		// an empty answer empties the list; a failed search keeps it and says so
 		choose(R.id.yuepao_cb_interest4); // 夜跑: no man
