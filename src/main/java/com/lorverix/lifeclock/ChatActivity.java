@@ -171,20 +171,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						final boolean isSendSuc = YuepaoService.sendMsg(
-								ChatActivity.this, paoyou.getUid(), message);
-						// Marks the message sent here, wherever replies have put it (it is gone
-						// if the history was deleted meanwhile), on the UI thread before the redraw.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								int i = msgs.indexOf(msg);
-								if (i >= 0)
-									isSendOks.set(i, true);
-								msg.setSendOk(isSendSuc);
-							}
-						});
-						handler.sendEmptyMessage(0);
+						markSent(msg, YuepaoService.sendMsg(
+								ChatActivity.this, paoyou.getUid(), message));
 
 						LastMsg lastMsg = new LastMsg();
 						lastMsg.setHeadiconUrl(paoyou.getHeadiconUrl());
@@ -203,6 +191,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Marks the message sent, wherever replies have put it (it is gone if the history was deleted
+	 * meanwhile), on the UI thread before the redraw.
+	 */
+	private void markSent(final ChatMsg msg, final boolean isSendSuc) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				int i = msgs.indexOf(msg);
+				if (i >= 0)
+					isSendOks.set(i, true);
+				msg.setSendOk(isSendSuc);
+			}
+		});
+		handler.sendEmptyMessage(0);
 	}
 
 	private void initData() {
@@ -326,18 +331,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 
-					final boolean isSendSuc = YuepaoService.sendMsg(
-							ChatActivity.this, paoyou.getUid(), msg.getMessage());
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							int i = msgs.indexOf(msg);
-							if (i >= 0)
-								isSendOks.set(i, true);
-							msg.setSendOk(isSendSuc);
-						}
-					});
-					handler.sendEmptyMessage(0);
+					markSent(msg, YuepaoService.sendMsg(
+							ChatActivity.this, paoyou.getUid(), msg.getMessage()));
 
 				}
 			}).start();
