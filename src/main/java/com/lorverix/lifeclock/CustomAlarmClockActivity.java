@@ -130,10 +130,7 @@ public class CustomAlarmClockActivity extends FragmentActivity implements
 		// delete the count may name a live clock, so the number moves on to a free one.
 		index = (int) helper.getClockCount(model);
 		while (helper.getClockCount(model, index) > 0) index++;
-		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this,
-				RingtoneManager.TYPE_ALL);
-		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(
-				RingtoneManager.TYPE_ALL)).toString(); // none set: the default's settings uri
+		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
 
 		// Any extras mean edit mode. A missing "position" extra falls back to clock 0.
 		if (getIntent().getExtras() != null) {

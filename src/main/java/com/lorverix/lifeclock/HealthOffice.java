@@ -88,9 +88,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 		setToneBtn.setOnClickListener(this);
 		intervalBtn.setOnClickListener(this);
 
-		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALL);
-		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL))
-				.toString(); // a phone with no default ringtone gets the default's settings uri
+		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
 		index = getIntent().getIntExtra("position", 0);
 		// Only this action selects a preset project by index: 0 to 4 are fixed projects with
 		// stored times, and any other index is a user-named project whose grid ends in an "add"

@@ -126,9 +126,7 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 		titleTv.setText(MODEl);
 		index = getIntent().getIntExtra("position", 0);
 
-		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALL);
-		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALL))
-				.toString(); // a phone with no default ringtone gets the default's settings uri
+		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
 
 		if (getIntent().getAction() != null && getIntent().getAction().equals("com.lorverix.clock")) {
 			itemName = getIntent().getStringExtra("itemName");

@@ -88,10 +88,7 @@ public class MyCareActivity extends FragmentActivity implements
 
 		// Defaults to the system default ringtone. A stored alarm URI replaces it only when one is
 		// found.
-		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this,
-				RingtoneManager.TYPE_ALL);
-		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(
-				RingtoneManager.TYPE_ALL)).toString(); // none set: the default's settings uri
+		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
 		titleTv.setText(R.string.alarm_set);
 
 		clock = new ClockInfo();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -240,11 +239,8 @@ public class SetAlarmActivity extends Activity implements View.OnClickListener,
 				// i is the clock's place in the group and j is the index of the alert time,
 				// together forming the key passed to saveOrUpdateAlarm.
 				alarmInfo.setIndex(i);
-				Uri tone = RingtoneManager.getActualDefaultRingtoneUri(
-						this, RingtoneManager.TYPE_ALARM);
 				alarmInfo
-						.setUri((tone != null ? tone : RingtoneManager.getDefaultUri(
-								RingtoneManager.TYPE_ALARM)).toString()); // none set: the default's settings uri
+						.setUri(Utility.defaultToneUri(this, RingtoneManager.TYPE_ALARM));
 				alarmInfo.setProject(getString(R.string.health_office));
 				helper.saveOrUpdateAlarm(alarmInfo,
 						getString(R.string.health_office), title, i, j);

@@ -93,10 +93,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		saveBtn.setOnClickListener(this);
 		setToneBtn.setOnClickListener(this);
 		titleTv.setText("闹钟设置");
-		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(this,
-				RingtoneManager.TYPE_ALL);
-		uri = (tone != null ? tone : RingtoneManager.getDefaultUri(
-				RingtoneManager.TYPE_ALL)).toString(); // none set: the default's settings uri
+		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
 		if (getIntent != null
 				&& "com.lorverix.clock".equals(getIntent().getAction())) {
 			index = getIntent().getIntExtra("position", 0);

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,6 +249,15 @@ public class Utility {
 
 		readTime(context, c.getTimeInMillis());
 		return c.getTimeInMillis();
+	}
+
+	/**
+	 * The phone's default sound of the given RingtoneManager type; a phone with none set gets the
+	 * default's settings uri.
+	 */
+	public static String defaultToneUri(Context context, int type) {
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+		return (tone != null ? tone : RingtoneManager.getDefaultUri(type)).toString();
 	}
 
 	/**
