@@ -350,7 +350,7 @@ public class UnionTest {
 			info.setAppId(r.charAt(0) - '0');
 			info.setAppName(r.substring(1));
 			info.setPackageName("com.example.runlog");
-			AppTable.insert2(app, info);
+			AppTable.insert(app, info);
 		}
 		AppTable.updateDownloadStatus(app, 7, 1);
 		AppTable.incrementRetryTimes(app, 7);

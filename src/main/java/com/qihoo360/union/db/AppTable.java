@@ -85,7 +85,7 @@ public class AppTable implements BaseColumns {
      * No uniqueness check is made; existsByAppId can be called first to avoid a second row with
      * the same appId.
      */
-    public synchronized static void insert2(Context context, AppInfo2 appInfoVO) {
+    public synchronized static void insert(Context context, AppInfo2 appInfoVO) {
         SQLiteDatabase appDb = DbHelper.getDatabase(context);
         ContentValues cv = toContentValues(appInfoVO);
         appDb.insert("app", null, cv);

@@ -261,7 +261,7 @@ public class UnionAppListActivity extends Activity
               localAppInfo2.setVersion(localHashMap3.get("appVersion").toString());
               localAppInfo2.setState(1);
               localAppInfo2.setDownloadStatus(2);
-              AppTable.insert2(this.context, localAppInfo2);
+              AppTable.insert(this.context, localAppInfo2);
             }
 
             this.appList.add(localHashMap4);
