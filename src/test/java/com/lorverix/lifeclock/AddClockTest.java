@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.Resource;
 
-/** Job 4: the add screen's four tabs of items; adding, renaming and deleting items; the custom-alarm button. */
+/** The add screen's four tabs of items; adding, renaming and deleting items; the custom-alarm button. */
 @RunWith(RobolectricTestRunner.class)
 public class AddClockTest {
 

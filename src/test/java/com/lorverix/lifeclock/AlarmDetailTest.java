@@ -25,7 +25,7 @@ import com.lorverix.lifeclock.data.ClockDBHelper;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 
-/** Job 3: a row's detail screen shows the alarm; edit, delete, close and open act on it. */
+/** A row's detail screen shows the alarm; edit, delete, close and open act on it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDetailTest {
 

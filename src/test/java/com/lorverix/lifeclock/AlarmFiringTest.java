@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 6: a scheduled alarm goes off: AlarmReceiver opens AlarmActivity, which rings and closes. */
+/** A scheduled alarm goes off: AlarmReceiver opens AlarmActivity, which rings and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiringTest {
 	Application app;

@@ -32,7 +32,7 @@ import com.lorverix.lifeclock.data.ClockDBHelper;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 
-/** Job 2: the main list's day sections and countdown, its switch and its delete button. */
+/** The main list's day sections and countdown, its switch and its delete button. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
 

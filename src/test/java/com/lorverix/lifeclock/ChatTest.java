@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.lorverix.lifeclock.data.DataHelper;
 
-/** Issue 12, job 4: a runner's profile, say hi, chat (sending, failing, resending, replies), deleting the history. */
+/** A runner's profile, say hi, chat (sending, failing, resending, replies), deleting the history. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private Application app;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.lorverix.lifeclock.data.DataHelper;
 
-/** Job 5: the alarm editors, opened as the app opens them, save their rows and schedule them. */
+/** The alarm editors, opened as the app opens them, save their rows and schedule them. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
 	static final long DAY = 86400000L, WEEK = 7 * DAY;

@@ -29,7 +29,7 @@ import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 import com.lorverix.lifeclock.entity.Resource;
 
-/** Job 1: the first start offers the health projects; "open" saves and schedules them, "later" nothing. */
+/** The first start offers the health projects; "open" saves and schedules them, "later" nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

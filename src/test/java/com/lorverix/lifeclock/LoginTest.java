@@ -24,7 +24,7 @@ import cn.sharesdk.framework.ShareSDK;
 import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.User;
 
-/** Issue 12, jobs 1 and 2: login from the sliding menu, the profile, logout. */
+/** Login from the sliding menu, the profile, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.lorverix.lifeclock.entity.PaoYou;
 
-/** Issue 12, job 5: the new-messages button, the conversations list, read marks, deleting conversations. */
+/** The new-messages button, the conversations list, read marks, deleting conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgTest {
 	private Application app;

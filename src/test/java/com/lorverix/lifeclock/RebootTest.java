@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import com.lorverix.lifeclock.data.ClockDBHelper;
 import com.lorverix.lifeclock.data.DataHelper;
 
-/** Job 7: after a reboot, AlarmInitReceiver schedules the stored alarms of the switched-on clocks again, as they were. */
+/** After a reboot, AlarmInitReceiver schedules the stored alarms of the switched-on clocks again, as they were. */
 @RunWith(RobolectricTestRunner.class)
 public class RebootTest {
 

@@ -19,7 +19,7 @@ import com.lorverix.lifeclock.data.DataHelper;
 import com.lorverix.lifeclock.entity.ClockInfo;
 import com.lorverix.lifeclock.util.Utility;
 
-/** The rules under the alarm jobs: weekday and month texts, and the next alarm times they give. */
+/** The rules under the alarms: weekday and month texts, and the next alarm times they give. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 

@@ -32,7 +32,7 @@ import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.service.YuepaoService;
 import com.lorverix.lifeclock.view.PullToFreshListView;
 
-/** Issue 12, job 3: the running mates nearby, their filters, refresh, next page, unread badge. */
+/** The running mates nearby, their filters, refresh, next page, unread badge. */
 @RunWith(RobolectricTestRunner.class)
 public class YuePaoTest {
 	private Application app;

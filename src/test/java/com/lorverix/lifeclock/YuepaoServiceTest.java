@@ -21,7 +21,7 @@ import com.lorverix.lifeclock.entity.ChatMsg;
 import com.lorverix.lifeclock.entity.PaoYou;
 import com.lorverix.lifeclock.service.YuepaoService;
 
-/** Issue 12: the backend answers YuepaoService reads (runners nearby, messages grouped per runner). */
+/** The backend answers YuepaoService reads (runners nearby, messages grouped per runner). */
 @RunWith(RobolectricTestRunner.class)
 public class YuepaoServiceTest {
 	private Application app;
