@@ -287,11 +287,11 @@ public class ImageUtils {
         }
     }
     private static boolean isDownloadNeeded(String url, ImageView holder) {
-        ImageLoadTask laoder = getLoadTask(holder);
-        if (laoder!=null) {
-            String u = laoder.url;
+        ImageLoadTask loader = getLoadTask(holder);
+        if (loader!=null) {
+            String u = loader.url;
             if (u==null || !u.equals(url)) {
-                laoder.cancel(true);
+                loader.cancel(true);
             }else{
                 return false;
             }
