@@ -234,11 +234,11 @@ public class ImageUtils {
         display(context,url,holder,loadingIcon,fileCache);
     }
     public static void adjustImageViewSize(Bitmap bitmap,ImageView holder) {
-    	Object obj = holder.getTag();
+    	Object tag = holder.getTag();
         // Resizing happens only when the view's tag is Boolean.TRUE; the layout params must be
         // RelativeLayout params.
-        if (obj!=null && obj instanceof Boolean){
-            Boolean scale = (Boolean)obj;
+        if (tag!=null && tag instanceof Boolean){
+            Boolean scale = (Boolean)tag;
             if (!scale){
                 return;
             }
