@@ -58,7 +58,7 @@ public class ImageUtils {
         for(String fn:dir.list()) {
             int p = fn.lastIndexOf(".");
             if (p>=0) {
-                String md5 = fn.substring(0, p);
+                String key = fn.substring(0, p);
                 String expireString = fn.substring(p+1);
                 long expireTime = ConvertUtils.toLong(expireString);
                 // Zero or negative expiry values, including ones ConvertUtils cannot parse, never
@@ -72,7 +72,7 @@ public class ImageUtils {
                 }
                 // Every match is decoded and the last one wins, so more than one matching file
                 // means extra decoding.
-                if (md5.equals(String.valueOf(urlHash))) {
+                if (key.equals(urlHash)) {
                     //找到对应的文件
                     File f = new File(dir,fn);
                     try{
@@ -343,11 +343,11 @@ public class ImageUtils {
         for(String fn:dir.list()) {
             int p = fn.lastIndexOf(".");
             if (p>=0){
-                String md5 = fn.substring(0,p);
+                String key = fn.substring(0,p);
                 
                 // The prefix test uses the raw url, and the file is also named by the raw url, so
                 // any slash in it makes the path point into subdirectories.
-                if (md5.startsWith(String.valueOf(url))) {
+                if (key.startsWith(String.valueOf(url))) {
                     return ;
                 }
             }
