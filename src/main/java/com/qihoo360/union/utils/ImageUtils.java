@@ -120,8 +120,7 @@ public class ImageUtils {
                         options.inPurgeable = true;  
                         options.inInputShareable = true;
                         // A decode failure returns null rather than throwing.
-                        Bitmap bitmap =  BitmapFactory.decodeStream(new InputStreamWrapper(inputStream),null, options);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(new InputStreamWrapper(inputStream),null, options);
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -217,8 +216,7 @@ public class ImageUtils {
             if (holderDrawable!=null) {
                 // The placeholder carries the task so later calls can find and cancel it through
                 // getLoadTask.
-                AsyncDrawable dr=new AsyncDrawable(holderDrawable,task);
-                holder.setImageDrawable(dr);
+                holder.setImageDrawable(new AsyncDrawable(holderDrawable,task));
                 try{
                 	// Mode 2 selects the file cache path in ImageLoadTask; if the pool is full the
                 	// placeholder stays and nothing loads.
