@@ -272,11 +272,11 @@ public class ImageUtils {
         // Trims only when the native heap is within 3 MB of the VM maximum and its allocation is
         // within 3 MB of the heap size.
         long reserveSize = 3l*1024l*1024l;
-        long nat =Debug.getNativeHeapAllocatedSize(); 
-        long nhs = Debug.getNativeHeapSize();
-        if ( nhs + reserveSize<Runtime.getRuntime().maxMemory()){
+        long nativeAllocated =Debug.getNativeHeapAllocatedSize(); 
+        long nativeHeapSize = Debug.getNativeHeapSize();
+        if ( nativeHeapSize + reserveSize<Runtime.getRuntime().maxMemory()){
             return false;
-        }else if (nat + reserveSize<nhs) {
+        }else if (nativeAllocated + reserveSize<nativeHeapSize) {
             return false;
         }else{
             ImageCache.getInstance(context).clearMemory(context);
