@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -50,7 +51,7 @@ public class StatTask implements Runnable {
 			HttpResponse response = HttpClientManager.getInstance().getClient("qihoo_union").execute(request);
 			status = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (mode == 0 && status == 200)
+			if (mode == 0 && status == HttpStatus.SC_OK)
 				result = toJava(new JSONObject(body));
 		} catch (Exception e) {
 			// no answer, or an answer that is not JSON: status or result stays unset
