@@ -39,8 +39,7 @@ public class StatsReporter {
             params.put("access", SysUtil.getAccess(context));
             params.put("os", SysUtil.getOs());
             params.put("timestamp", System.currentTimeMillis());
-            StatTask task = new StatTask(context, 1, callback, params);
-            task.execute();
+            new StatTask(context, 1, callback, params).execute();
 
         }
     }
@@ -52,8 +51,7 @@ public class StatsReporter {
             String appInfoVOJson) {
         HashMap<String, Object> params = new HashMap<String, Object>(1);
         params.put("app", appInfoVOJson);
-        StatTask task = new StatTask(context, 0, callback, params);
-        task.execute();
+        new StatTask(context, 0, callback, params).execute();
     }
 
     /**
@@ -77,8 +75,7 @@ public class StatsReporter {
             params.put("access", SysUtil.getAccess(context));
             params.put("os", SysUtil.getOs());
             params.put("timestamp", System.currentTimeMillis());
-            StatTask task = new StatTask(context, 2, callback, params);
-            task.execute();
+            new StatTask(context, 2, callback, params).execute();
         }
     }
 
@@ -101,8 +98,7 @@ public class StatsReporter {
             params.put("access", SysUtil.getAccess(context));
             params.put("os", SysUtil.getOs());
             params.put("timestamp", System.currentTimeMillis());
-            StatTask task = new StatTask(context, 3, callback, params);
-            task.execute();
+            new StatTask(context, 3, callback, params).execute();
         }
     }
 }
