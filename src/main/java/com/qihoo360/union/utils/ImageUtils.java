@@ -58,7 +58,7 @@ public class ImageUtils {
         for(String fn:dir.list()) {
             int p = fn.lastIndexOf(".");
             if (p>=0) {
-                String md5 = fn.substring(0, p);
+                String key = fn.substring(0, p);
                 String expireString = fn.substring(p+1);
                 long expireTime = ConvertUtils.toLong(expireString);
                 // Zero or negative expiry values, including ones ConvertUtils cannot parse, never
@@ -72,7 +72,7 @@ public class ImageUtils {
                 }
                 // Every match is decoded and the last one wins, so more than one matching file
                 // means extra decoding.
-                if (md5.equals(String.valueOf(urlHash))) {
+                if (key.equals(urlHash)) {
                     //找到对应的文件
                     File f = new File(dir,fn);
                     try{
@@ -120,8 +120,7 @@ public class ImageUtils {
                         options.inPurgeable = true;  
                         options.inInputShareable = true;
                         // A decode failure returns null rather than throwing.
-                        Bitmap bitmap =  BitmapFactory.decodeStream(new InputStreamWrapper(inputStream),null, options);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(new InputStreamWrapper(inputStream),null, options);
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -217,8 +216,7 @@ public class ImageUtils {
             if (holderDrawable!=null) {
                 // The placeholder carries the task so later calls can find and cancel it through
                 // getLoadTask.
-                AsyncDrawable dr=new AsyncDrawable(holderDrawable,task);
-                holder.setImageDrawable(dr);
+                holder.setImageDrawable(new AsyncDrawable(holderDrawable,task));
                 try{
                 	// Mode 2 selects the file cache path in ImageLoadTask; if the pool is full the
                 	// placeholder stays and nothing loads.
@@ -234,11 +232,11 @@ public class ImageUtils {
         display(context,url,holder,loadingIcon,fileCache);
     }
     public static void adjustImageViewSize(Bitmap bitmap,ImageView holder) {
-    	Object obj = holder.getTag();
+    	Object tag = holder.getTag();
         // Resizing happens only when the view's tag is Boolean.TRUE; the layout params must be
         // RelativeLayout params.
-        if (obj!=null && obj instanceof Boolean){
-            Boolean scale = (Boolean)obj;
+        if (tag!=null && tag instanceof Boolean){
+            Boolean scale = (Boolean)tag;
             if (!scale){
                 return;
             }
@@ -274,11 +272,11 @@ public class ImageUtils {
         // Trims only when the native heap is within 3 MB of the VM maximum and its allocation is
         // within 3 MB of the heap size.
         long reserveSize = 3l*1024l*1024l;
-        long nat =Debug.getNativeHeapAllocatedSize(); 
-        long nhs = Debug.getNativeHeapSize();
-        if ( nhs + reserveSize<Runtime.getRuntime().maxMemory()){
+        long nativeAllocated =Debug.getNativeHeapAllocatedSize(); 
+        long nativeHeapSize = Debug.getNativeHeapSize();
+        if ( nativeHeapSize + reserveSize<Runtime.getRuntime().maxMemory()){
             return false;
-        }else if (nat + reserveSize<nhs) {
+        }else if (nativeAllocated + reserveSize<nativeHeapSize) {
             return false;
         }else{
             ImageCache.getInstance(context).clearMemory(context);
@@ -287,11 +285,11 @@ public class ImageUtils {
         }
     }
     private static boolean isDownloadNeeded(String url, ImageView holder) {
-        ImageLoadTask laoder = getLoadTask(holder);
-        if (laoder!=null) {
-            String u = laoder.url;
+        ImageLoadTask loader = getLoadTask(holder);
+        if (loader!=null) {
+            String u = loader.url;
             if (u==null || !u.equals(url)) {
-                laoder.cancel(true);
+                loader.cancel(true);
             }else{
                 return false;
             }
@@ -343,11 +341,11 @@ public class ImageUtils {
         for(String fn:dir.list()) {
             int p = fn.lastIndexOf(".");
             if (p>=0){
-                String md5 = fn.substring(0,p);
+                String key = fn.substring(0,p);
                 
                 // The prefix test uses the raw url, and the file is also named by the raw url, so
                 // any slash in it makes the path point into subdirectories.
-                if (md5.startsWith(String.valueOf(url))) {
+                if (key.startsWith(String.valueOf(url))) {
                     return ;
                 }
             }
