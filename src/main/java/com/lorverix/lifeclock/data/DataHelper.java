@@ -59,10 +59,10 @@ public class DataHelper {
 	 * keep their stored values. The return value is the affected row count on update, but the new
 	 * row id on insert, or -1 if the insert fails.
 	 */
-	public long saveOrUpdate(ClockInfo info, int label, String title) {
+	public long saveOrUpdate(ClockInfo info, int position, String title) {
 		Cursor c = db.query("clock", new String[] { "_ID" },
 				"position = ? and title = ?",
-				new String[] { label + "", title }, null, null, null);
+				new String[] { position + "", title }, null, null, null);
 		ContentValues values = new ContentValues();
 		if (info.getAlertTime() != null) {
 			values.put("alert_date", info.getAlertTime());
@@ -85,13 +85,13 @@ public class DataHelper {
 		if (info.getModel() != null) {
 			values.put("model", info.getModel());
 		}
-		values.put("position", label);
+		values.put("position", position);
 		values.put("title", title);
 		values.put("_index", info.getIndex());
 		long uid;
 		if (c.getCount() > 0) {
 			uid = db.update("clock", values, "position= ? and title=?",
-					new String[] { label + "", title });
+					new String[] { position + "", title });
 			Log.e("info", "update rows=" + uid);
 		} else {
 			uid = db.insert("clock", null, values);
@@ -202,7 +202,7 @@ public class DataHelper {
 			long TIME_REF_POINT = ca.getTimeInMillis();
 			// The alert time in millis must be computed before bucketing, because every comparison
 			// below reads it.
-			info = computeRemainTillis(mContext, info);
+			info = computeAlertTimeInMillis(mContext, info);
 			// group the clock by how far its alert lies from the reference point
 			if (info.getAlertTimeInMillis() < TIME_REF_POINT) {
 				info.setOpenedState(1);
@@ -341,10 +341,10 @@ public class DataHelper {
 	 * "08:00" and "12:00" in one bucket and its first clock's delay time is "每天", the added clock
 	 * reads "每天\n08:00 12:00 ". This mutates the ClockInfo objects that were passed in.
 	 */
-	private void addMinInfoByModel(List<ClockInfo> InfoSrc, List<ClockInfo> dst) {
+	private void addMinInfoByModel(List<ClockInfo> src, List<ClockInfo> dst) {
 		// The cast requires the caller to pass an ArrayList. Any other List type throws
 		// ClassCastException.
-		Map<String, ArrayList<ClockInfo>> map = divideClock((ArrayList<ClockInfo>) InfoSrc);
+		Map<String, ArrayList<ClockInfo>> map = divideClock((ArrayList<ClockInfo>) src);
 		Iterator<String> it = map.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
@@ -353,14 +353,14 @@ public class DataHelper {
 			for (ClockInfo info : list) {
 				sb.append(info.getAlertTime() + " ");
 			}
-			Map<String, ArrayList<ClockInfo>> map1 = divideClockByState(list);
-			Iterator<String> it1 = map1.keySet().iterator();
-			while (it1.hasNext()) {
-				String key1 = it1.next();
-				ArrayList<ClockInfo> list1 = map1.get(key1);
-				String tmp = list1.get(0).getDelayTime();
-				list1.get(0).setDelayTime(tmp + "\n" + sb.toString());
-				dst.add(list1.get(0));
+			Map<String, ArrayList<ClockInfo>> stateMap = divideClockByState(list);
+			Iterator<String> stateIt = stateMap.keySet().iterator();
+			while (stateIt.hasNext()) {
+				String state = stateIt.next();
+				ArrayList<ClockInfo> sameState = stateMap.get(state);
+				String tmp = sameState.get(0).getDelayTime();
+				sameState.get(0).setDelayTime(tmp + "\n" + sb.toString());
+				dst.add(sameState.get(0));
 			}
 		}
 	}
@@ -370,7 +370,7 @@ public class DataHelper {
 	 * by model and type. For the medicine model, a type other than 1 or 2 leaves the value
 	 * unchanged, as does a type 2 day text that names no weekday.
 	 */
-	private ClockInfo computeRemainTillis(Context context, ClockInfo info) {
+	private ClockInfo computeAlertTimeInMillis(Context context, ClockInfo info) {
 		if (info.getModel().equals("服药提醒")) {
 			switch (info.getType()) {
 			case 1:
@@ -422,12 +422,12 @@ public class DataHelper {
 	 * Like findAlertTimes(String), but this only reads the alert, delay and checked state columns,
 	 * filtered by checked state.
 	 */
-	public List<ClockInfo> findAlertTimes(String model, int checkId) {
+	public List<ClockInfo> findAlertTimes(String model, int checkedState) {
 		String[] PROJECTION = { "alert_date", "delay_time", "checkd_state" };
 		List<ClockInfo> infos = new ArrayList<ClockInfo>();
 		Cursor cur = db.query("clock", PROJECTION,
 				"title = ? and checkd_state = ?", new String[] { model,
-						checkId + "" }, null, null, null);
+						checkedState + "" }, null, null, null);
 		while (cur.moveToNext()) {
 			ClockInfo info = new ClockInfo();
 			info.setAlertTime(cur.getString(cur.getColumnIndex("alert_date")));
@@ -919,11 +919,11 @@ public class DataHelper {
 	 * Returns null when no contact has this title. Callers must check for null before using the
 	 * result.
 	 */
-	public Contacts findContactsByTitle(String model) {
+	public Contacts findContactsByTitle(String title) {
 		Contacts contacts;
 		String[] perject = { "name", "number", "title" };
 		Cursor c = db.query("contacts", perject, "title = ?",
-				new String[] { model }, null, null, null);
+				new String[] { title }, null, null, null);
 		if (c.moveToFirst()) {
 			contacts = new Contacts();
 			contacts.setName(c.getString(0));
@@ -944,9 +944,9 @@ public class DataHelper {
 		db.insert("contacts", null, values);
 	}
 
-	public int delContactsByTitle(String model) {
+	public int delContactsByTitle(String title) {
 		int result = db.delete("contacts", "title = ? ",
-				new String[] { model });
+				new String[] { title });
 		return result;
 	}
 
@@ -1108,7 +1108,7 @@ public class DataHelper {
 	}
 
 	public List<ChatMsg> findMsgByUid(String uid) {
-		List<ChatMsg> paoyous = new ArrayList<ChatMsg>();
+		List<ChatMsg> msgs = new ArrayList<ChatMsg>();
 		String[] perject = { "nickname", "pic", "date", "iscoming", "message",
 				"issendok" };
 
@@ -1139,11 +1139,11 @@ public class DataHelper {
 				}
 				p.setMessage(c.getString(4));
 				p.setUid(uid);
-				paoyous.add(p);
+				msgs.add(p);
 			} while (c.moveToNext());
 		}
 		c.close();
-		return paoyous;
+		return msgs;
 	}
 
 	public long getCount(String uid) {
