@@ -61,9 +61,9 @@ public class ClockDBHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * The Constant CREATE_NOTE_TABLE_SQL.
+	 * The Constant CREATE_CLOCK_TABLE_SQL.
 	 */
-	private static final String CREATE_NOTE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE.CLOCK
+	private static final String CREATE_CLOCK_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE.CLOCK
 			+ "("
 			+ ClockColumns.ID
 			+ " "
@@ -428,7 +428,7 @@ public class ClockDBHelper extends SQLiteOpenHelper {
 		// another, so the order of these statements carries no meaning. Every column except _ID
 		// and the schedule pic_res BLOB is NOT NULL with a default, so inserts may leave them out
 		// but may not store null in them.
-		db.execSQL(CREATE_NOTE_TABLE_SQL);
+		db.execSQL(CREATE_CLOCK_TABLE_SQL);
 		db.execSQL(CREATE_ALARM_TABLE_SQL);
 		db.execSQL(CREATE_SCHEDULE_TABLE_SQL);
 		db.execSQL(CREATE_CONTACTS_TABLE_SQL);
@@ -464,7 +464,7 @@ public class ClockDBHelper extends SQLiteOpenHelper {
 		// dropped tables match a fresh install. The create statements use IF NOT EXISTS, so any
 		// table still present at this point keeps its existing columns and rows instead of being
 		// replaced.
-		db.execSQL(CREATE_NOTE_TABLE_SQL);
+		db.execSQL(CREATE_CLOCK_TABLE_SQL);
 		db.execSQL(CREATE_ALARM_TABLE_SQL);
 		db.execSQL(CREATE_SCHEDULE_TABLE_SQL);
 		db.execSQL(CREATE_CONTACTS_TABLE_SQL);
