@@ -301,13 +301,13 @@ public class Utility {
 
 			weeks = new long[items.length];
 
-			String s1;
+			String digits;
 			int k = 0;
 			for (; i < length; ++i) {
 				// a label that did not turn into a digit is left out, not read as day 0
-				s1 = items[i].replaceAll("\\D", "");
-				if (s1.length() > 0)
-					weeks[k++] = Long.valueOf(s1).longValue();
+				digits = items[i].replaceAll("\\D", "");
+				if (digits.length() > 0)
+					weeks[k++] = Long.valueOf(digits).longValue();
 			}
 			weeks = Arrays.copyOf(weeks, k);
 		} catch (Exception e) {
@@ -524,7 +524,7 @@ public class Utility {
 	 */
 	public static Bitmap draw(Bitmap bg, Bitmap src) {
 		// initialize the canvas
-		int iconSize = (int) (bg.getWidth());
+		int iconSize = bg.getWidth();
 		Log.d(TAG, "the icon size is " + iconSize);
 		Bitmap contactIcon = Bitmap.createBitmap(iconSize, bg.getHeight(),
 				Bitmap.Config.ARGB_8888);
@@ -584,11 +584,11 @@ public class Utility {
 		Calendar cal = Calendar.getInstance();
 		// Expects "yyyy-MM-dd HH:mm:ss". Milliseconds keep their current value.
 		String[] data = time.split(" ");
-		String[] data1 = data[0].split("-");
-		String[] data2 = data[1].split(":");
-		cal.set(formatStringToInt(data1[0]), formatStringToInt(data1[1]) - 1,
-				formatStringToInt(data1[2]), formatStringToInt(data2[0]),
-				formatStringToInt(data2[1]), formatStringToInt(data2[2]));
+		String[] ymd = data[0].split("-");
+		String[] hms = data[1].split(":");
+		cal.set(formatStringToInt(ymd[0]), formatStringToInt(ymd[1]) - 1,
+				formatStringToInt(ymd[2]), formatStringToInt(hms[0]),
+				formatStringToInt(hms[1]), formatStringToInt(hms[2]));
 		Log.v(TAG, pt.format(cal));
 		// In Chinese locales spaces are stripped from the relative-time text.
 		return Locale.getDefault().getLanguage().equals("zh") ? pt.format(cal)
