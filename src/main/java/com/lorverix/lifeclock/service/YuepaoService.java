@@ -96,14 +96,14 @@ public class YuepaoService {
 	 */
 	public static List<String> getMostInterest(String userName) {
 		List<String> interst = new ArrayList<String>();
-		String s = USER_URL
+		String url = USER_URL
 				+ "get_interest_top"
 				+ HOSPITAL_ID + APP_ID + (PHONE_TYPE) + "&username=" + userName;
 		JSONObject jo = null;
 		try {
 			
-			Log.v("yue", s);
-			jo = new JSONObject(getRsp(s));
+			Log.v("yue", url);
+			jo = new JSONObject(getRsp(url));
 			if (jo.optInt("type") == 0 && (!jo.get("data").equals(""))) {
 				JSONArray ja = jo.getJSONArray("data");
 
@@ -454,16 +454,16 @@ public class YuepaoService {
 					}
 					poaYou.setNickName(jsonObject.getString("realname"));
 					poaYou.setUid(jsonObject.getString("id"));
-					String time1 = jsonObject.getString("lastloginin");
-					if(time1.contains("-")){
-						time1 = Utility.formateTimestamp(jsonObject.getString("lastloginin"));
+					String lastLogin = jsonObject.getString("lastloginin");
+					if(lastLogin.contains("-")){
+						lastLogin = Utility.formateTimestamp(jsonObject.getString("lastloginin"));
 					}else{
 						Calendar c = Calendar.getInstance();
-						c.setTimeInMillis(Long.valueOf(time1)*1000);
+						c.setTimeInMillis(Long.valueOf(lastLogin)*1000);
 						PrettyTime pt = new PrettyTime();
-						time1 = pt.format(c);
+						lastLogin = pt.format(c);
 					}
-					poaYou.setTime(time1);
+					poaYou.setTime(lastLogin);
 					String distance = jsonObject.getString("way");
 					if (distance.contains(".")) {// 整数距离没有小数点，原样保留
 						distance = distance.substring(0, distance.indexOf(".") + 2);
