@@ -353,12 +353,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			startActivity(i);
 			break;
 		case R.id.main_notify:// 跳转到约跑信息界面
-			Intent i1 = new Intent(this, MsgActivity.class);
-			startActivity(i1);
+			Intent msgIntent = new Intent(this, MsgActivity.class);
+			startActivity(msgIntent);
 			break;
 		case R.id.main_iv_addr:// 跳转到城市选择界面
-			Intent i3 = new Intent(this, CityActivity.class);
-			startActivityForResult(i3, 1);
+			Intent cityIntent = new Intent(this, CityActivity.class);
+			startActivityForResult(cityIntent, 1);
 			break;
 		case R.id.more_ll_login:// 已登录则注销，否则跳转到登录界面
 			if (weibo.isValid()) {
@@ -367,8 +367,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 				loginTv.setText("登录");
 			} else {
-				Intent i4 = new Intent(this, LoginActivity.class);
-				startActivity(i4);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				startActivity(loginIntent);
 			}
 			break;
 		case R.id.more_ll_yp:// 约跑服务入口
@@ -377,9 +377,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			// Entry to the running service needs a login on either Sina or Tencent Weibo. If
 			// neither is logged in, the login screen opens with "goto" set to "yp".
 			if (!sina.isValid() && !tencent.isValid()) {// 提示用户先登录
-				Intent i4 = new Intent(this, LoginActivity.class);
-				i4.putExtra("goto", "yp");
-				startActivity(i4);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				loginIntent.putExtra("goto", "yp");
+				startActivity(loginIntent);
 			} else {// 直接进入约跑界面
 				i = new Intent(this, YuePaoActivity.class);
 				startActivity(i);
