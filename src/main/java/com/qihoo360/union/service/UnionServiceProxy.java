@@ -9,80 +9,79 @@ import com.qihoo360.union.download.ApkItem;
 class UnionServiceProxy implements IUnionService {
 	private IBinder remote;
 
-	UnionServiceProxy(IBinder paramIBinder) {
-		this.remote = paramIBinder;
+	UnionServiceProxy(IBinder remote) {
+		this.remote = remote;
 	}
 
 	public IBinder asBinder() {
 		return this.remote;
 	}
 
-	public boolean downloadApk(ApkItem paramApkItem) throws RemoteException {
-		boolean bool = true;
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+	public boolean downloadApk(ApkItem item) throws RemoteException {
+		boolean result = true;
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			localParcel1
+			data
 					.writeInterfaceToken("com.qihoo360.union.service.IUnionService");
-			if (paramApkItem != null) {
-				localParcel1.writeInt(1);
-				paramApkItem.writeToParcel(localParcel1, 0);
+			if (item != null) {
+				data.writeInt(1);
+				item.writeToParcel(data, 0);
 			} else {
-				localParcel1.writeInt(0);
+				data.writeInt(0);
 			}
-			this.remote.transact(1, localParcel1, localParcel2, 0);
-			localParcel2.readException();
-			int i = localParcel2.readInt();
-			if (i == 0)
-				bool = false;
-			return bool;
+			this.remote.transact(1, data, reply, 0);
+			reply.readException();
+			if (reply.readInt() == 0)
+				result = false;
+			return result;
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 
 	public void cancelDownload(int id) throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			localParcel1
+			data
 					.writeInterfaceToken("com.qihoo360.union.service.IUnionService");
-			localParcel1.writeInt(id);
-			this.remote.transact(2, localParcel1, localParcel2, 0);
-			localParcel2.readException();
+			data.writeInt(id);
+			this.remote.transact(2, data, reply, 0);
+			reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 
         public void startTimer() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                        localParcel1
+                        data
                                         .writeInterfaceToken("com.qihoo360.union.service.IUnionService");
-                        this.remote.transact(4, localParcel1, localParcel2, 0);
-                        localParcel2.readException();
+                        this.remote.transact(4, data, reply, 0);
+                        reply.readException();
                 } finally {
-                        localParcel2.recycle();
-                        localParcel1.recycle();
+                        reply.recycle();
+                        data.recycle();
                 }
         }
 
-	public void changeStatus(int paramint) throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+	public void changeStatus(int status) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			localParcel1
+			data
 					.writeInterfaceToken("com.qihoo360.union.service.IUnionService");
-			localParcel1.writeInt(paramint);
-			this.remote.transact(3, localParcel1, localParcel2, 0);
-			localParcel2.readException();
+			data.writeInt(status);
+			this.remote.transact(3, data, reply, 0);
+			reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 }
