@@ -13,31 +13,31 @@ public abstract class UnionServiceStub extends Binder implements IUnionService {
 		attachInterface(this, "com.qihoo360.union.service.IUnionService");
 	}
 
-	public static IUnionService asInterface(IBinder paramIBinder) {
-		IUnionService localIUnionService;
-		if (paramIBinder == null)
-			localIUnionService = null;
+	public static IUnionService asInterface(IBinder binder) {
+		IUnionService service;
+		if (binder == null)
+			service = null;
 		else {
-			IInterface localIInterface = paramIBinder.queryLocalInterface("com.qihoo360.union.service.IUnionService");
-			if ((localIInterface == null) || (!(localIInterface instanceof IUnionService))) {
-				localIUnionService = new UnionServiceProxy(paramIBinder);
+			IInterface local = binder.queryLocalInterface("com.qihoo360.union.service.IUnionService");
+			if ((local == null) || (!(local instanceof IUnionService))) {
+				service = new UnionServiceProxy(binder);
 			} else {
-				localIUnionService = (IUnionService)localIInterface;
+				service = (IUnionService)local;
 			}
 		}
-                return localIUnionService;
+                return service;
 	}
 
 	public IBinder asBinder() {
 		return this;
 	}
 
-	public boolean onTransact(int flags, Parcel source, Parcel reply,
-			int what) throws RemoteException {
-		boolean unknown = true;
+	public boolean onTransact(int code, Parcel source, Parcel reply,
+			int flags) throws RemoteException {
+		boolean handled = true;
 
-		switch (flags) {
-		case 1598968902:
+		switch (code) {
+		case INTERFACE_TRANSACTION:
 			reply.writeString("com.qihoo360.union.service.IUnionService");
 			break;
 		case 1:
@@ -63,10 +63,10 @@ public abstract class UnionServiceStub extends Binder implements IUnionService {
                         reply.writeNoException();
                         break;
 		default:
-			unknown = super.onTransact(flags, source, reply, what);
+			handled = super.onTransact(code, source, reply, flags);
                         break;
 		}
 
-		return unknown;
+		return handled;
 	}
 }
