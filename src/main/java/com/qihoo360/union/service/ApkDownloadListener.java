@@ -33,27 +33,27 @@ public class ApkDownloadListener implements DownloadCallback {
 	private int downloadId = 0;
 	private Notification progressNotification;
 
-	public ApkDownloadListener(UnionService unionService, Context paramContext,
-			int paramInt) {
+	public ApkDownloadListener(UnionService unionService, Context context,
+			int downloadId) {
 		this.service = unionService;
-		this.context = paramContext;
-		this.downloadId = paramInt;
+		this.context = context;
+		this.downloadId = downloadId;
 	}
 
 	@Override
-	public void onComplete(DownloadRequest paramDownloadRequest) {
-		if (paramDownloadRequest.getFile() != null) {
-			String absolutionPath = paramDownloadRequest.getFile()
+	public void onComplete(DownloadRequest request) {
+		if (request.getFile() != null) {
+			String absolutePath = request.getFile()
 					.getAbsolutePath();
 			ApkItem apkItem = this.service.getItem(downloadId);
 			if (apkItem == null)
 				return;
 			apkItem.downloadTread = null;
 			// A file whose md5 does not match is deleted and downloaded again
-			if (!apkItem.md5.equals(Md5Util.getFileMd5(paramDownloadRequest.getFile()
+			if (!apkItem.md5.equals(Md5Util.getFileMd5(request.getFile()
 					.getAbsolutePath()))) {
-				if (paramDownloadRequest.getFile().exists())
-					paramDownloadRequest.getFile().delete();
+				if (request.getFile().exists())
+					request.getFile().delete();
 				if (this.service.bindState == 0) {
 					showToast("Apk校验失败，正重新下载！");
 				}
@@ -74,7 +74,7 @@ public class ApkDownloadListener implements DownloadCallback {
 						apkItem.packageName, "effectDown");
 				StatsReporter.reportDownload(this.context, this.service,
 						apkItem.packageName);
-				ApkInstaller.installApk(this.context, absolutionPath);
+				ApkInstaller.installApk(this.context, absolutePath);
 				if (this.service.bindState == 2) {
 					if (!AppTable.hasDownloading(this.context)) {
 						Timer timer = new Timer();
@@ -90,14 +90,14 @@ public class ApkDownloadListener implements DownloadCallback {
 	}
 
 	@Override
-	public void onProgress(DownloadRequest paramDownloadRequest, int paramInt) {
+	public void onProgress(DownloadRequest request, int progress) {
 		if (this.progressNotification != null)
 			DownloadStorage.updateProgress(this.context, this.downloadId,
-					this.progressNotification, paramInt);
+					this.progressNotification, progress);
 	}
 
 	@Override
-	public void onError(DownloadRequest paramDownloadRequest, String paramString) {
+	public void onError(DownloadRequest request, String message) {
 		ApkItem apkItem = this.service.getItem(downloadId);
 		if (apkItem != null) {
 			apkItem.downloadTread = null;
@@ -105,11 +105,11 @@ public class ApkDownloadListener implements DownloadCallback {
 		DownloadStorage.cancelNotification(this.context, this.downloadId);
 		this.service.storage.notifyDownloadStatus(this.downloadId,
 				4);
-		showToast(paramString);
+		showToast(message);
 	}
 
 	@Override
-	public void onCancel(DownloadRequest paramDownloadRequest) {
+	public void onCancel(DownloadRequest request) {
 		ApkItem apkItem = this.service.getItem(downloadId);
 		if (apkItem != null) {
 			apkItem.downloadTread = null;
@@ -120,14 +120,14 @@ public class ApkDownloadListener implements DownloadCallback {
 	}
 
 	@Override
-	public void onStart(DownloadRequest paramDownloadRequest) {
+	public void onStart(DownloadRequest request) {
 		Intent intent = new Intent("com.qihoo360.union.action.DOWNLOAD_CANCEL");
 		intent.putExtra("ID", this.downloadId);
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				this.context, this.downloadId, intent, 0);
-		String str = String.format("正在下载%s，点击取消下载",
-				new Object[] { paramDownloadRequest.getName() });
+		String text = String.format("正在下载%s，点击取消下载",
+				new Object[] { request.getName() });
 		this.progressNotification = DownloadStorage.createNotification(this.context,
-				this.downloadId, str, localPendingIntent);
+				this.downloadId, text, pendingIntent);
 	}
 }
