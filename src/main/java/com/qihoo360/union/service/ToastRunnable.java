@@ -12,6 +12,6 @@ class ToastRunnable implements Runnable {
 	 } 
 
 	 public void run() { 
-	 Toast.makeText(listener.context, message,0).show(); 
+	 Toast.makeText(listener.context, message, Toast.LENGTH_SHORT).show(); 
 	 }
 }
