@@ -36,7 +36,7 @@ public class ApkItem implements Parcelable {
                 this.downloadTread = (DownloadThread)parcel.readValue(DownloadThread.class.getClassLoader());
         }
 
-        public void writeToParcel(Parcel parcel, int startId) {
+        public void writeToParcel(Parcel parcel, int flags) {
                 writeToParcel(parcel);
         }
 
