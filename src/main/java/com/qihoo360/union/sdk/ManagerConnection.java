@@ -22,7 +22,7 @@ class ManagerConnection implements ServiceConnection {
 			UnionManager.startAppList();
 	}
 
-	public void onServiceDisconnected(ComponentName paramComponentName) {
+	public void onServiceDisconnected(ComponentName className) {
 		UnionManager.service = null;
 	}
 }

@@ -13,8 +13,8 @@ class ServiceHandler extends Handler {
 		this.service = service;
 	}
 
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		case 0:
                      UnionManager manager = UnionManager.getInstance(this.service.context);
 		     manager.onDestroy();
