@@ -105,9 +105,9 @@ public class AppLookup {
 			r.appId = c.getInt(c.getColumnIndex("appId"));
 			r.packageId = c.getInt(c.getColumnIndex("packageId"));
 			r.packageName = c.getString(c.getColumnIndex("packageName"));
-			r.adId = c.getInt(c.getColumnIndex("showCount"));
-			r.subId = c.getInt(c.getColumnIndex("clickCount"));
-			r.extraId = c.getInt(c.getColumnIndex("downloadCount"));
+			r.showCount = c.getInt(c.getColumnIndex("showCount"));
+			r.clickCount = c.getInt(c.getColumnIndex("clickCount"));
+			r.downloadCount = c.getInt(c.getColumnIndex("downloadCount"));
 			r.downloadStatus = c.getInt(c.getColumnIndex("downloadStatus"));
 			r.installStatus = c.getInt(c.getColumnIndex("installStatus"));
 			list.add(r);

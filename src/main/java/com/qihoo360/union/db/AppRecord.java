@@ -1,17 +1,17 @@
 package com.qihoo360.union.db;
 
 /**
- * A row of AppLookup's "record" table. adId, subId and extraId are the app's show, click and
- * download counts, reported as appId_adId_subId_extraId; downloadStatus and installStatus are 1
- * while a download or install report is still to be sent.
+ * A row of AppLookup's "record" table. The show, click and download counts are reported as
+ * appId_showCount_clickCount_downloadCount; downloadStatus and installStatus are 1 while a
+ * download or install report is still to be sent.
  */
 public class AppRecord {
 	int appId;
 	int packageId;
 	String packageName;
-	int adId;
-	int subId;
-	int extraId;
+	int showCount;
+	int clickCount;
+	int downloadCount;
 	int downloadStatus;
 	int installStatus;
 
@@ -27,16 +27,16 @@ public class AppRecord {
 		return packageName;
 	}
 
-	public int getAdId() {
-		return adId;
+	public int getShowCount() {
+		return showCount;
 	}
 
-	public int getSubId() {
-		return subId;
+	public int getClickCount() {
+		return clickCount;
 	}
 
-	public int getExtraId() {
-		return extraId;
+	public int getDownloadCount() {
+		return downloadCount;
 	}
 
 	public int getDownloadStatus() {

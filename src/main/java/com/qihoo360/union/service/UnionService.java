@@ -85,13 +85,13 @@ public class UnionService extends Service implements StatCallback {
                                         if (record != null) {
                                                 this.pendingNames.add(record.getPackageName());
                                                 packageId = record.getPackageId();
-                                                if (record.getAdId() != 0) {
-                                                        if (record.getSubId() == 0)
-                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getAdId()).toString();
-                                                        else if (record.getExtraId() == 0)
-                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getAdId()).append("_").append(record.getSubId()).toString();
+                                                if (record.getShowCount() != 0) {
+                                                        if (record.getClickCount() == 0)
+                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getShowCount()).toString();
+                                                        else if (record.getDownloadCount() == 0)
+                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getShowCount()).append("_").append(record.getClickCount()).toString();
                                                         else
-                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getAdId()).append("_").append(record.getSubId()).append("_").append(record.getExtraId()).toString();
+                                                                adId = new StringBuilder(String.valueOf(appId)).append("_").append(record.getShowCount()).append("_").append(record.getClickCount()).append("_").append(record.getDownloadCount()).toString();
                                                         appIds.add(adId);
                                                 }
                                         }
