@@ -165,8 +165,8 @@ public class UnionService extends Service implements StatCallback {
                 }
         }
 
-	public ApkItem getItem(int i) {
-		return (ApkItem)this.items.get(i);
+	public ApkItem getItem(int id) {
+		return (ApkItem)this.items.get(id);
 	}
 
         // Schedules a delayed task two minutes from now.
@@ -183,8 +183,8 @@ public class UnionService extends Service implements StatCallback {
 		return result;
 	}
 
-	public boolean isDownloading(int i) {
-		ApkItem item = (ApkItem)this.items.get(i);
+	public boolean isDownloading(int id) {
+		ApkItem item = (ApkItem)this.items.get(id);
 		if ((item != null) && (item.downloadTread != null)) {
 			return true;
 		}
@@ -212,12 +212,12 @@ public class UnionService extends Service implements StatCallback {
 			Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		String downdDir = DownloadStorage.getDownloadDir(this.context, item.size);
-		if (downdDir == null) {
+		String downloadDir = DownloadStorage.getDownloadDir(this.context, item.size);
+		if (downloadDir == null) {
 			return false;
 		}
-		File apkFile = new File(downdDir, String.valueOf(item.localFileName) + ".apk");
-		if (!isInsideDir(new File(downdDir, "."), apkFile)) {
+		File apkFile = new File(downloadDir, String.valueOf(item.localFileName) + ".apk");
+		if (!isInsideDir(new File(downloadDir, "."), apkFile)) {
 			return false;
 		}
 		if ((apkFile.exists()) && (apkFile.length() >= item.size)) {
