@@ -26,8 +26,8 @@ class PackageAddedReceiver extends BroadcastReceiver {
                         if (this.service.bindState == 2 && this.service.watchedPackages != null) {
                                 int size = this.service.watchedPackages.size();
                                 for (int i = 0; i < size; ++i) {
-                                        String wTemp = (String)this.service.watchedPackages.get(i);
-                                        if (packageName.equals(wTemp)) {
+                                        String watchedName = (String)this.service.watchedPackages.get(i);
+                                        if (packageName.equals(watchedName)) {
                                                 if (size == 1) {
                                                         UnionManager manager = UnionManager.getInstance(this.service.context);
                                                         manager.onDestroy();
