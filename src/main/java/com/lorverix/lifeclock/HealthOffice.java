@@ -552,9 +552,9 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 		// Result code 2 means the screen was opened for a preset project with an action, and 1
 		// means a custom one.
 		if (getIntent().getAction() != null) {
-			setResult(2, intent);
+			setResult(SuperAwesomeCardFragment.EDIT_HEALTHOFFICE_REQCODE, intent);
 		} else {
-			setResult(1, intent);
+			setResult(SuperAwesomeCardFragment.ADD_HEALTHOFFICE_REQCODE, intent);
 		}
 		finish();
 	}

@@ -727,9 +727,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 			// Result code 8 means an existing item was edited (the activity was opened with an
 			// action); 7 means a new item was created.
 			if (getIntent().getAction() != null) {
-				setResult(8, intent);
+				setResult(SuperAwesomeCardFragment.EDIT_MEDICINE_REQCODE, intent);
 			} else {
-				setResult(7, intent);
+				setResult(SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, intent);
 			}
 			finish();
 

@@ -366,9 +366,9 @@ public class MyCareActivity extends FragmentActivity implements
 			// Result 6 is returned when the screen was opened with an action, and 5 when it was
 			// not.
 			if (getIntent().getAction()!=null) {
-				setResult(6, intent);
+				setResult(SuperAwesomeCardFragment.EDIT_MYCARE_REQCODE, intent);
 			} else {
-				setResult(5, intent);
+				setResult(SuperAwesomeCardFragment.ADD_MYCARE_REQCODE, intent);
 			}
 			finish();
 		} else {

@@ -252,9 +252,9 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		// An incoming intent with an action means an existing item was edited, so result 4 is
 		// returned. A new item returns result 3.
 		if (getIntent().getAction() != null) {
-			setResult(4, intent);
+			setResult(SuperAwesomeCardFragment.EDIT_SPORTS_REQCODE, intent);
 		} else {
-			setResult(3, intent);
+			setResult(SuperAwesomeCardFragment.ADD_SPORTS_REQCODE, intent);
 		}
 		finish();
 

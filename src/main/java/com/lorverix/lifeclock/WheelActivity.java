@@ -47,7 +47,7 @@ public class WheelActivity extends Activity {
 				intent.putExtra("content", getWheelValue(R.id.passw_1));
 				// Result code 3 equals ADD_SPORTS_REQCODE, which the sports tab reads as its
 				// result code to add the item.
-				setResult(3, intent);
+				setResult(SuperAwesomeCardFragment.ADD_SPORTS_REQCODE, intent);
 				finish();
 			}
 		});
