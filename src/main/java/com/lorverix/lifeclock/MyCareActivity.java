@@ -308,9 +308,8 @@ public class MyCareActivity extends FragmentActivity implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean action = false;
-		// 67 is KeyEvent.KEYCODE_DEL. Backspace clears the whole contact at once, not one
-		// character.
-		if (keyCode == 67 && v.getId() == R.id.mycare_et_contact) {
+		// Backspace clears the whole contact at once, not one character.
+		if (keyCode == KeyEvent.KEYCODE_DEL && v.getId() == R.id.mycare_et_contact) {
 			pickContactEt.setText("");
 			pickContactEt.setFocusable(false);
 			contactsTv.setVisibility(View.GONE);
