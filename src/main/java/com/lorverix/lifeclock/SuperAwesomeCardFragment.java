@@ -72,7 +72,7 @@ public class SuperAwesomeCardFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		inflater = LayoutInflater.from(getActivity());
 		index = getArguments().getInt(ARG_POSITION);
 		datas = new ArrayList<Schedule>();
 		helper = new DataHelper(getActivity());
