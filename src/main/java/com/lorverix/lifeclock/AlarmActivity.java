@@ -82,8 +82,7 @@ public class AlarmActivity extends FragmentActivity implements
 
 	private boolean isScreenOn() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		boolean b = pm.isScreenOn();
-		return b;
+		return pm.isScreenOn();
 	}
 
 	private void showActionDialog() {
