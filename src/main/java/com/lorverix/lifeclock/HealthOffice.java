@@ -73,7 +73,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 		datas = new ArrayList<ClockInfo>();
 		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		officeGv = (GridView) findViewById(R.id.office_gv);
 		eventTv = (TextView) findViewById(R.id.office_tv_name);
 		intervalBtn = (Button) findViewById(R.id.office_btn_interval);
@@ -93,7 +93,7 @@ public class HealthOffice extends FragmentActivity implements View.OnClickListen
 		// Only this action selects a preset project by index: 0 to 4 are fixed projects with
 		// stored times, and any other index is a user-named project whose grid ends in an "add"
 		// cell.
-		if (getIntent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
+		if (intent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
 			itemName = getIntent().getStringExtra("itemName");
 			eventTv.setText(itemName);
 			switch (index) {

@@ -65,7 +65,7 @@ public class MyCareActivity extends FragmentActivity implements
 		helper = new DataHelper(this);
 		mAlarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		titleTv = (TextView) this.findViewById(R.id.subtopbar_tv_title);
 		backBtn = (Button) this.findViewById(R.id.subtopbar_btn_back);
@@ -95,7 +95,7 @@ public class MyCareActivity extends FragmentActivity implements
 		index = this.getIntent().getIntExtra("position", 0);
 		// The "com.lorverix.clock" action means an existing item is being edited. Otherwise the event
 		// name field is shown so a new item can be named.
-		if (getIntent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
+		if (intent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
 			itemName = getIntent().getStringExtra("itemName");
 			String aUri = Utility.findAlarmUrl(this,getString(R.string.mycare),itemName);
 			// An empty result means no stored tone, so the default ringtone is kept.

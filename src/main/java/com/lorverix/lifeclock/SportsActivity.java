@@ -76,7 +76,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		inflater = LayoutInflater.from(SportsActivity.this);
 		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		datas = new ArrayList<ClockInfo>();
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		sportsGv = (GridView) findViewById(R.id.office_gv);
 		titleTv = (TextView) findViewById(R.id.office_topbar).findViewById(
 				R.id.subtopbar_tv_title);
@@ -94,7 +94,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		setToneBtn.setOnClickListener(this);
 		titleTv.setText("闹钟设置");
 		uri = Utility.defaultToneUri(this, RingtoneManager.TYPE_ALL);
-		if (getIntent != null
+		if (intent != null
 				&& "com.lorverix.clock".equals(getIntent().getAction())) {
 			index = getIntent().getIntExtra("position", 0);
 			itemName = getIntent().getStringExtra("itemName");
