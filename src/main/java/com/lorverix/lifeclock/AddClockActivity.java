@@ -143,8 +143,8 @@ public class AddClockActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.add_btn_back:
 			finish();
 			break;

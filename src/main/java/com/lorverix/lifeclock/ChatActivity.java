@@ -146,9 +146,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				SharedPreferences sp = getSharedPreferences("location", 0);
 				String nickname = sp.getString("nickname",
 						getString(R.string.noname));
-				String uername = sp.getString("username",
+				String username = sp.getString("username",
 						getString(R.string.noname));
-				User user = helper.findUser(uername);
+				User user = helper.findUser(username);
 				final ChatMsg msg = new ChatMsg();
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 						Locale.CHINA);

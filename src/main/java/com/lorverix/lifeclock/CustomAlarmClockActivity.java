@@ -206,9 +206,9 @@ public class CustomAlarmClockActivity extends FragmentActivity implements
 				break;
 
 			case TYPE_EVERYYEAR:
-				Intent monIntent2 = new Intent(this, MonthPickActivity.class);
-				monIntent2.putExtra("type", 2);
-				startActivityForResult(monIntent2, 2);
+				Intent yearIntent = new Intent(this, MonthPickActivity.class);
+				yearIntent.putExtra("type", 2);
+				startActivityForResult(yearIntent, 2);
 				break;
 
 			case TYPE_CUSTOMIZE:

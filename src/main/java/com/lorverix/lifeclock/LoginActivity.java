@@ -190,10 +190,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		msg.arg2 = action;
 		msg.obj = weibo;
 		handler.sendMessage(msg);
-		Message msg2 = new Message();
-		msg2.what = 1;
-		msg2.obj = res;
-		handler.sendMessage(msg2);
+		Message profileMsg = new Message();
+		profileMsg.what = 1;
+		profileMsg.obj = res;
+		handler.sendMessage(profileMsg);
 	}
 
 	@Override

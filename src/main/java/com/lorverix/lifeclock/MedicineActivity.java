@@ -505,17 +505,17 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			quit();
-			b = true;
+			handled = true;
 			break;
 		default:
-			b = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	static class ViewHolder {

@@ -33,8 +33,8 @@ public class PersonInfoActivity extends BaseActivity {
 		Platform[] weibos = ShareSDK.getPlatformList(PersonInfoActivity.this);
 		// The user id is taken from the first platform if it is valid, otherwise from the second
 		// one.
-		String s = weibos[0].isValid() ? weibos[0].getDb().getUserId() : weibos[1].getDb().getUserId();
-		User user = helper.findUser(s);
+		String userId = weibos[0].isValid() ? weibos[0].getDb().getUserId() : weibos[1].getDb().getUserId();
+		User user = helper.findUser(userId);
 		imageLoader.displayImage(user.getPic(), headIv, options,animateFirstListener);
 		nicknameTv.setText(user.getNickName());
 		descriptionTv.setText(user.getDescription());
