@@ -505,17 +505,17 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			quit();
-			b = true;
+			handled = true;
 			break;
 		default:
-			b = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	static class ViewHolder {
@@ -727,9 +727,9 @@ public class MedicineActivity extends FragmentActivity implements OnClickListene
 			// Result code 8 means an existing item was edited (the activity was opened with an
 			// action); 7 means a new item was created.
 			if (getIntent().getAction() != null) {
-				setResult(8, intent);
+				setResult(SuperAwesomeCardFragment.EDIT_MEDICINE_REQCODE, intent);
 			} else {
-				setResult(7, intent);
+				setResult(SuperAwesomeCardFragment.ADD_MEDICINE_REQCODE, intent);
 			}
 			finish();
 

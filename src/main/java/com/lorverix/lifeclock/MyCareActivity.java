@@ -65,7 +65,7 @@ public class MyCareActivity extends FragmentActivity implements
 		helper = new DataHelper(this);
 		mAlarmManager = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		titleTv = (TextView) this.findViewById(R.id.subtopbar_tv_title);
 		backBtn = (Button) this.findViewById(R.id.subtopbar_btn_back);
@@ -95,7 +95,7 @@ public class MyCareActivity extends FragmentActivity implements
 		index = this.getIntent().getIntExtra("position", 0);
 		// The "com.lorverix.clock" action means an existing item is being edited. Otherwise the event
 		// name field is shown so a new item can be named.
-		if (getIntent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
+		if (intent != null && "com.lorverix.clock".equals(getIntent().getAction())) {
 			itemName = getIntent().getStringExtra("itemName");
 			String aUri = Utility.findAlarmUrl(this,getString(R.string.mycare),itemName);
 			// An empty result means no stored tone, so the default ringtone is kept.
@@ -308,9 +308,8 @@ public class MyCareActivity extends FragmentActivity implements
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean action = false;
-		// 67 is KeyEvent.KEYCODE_DEL. Backspace clears the whole contact at once, not one
-		// character.
-		if (keyCode == 67 && v.getId() == R.id.mycare_et_contact) {
+		// Backspace clears the whole contact at once, not one character.
+		if (keyCode == KeyEvent.KEYCODE_DEL && v.getId() == R.id.mycare_et_contact) {
 			pickContactEt.setText("");
 			pickContactEt.setFocusable(false);
 			contactsTv.setVisibility(View.GONE);
@@ -366,9 +365,9 @@ public class MyCareActivity extends FragmentActivity implements
 			// Result 6 is returned when the screen was opened with an action, and 5 when it was
 			// not.
 			if (getIntent().getAction()!=null) {
-				setResult(6, intent);
+				setResult(SuperAwesomeCardFragment.EDIT_MYCARE_REQCODE, intent);
 			} else {
-				setResult(5, intent);
+				setResult(SuperAwesomeCardFragment.ADD_MYCARE_REQCODE, intent);
 			}
 			finish();
 		} else {
