@@ -102,21 +102,21 @@ public class UnionAppListActivity extends Activity
   }
 
   private void reportShownItems() {
-    String[][] arrayOfString = this.adapter.rows;
-    if (arrayOfString != null)
+    String[][] rows = this.adapter.rows;
+    if (rows != null)
     {
       int i = 0;
-      int j = arrayOfString.length;
+      int j = rows.length;
       while (i < j)
       {
         if (i >= 5) {
-          AppLookup.recordEffect(this.context, Integer.valueOf(arrayOfString[i][0]).intValue(), 
-            Integer.valueOf(arrayOfString[i][2]).intValue(), this.packageId, arrayOfString[i][1], "show");
+          AppLookup.recordEffect(this.context, Integer.valueOf(rows[i][0]).intValue(), 
+            Integer.valueOf(rows[i][2]).intValue(), this.packageId, rows[i][1], "show");
         }
         else
         {
-          AppLookup.recordEffect(this.context, Integer.valueOf(arrayOfString[i][0]).intValue(), 
-            Integer.valueOf(arrayOfString[i][2]).intValue(), this.packageId, arrayOfString[i][1], "show");
+          AppLookup.recordEffect(this.context, Integer.valueOf(rows[i][0]).intValue(), 
+            Integer.valueOf(rows[i][2]).intValue(), this.packageId, rows[i][1], "show");
         }
         i++;
       }
@@ -129,16 +129,16 @@ public class UnionAppListActivity extends Activity
     finish();
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
-    if (i == getResources().getIdentifier("qihoo_net_config", "id", 
+    int id = view.getId();
+    if (id == getResources().getIdentifier("qihoo_net_config", "id", 
   			this.getPackageName())) {
       Log.d("UnionAppListActivity", "onClick net_config");
       Intent localIntent = new Intent("android.settings.WIFI_SETTINGS");
       startActivityForResult(localIntent, 0);
     }
-    else if (i == getResources().getIdentifier("qihoo_no_net", "id", 
+    else if (id == getResources().getIdentifier("qihoo_no_net", "id", 
   			this.getPackageName())) {
       Log.d("UnionAppListActivity", "onClick no_net");
       StatsReporter.reportOtherApp(this, this, this.packageName);
@@ -147,7 +147,7 @@ public class UnionAppListActivity extends Activity
       this.noDataText.setVisibility(View.GONE);
       this.noNetLayout.setVisibility(View.GONE);
     }
-    else if (i == getResources().getIdentifier("qihoo_no_data", "id", 
+    else if (id == getResources().getIdentifier("qihoo_no_data", "id", 
   			this.getPackageName())) {
       Log.d("UnionAppListActivity", "onClick no_data");
       StatsReporter.reportOtherApp(this, this, this.packageName);
@@ -158,9 +158,9 @@ public class UnionAppListActivity extends Activity
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(1);
     setContentView(getResources().getIdentifier("qihoo_union_list", "layout", 
   			this.getPackageName()));
@@ -180,26 +180,26 @@ public class UnionAppListActivity extends Activity
     super.onDestroy();
   }
 
-  public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    HashMap localHashMap = (HashMap)this.appList.get(paramInt);
-    AppLookup.recordEvent(this.context, this.packageId, Integer.valueOf(localHashMap.get("appId").toString()).intValue(), 
-      localHashMap.get("pkgName").toString(), "click");
+    HashMap row = (HashMap)this.appList.get(position);
+    AppLookup.recordEvent(this.context, this.packageId, Integer.valueOf(row.get("appId").toString()).intValue(), 
+      row.get("pkgName").toString(), "click");
     UnionManager.getInstance( this.context);
-    ApkItem localApkItem = new ApkItem();
-    localApkItem.name = localHashMap.get("appName").toString();
-    localApkItem.packageName = localHashMap.get("pkgName").toString();
-    localApkItem.size = Long.valueOf(localHashMap.get("apkSize").toString()).longValue();
-    localApkItem.url = localHashMap.get("apkUrl").toString();
-    localApkItem.localFileName = localHashMap.get("pkgName").toString();
-    localApkItem.md5 = localHashMap.get("md5").toString();
-    localApkItem.id = Integer.valueOf(localHashMap.get("appId").toString()).intValue();
-    if (!localHashMap.get("download_status").equals(1))
+    ApkItem apkItem = new ApkItem();
+    apkItem.name = row.get("appName").toString();
+    apkItem.packageName = row.get("pkgName").toString();
+    apkItem.size = Long.valueOf(row.get("apkSize").toString()).longValue();
+    apkItem.url = row.get("apkUrl").toString();
+    apkItem.localFileName = row.get("pkgName").toString();
+    apkItem.md5 = row.get("md5").toString();
+    apkItem.id = Integer.valueOf(row.get("appId").toString()).intValue();
+    if (!row.get("download_status").equals(1))
     {
-      DownloadObservable.getInstance(this.context).notifyDownloadStatus(localApkItem.id, 
+      DownloadObservable.getInstance(this.context).notifyDownloadStatus(apkItem.id, 
         1);
 
-      UnionManager.downloadPluginApk(localApkItem);
+      UnionManager.downloadPluginApk(apkItem);
     }
   }
 
@@ -218,83 +218,83 @@ public class UnionAppListActivity extends Activity
   }
 
   @Override
-  public void onFailure(int paramInt1, int paramInt2)
+  public void onFailure(int mode, int status)
   {
-    Message localMessage = new Message();
-    localMessage.what = 2;
-    this.handler.sendMessage(localMessage);
+    Message message = new Message();
+    message.what = 2;
+    this.handler.sendMessage(message);
   }
 
   @Override
-  public void onSuccess(int paramInt, Object paramObject)
+  public void onSuccess(int mode, Object result)
   {
-    HashMap localHashMap = (HashMap)paramObject;
-    if (((Integer)localHashMap.get("errno")).intValue() == 0) {
-      ArrayList localArrayList = (ArrayList)localHashMap.get("data");
-      this.packageId = Integer.valueOf(localHashMap.get("packageId").toString()).intValue();
+    HashMap response = (HashMap)result;
+    if (((Integer)response.get("errno")).intValue() == 0) {
+      ArrayList apps = (ArrayList)response.get("data");
+      this.packageId = Integer.valueOf(response.get("packageId").toString()).intValue();
       this.adapter.setPosition(this.packageId);
 
-      if ((localArrayList != null) && (localArrayList.size() > 0)) {
+      if ((apps != null) && (apps.size() > 0)) {
         int i = 0;
-        int j = localArrayList.size();
+        int j = apps.size();
         while (i < j) {
-          HashMap localHashMap3 = (HashMap)localArrayList.get(i);
-          HashMap localHashMap4 = new HashMap();
-          if (!this.installedPackages.contains(localHashMap3.get("pkgName").toString())) {
-            localHashMap4.put("appName", localHashMap3.get("appName"));
-            localHashMap4.put("pkg_icon_url", localHashMap3.get("pkg_icon_url"));
-            localHashMap4.put("apkSize", Long.valueOf(localHashMap3.get("apkSize").toString()));
-            localHashMap4.put("apkUrl", localHashMap3.get("apkUrl"));
-            localHashMap4.put("appDesp", localHashMap3.get("appDesp"));
-            localHashMap4.put("apkUrl", localHashMap3.get("apkUrl"));
-            localHashMap4.put("md5", localHashMap3.get("md5"));
-            localHashMap4.put("downloadCount", localHashMap3.get("downloadCount"));
-            localHashMap4.put("pkgName", localHashMap3.get("pkgName"));
-            int k = Integer.valueOf(localHashMap3.get("appId").toString()).intValue();
-            localHashMap4.put("appId", Integer.valueOf(k));
-            localHashMap4.put("download_status", 2);
-            if (!AppTable.existsByAppId(this.context, k)) {
-              AppInfo2 localAppInfo2 = new AppInfo2();
-              localAppInfo2.setAppId(Integer.valueOf(localHashMap3.get("appId").toString()).intValue());
-              localAppInfo2.setAppName(localHashMap3.get("appName").toString());
-              localAppInfo2.setPackageName(localHashMap3.get("pkgName").toString());
-              localAppInfo2.setVersion(localHashMap3.get("appVersion").toString());
-              localAppInfo2.setState(1);
-              localAppInfo2.setDownloadStatus(2);
-              AppTable.insert(this.context, localAppInfo2);
+          HashMap app = (HashMap)apps.get(i);
+          HashMap row = new HashMap();
+          if (!this.installedPackages.contains(app.get("pkgName").toString())) {
+            row.put("appName", app.get("appName"));
+            row.put("pkg_icon_url", app.get("pkg_icon_url"));
+            row.put("apkSize", Long.valueOf(app.get("apkSize").toString()));
+            row.put("apkUrl", app.get("apkUrl"));
+            row.put("appDesp", app.get("appDesp"));
+            row.put("apkUrl", app.get("apkUrl"));
+            row.put("md5", app.get("md5"));
+            row.put("downloadCount", app.get("downloadCount"));
+            row.put("pkgName", app.get("pkgName"));
+            int appId = Integer.valueOf(app.get("appId").toString()).intValue();
+            row.put("appId", Integer.valueOf(appId));
+            row.put("download_status", 2);
+            if (!AppTable.existsByAppId(this.context, appId)) {
+              AppInfo2 appInfo = new AppInfo2();
+              appInfo.setAppId(Integer.valueOf(app.get("appId").toString()).intValue());
+              appInfo.setAppName(app.get("appName").toString());
+              appInfo.setPackageName(app.get("pkgName").toString());
+              appInfo.setVersion(app.get("appVersion").toString());
+              appInfo.setState(1);
+              appInfo.setDownloadStatus(2);
+              AppTable.insert(this.context, appInfo);
             }
 
-            this.appList.add(localHashMap4);
+            this.appList.add(row);
           }
           i++;
         }
         if (this.appList.size() > 0) {
-          Message localMessage2 = new Message();
-          localMessage2.what = 0;
-          this.handler.sendMessage(localMessage2); return;
+          Message message = new Message();
+          message.what = 0;
+          this.handler.sendMessage(message); return;
         }
-        Message localMessage3 = new Message();
-        localMessage3.what = 4;
-        this.handler.sendMessage(localMessage3);
+        Message message = new Message();
+        message.what = 4;
+        this.handler.sendMessage(message);
       }
       else {
-        Message localMessage1 = new Message();
-        localMessage1.what = 1;
-        this.handler.sendMessage(localMessage1);
+        Message message = new Message();
+        message.what = 1;
+        this.handler.sendMessage(message);
       }
     } else {
-      String str = (String)localHashMap.get("errmsg");
-      Message localMessage4 = new Message();
-      localMessage4.what = 3;
-      this.handler.sendMessage(localMessage4);
+      String str = (String)response.get("errmsg");
+      Message message = new Message();
+      message.what = 3;
+      this.handler.sendMessage(message);
     }
   }
 
   @Override
   public void onListEmpty()
   {
-    Message localMessage = new Message();
-    localMessage.what = 4;
-    this.handler.sendMessage(localMessage);
+    Message message = new Message();
+    message.what = 4;
+    this.handler.sendMessage(message);
   }
 }
