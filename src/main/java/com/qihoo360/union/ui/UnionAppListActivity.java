@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -135,8 +136,7 @@ public class UnionAppListActivity extends Activity
     if (id == getResources().getIdentifier("qihoo_net_config", "id", 
   			this.getPackageName())) {
       Log.d("UnionAppListActivity", "onClick net_config");
-      Intent localIntent = new Intent("android.settings.WIFI_SETTINGS");
-      startActivityForResult(localIntent, 0);
+      startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 0);
     }
     else if (id == getResources().getIdentifier("qihoo_no_net", "id", 
   			this.getPackageName())) {
@@ -161,7 +161,7 @@ public class UnionAppListActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(getResources().getIdentifier("qihoo_union_list", "layout", 
   			this.getPackageName()));
 
