@@ -10,21 +10,20 @@ class CancelReceiver extends BroadcastReceiver
 {
   final UnionAppLazyloadActivity activity;
 
-  CancelReceiver(UnionAppLazyloadActivity paramUnionAppLazyloadActivity)
+  CancelReceiver(UnionAppLazyloadActivity activity)
   {
-    this.activity = paramUnionAppLazyloadActivity;
+    this.activity = activity;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if ("com.qihoo360.union.action.DOWNLOAD_CANCEL".equals(str)) {
-        int i = paramIntent.getIntExtra("ID", -1);
-        if (i >= 0) {
-          UnionManager.getInstance(paramContext);
-          UnionManager.cancelDownloadPluginApk(i);
-          this.activity.markDownloadCancelled(i);
+    if (intent != null) {
+      if ("com.qihoo360.union.action.DOWNLOAD_CANCEL".equals(intent.getAction())) {
+        int appId = intent.getIntExtra("ID", -1);
+        if (appId >= 0) {
+          UnionManager.getInstance(context);
+          UnionManager.cancelDownloadPluginApk(appId);
+          this.activity.markDownloadCancelled(appId);
         }
       }
     }

@@ -8,15 +8,15 @@ class ListHandler extends Handler
 {
   final UnionAppListActivity activity;
 
-  ListHandler(UnionAppListActivity paramUnionAppListActivity)
+  ListHandler(UnionAppListActivity activity)
   {
-    this.activity = paramUnionAppListActivity;
+    this.activity = activity;
   }
 
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
-    super.handleMessage(paramMessage);
-    switch (paramMessage.what)
+    super.handleMessage(msg);
+    switch (msg.what)
     {
     case 2:
       this.activity.progressLayout.setVisibility(View.GONE);
