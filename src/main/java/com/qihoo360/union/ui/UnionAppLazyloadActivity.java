@@ -35,14 +35,14 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
     int j = this.appList.size();
     while (i < j)
     {
-      HashMap localHashMap = (HashMap)this.appList.get(i);
-      if (appId != Integer.valueOf(localHashMap.get("appId").toString()).intValue()) {
+      HashMap row = (HashMap)this.appList.get(i);
+      if (appId != Integer.valueOf(row.get("appId").toString()).intValue()) {
         i++;
       }
       else {
-        localHashMap.put("download_status", 3);
+        row.put("download_status", 3);
         this.appList.remove(i);
-        this.appList.add(i, localHashMap);
+        this.appList.add(i, row);
         this.adapter.notifyDataSetChanged();
         break;
       }
@@ -54,15 +54,14 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
     this.appListExtra = getIntent().getStringExtra("applist");
   }
 
-  private void createFooterView() {
+  private void initListView() {
 	  this.listView = (ListView)findViewById(getResources().getIdentifier("qihoo_union_app_lv", "id", 
 				this.getPackageName()));;
     this.listView.setOnItemClickListener(this);
   }
 
   private void initReceiverAndData() {
-    IntentFilter localIntentFilter = new IntentFilter("com.qihoo360.union.action.DOWNLOAD_CANCEL");
-    registerReceiver(this.cancelReceiver, localIntentFilter);
+    registerReceiver(this.cancelReceiver, new IntentFilter("com.qihoo360.union.action.DOWNLOAD_CANCEL"));
     this.appList = new ArrayList();
     this.installedPackages = ApkInstaller.getInstalledPackages(this.context);
   }
@@ -75,12 +74,12 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
   }
 
   @Override
-  public void onFailure(int paramInt1, int paramInt2)
+  public void onFailure(int mode, int status)
   {
   }
 
   @Override
-  public void onSuccess(int paramInt, Object paramObject)
+  public void onSuccess(int mode, Object result)
   {
   }
 
@@ -91,13 +90,13 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
   }
 
   @Override
-  public boolean checkArguments(Bundle paramBundle)
+  public boolean checkArguments(Bundle savedInstanceState)
   {
 	  this.setContentView(getResources().getIdentifier("qihoo_union_list", "layout", 
 				this.getPackageName()));
     this.context = this;
     initList();
-    createFooterView();
+    initListView();
     initReceiverAndData();
     loadMore();
     return true;
@@ -116,7 +115,7 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
     return this.adapter;
   }
 
-  public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView parent, View view, int position, long id)
   {
   }
 }
