@@ -232,7 +232,7 @@ public class UnionAppListActivity extends Activity
     if (((Integer)response.get("errno")).intValue() == 0) {
       ArrayList apps = (ArrayList)response.get("data");
       this.packageId = Integer.valueOf(response.get("packageId").toString()).intValue();
-      this.adapter.setPosition(this.packageId);
+      this.adapter.setPackageId(this.packageId);
 
       if ((apps != null) && (apps.size() > 0)) {
         int i = 0;

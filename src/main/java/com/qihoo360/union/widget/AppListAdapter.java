@@ -31,13 +31,13 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 	Context context = null;
 
 	DownloadObservable downloadManager = null;
-	int position = -1;
+	int packageId = -1;
 	public String rows[][];
 	private EmptyListener emptyListener = null;
 
 	@SuppressWarnings("unchecked")
 	public AppListAdapter(final Context context, ArrayList items,
-			int position, int resource, String[] from, int[] to,
+			int packageId, int resource, String[] from, int[] to,
 			EmptyListener emptyListener) {
 
 		if (items == null) {
@@ -46,7 +46,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 			this.items = items;
 		}
 
-		this.position = position;
+		this.packageId = packageId;
 
 		this.context = context;
 		itemLayoutId = resource;
@@ -208,8 +208,8 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 		}
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setPackageId(int packageId) {
+		this.packageId = packageId;
 	}
 
 	@SuppressWarnings("unchecked")
