@@ -128,8 +128,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 			// The row position is stored in the tag so the click listener knows which item was
 			// tapped.
 			v.setTag(position);
-			int type = 0;
-			type = ((Integer) data).intValue();
+			int type = ((Integer) data).intValue();
 			String str = "";
 
 			// Download status codes: 0, 1 and 2–4 each get their own label and icon. Any other
@@ -339,7 +338,6 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 
 		HashMap item = (HashMap) data;
 
-		int cnt = item.size();
 		if (item.containsKey("error")) {
 			int appId = Integer.valueOf(item.get("appId").toString());
 			int itemSize = items.size();
@@ -364,7 +362,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 
 			int appId = Integer.valueOf(item.get("appId").toString());
 
-			int down_status = Integer.valueOf(item.get("download_status")
+			int downloadStatus = Integer.valueOf(item.get("download_status")
 					.toString());
 
 			int itemSize = items.size();
@@ -372,7 +370,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 				HashMap itemMap = (HashMap) items.get(i);
 				if (appId == Integer.valueOf(itemMap.get("appId").toString())) {
 
-					itemMap.put("download_status", down_status);
+					itemMap.put("download_status", downloadStatus);
 					items.remove(i);
 					items.add(i, itemMap);
 					handler.sendEmptyMessage(0);
