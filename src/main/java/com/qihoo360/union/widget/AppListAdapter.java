@@ -31,13 +31,13 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 	Context context = null;
 
 	DownloadObservable downloadManager = null;
-	int position = -1;
+	int packageId = -1;
 	public String rows[][];
 	private EmptyListener emptyListener = null;
 
 	@SuppressWarnings("unchecked")
 	public AppListAdapter(final Context context, ArrayList items,
-			int position, int resource, String[] from, int[] to,
+			int packageId, int resource, String[] from, int[] to,
 			EmptyListener emptyListener) {
 
 		if (items == null) {
@@ -46,7 +46,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 			this.items = items;
 		}
 
-		this.position = position;
+		this.packageId = packageId;
 
 		this.context = context;
 		itemLayoutId = resource;
@@ -128,8 +128,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 			// The row position is stored in the tag so the click listener knows which item was
 			// tapped.
 			v.setTag(position);
-			int type = 0;
-			type = ((Integer) data).intValue();
+			int type = ((Integer) data).intValue();
 			String str = "";
 
 			// Download status codes: 0, 1 and 2–4 each get their own label and icon. Any other
@@ -208,8 +207,8 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 		}
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setPackageId(int packageId) {
+		this.packageId = packageId;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -339,7 +338,6 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 
 		HashMap item = (HashMap) data;
 
-		int cnt = item.size();
 		if (item.containsKey("error")) {
 			int appId = Integer.valueOf(item.get("appId").toString());
 			int itemSize = items.size();
@@ -364,7 +362,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 
 			int appId = Integer.valueOf(item.get("appId").toString());
 
-			int down_status = Integer.valueOf(item.get("download_status")
+			int downloadStatus = Integer.valueOf(item.get("download_status")
 					.toString());
 
 			int itemSize = items.size();
@@ -372,7 +370,7 @@ public class AppListAdapter extends BaseAdapter implements Observer {
 				HashMap itemMap = (HashMap) items.get(i);
 				if (appId == Integer.valueOf(itemMap.get("appId").toString())) {
 
-					itemMap.put("download_status", down_status);
+					itemMap.put("download_status", downloadStatus);
 					items.remove(i);
 					items.add(i, itemMap);
 					handler.sendEmptyMessage(0);
