@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private TextView weekTv;
 	private TextView addrTv;
 	private ImageView weatherIv1;
-	private ImageView weatherIv2;;
+	private ImageView weatherIv2;
 	private TextView weatherTv1;
 	private TextView weatherTv2;
 	private Button moreBtn;
@@ -750,7 +750,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		alarmLv.setSwipeActionLeft(0);
 
 		alarmLv.setOffsetLeft(convertDpToPixel(100f));
-		alarmLv.setOffsetRight(convertDpToPixel(00f));
+		alarmLv.setOffsetRight(convertDpToPixel(0f));
 		alarmLv.setAnimationTime(500);
 		alarmLv.setSwipeOpenOnLongPress(false);
 	}

@@ -56,7 +56,7 @@ public class UnionAppLazyloadActivity extends LazyloadListActivity
 
   private void initListView() {
 	  this.listView = (ListView)findViewById(getResources().getIdentifier("qihoo_union_app_lv", "id", 
-				this.getPackageName()));;
+				this.getPackageName()));
     this.listView.setOnItemClickListener(this);
   }
 

@@ -85,11 +85,11 @@ public class UnionAppListActivity extends Activity
 
   private void initLoadingViews() {
 	  this.loadingLayout = (FrameLayout)findViewById(getResources().getIdentifier("qihoo_loading", "id", 
-				this.getPackageName()));;
+				this.getPackageName()));
 	  this.progressLayout = (LinearLayout)findViewById(getResources().getIdentifier("qihoo_progress_layout", "id", 
-				this.getPackageName()));;
+				this.getPackageName()));
 	  this.noNetLayout = (LinearLayout)findViewById(getResources().getIdentifier("qihoo_no_net_layout", "id", 
-				this.getPackageName()));;
+				this.getPackageName()));
 	  this.noDataText = ((TextView)findViewById(getResources().getIdentifier("qihoo_no_data", "id", 
 				this.getPackageName())));
 	  this.noNetText = ((TextView)findViewById(getResources().getIdentifier("qihoo_no_net", "id", 
